@@ -150,6 +150,11 @@ public final class EntityManager {
      enemySprites = new Animation(ResourceStore.instance().load("en1.aej"), -1, false);
    }
    
+   if (hazardSprites == null)
+   {
+     hazardSprites = new Animation(ResourceStore.instance().load("hazards.aej"), -1, false);
+   }
+   
    if (effectSprites == null)
    {
      effectSprites = new Animation(ResourceStore.instance().load("fx.aej"), 10000, false);
@@ -669,7 +674,7 @@ public final class EntityManager {
        // from the platform's left edge.
        if ((PlayerController.state == 2) && (paramIndex == PlayerController.hitIndex)) {
          PlayerController.yFixed = (pos[1] - (tileSize << 8) + (tileSize << 8));
-         PlayerController.x = ((PlayerController.lastHit = pos[0] + PlayerController.trailX) >> 8);
+         PlayerController.x = ((PlayerController.xFixed = pos[0] + PlayerController.trailX) >> 8);
        }
        writeEntityState(slot, paramIndex, pos, rowBits);
        return;
@@ -715,7 +720,7 @@ public final class EntityManager {
        }
        return;
      case 3: 
-       if (rectsOverlap(PlayerController.x - PlayerController.halfWidth, PlayerController.y, PlayerController.bodyWidth, PlayerController.bodyHeight, x << 5, rowHigh + 1 << 5, 32, 32))
+       if (rectsOverlap(PlayerController.x - PlayerController.halfWidth, PlayerController.y, PlayerController.throwOffset, PlayerController.bodyHeight, x << 5, rowHigh + 1 << 5, 32, 32))
        {
          entityData[(slot << 2)] = -1;
          GameState.coinCount += 1;
@@ -732,14 +737,14 @@ public final class EntityManager {
        break;
 
      case 4: 
-       if (rectsOverlap(PlayerController.x - PlayerController.halfWidth, PlayerController.y, PlayerController.bodyWidth, PlayerController.bodyHeight, x << 5, rowHigh + 1 << 5, 32, 32))
+       if (rectsOverlap(PlayerController.x - PlayerController.halfWidth, PlayerController.y, PlayerController.throwOffset, PlayerController.bodyHeight, x << 5, rowHigh + 1 << 5, 32, 32))
        {
          entityData[(slot << 2)] = -1;
          if (PlayerController.mode == 0) {
            PlayerController.extraLives += 5;
          }
          else if (PlayerController.mode == 1)
-           PlayerController.pendingSpin = true;
+           PlayerController.rollStarted = true;
          // extraLives is capped at 15 even when this pickup did not add to it.
          if (PlayerController.extraLives > 15) { PlayerController.extraLives = 15;
          }
@@ -750,7 +755,7 @@ public final class EntityManager {
        }
        break;
      case 5: 
-       if (rectsOverlap(PlayerController.x - PlayerController.halfWidth, PlayerController.y, PlayerController.bodyWidth, PlayerController.bodyHeight, x << 5, rowHigh + 1 << 5, powerupSprites.width(9), powerupSprites.height(9)))
+       if (rectsOverlap(PlayerController.x - PlayerController.halfWidth, PlayerController.y, PlayerController.throwOffset, PlayerController.bodyHeight, x << 5, rowHigh + 1 << 5, powerupSprites.width(9), powerupSprites.height(9)))
        {
          GameState.flagsTaken += 1;
          entityData[(slot << 2)] = -1;
@@ -761,7 +766,7 @@ public final class EntityManager {
        }
        break;
      case 6: 
-       if (rectsOverlap(PlayerController.x - PlayerController.halfWidth, PlayerController.y, PlayerController.bodyWidth, PlayerController.bodyHeight, x << 5, (rowHigh + 1 << 5) - 16, 32, 16))
+       if (rectsOverlap(PlayerController.x - PlayerController.halfWidth, PlayerController.y, PlayerController.throwOffset, PlayerController.bodyHeight, x << 5, (rowHigh + 1 << 5) - 16, 32, 16))
        {
          GameState.bonusCount += 1;
          entityData[(slot << 2)] = -1;
@@ -817,9 +822,9 @@ public final class EntityManager {
                  addScorePopup(2, PlayerController.x << 8, PlayerController.y << 8);
                if (PlayerController.action != 7) {
                  PlayerController.action = 7;
-                 PlayerController.lastHit = PlayerController.prevX;
+                 PlayerController.xFixed = PlayerController.prevX << 8;
                }
-               candidateX = PlayerController.lastHit + (PlayerController.halfWidth << 8);
+               candidateX = PlayerController.xFixed + (PlayerController.halfWidth << 8);
                if (PlayerController.state != 4) {
                  PlayerController.slideTime = 0;
                  PlayerController.velX = 0;
@@ -834,9 +839,9 @@ public final class EntityManager {
            else {
              if (PlayerController.action != 7) {
                PlayerController.action = 7;
-               PlayerController.lastHit = (PlayerController.x << 8);
+               PlayerController.xFixed = (PlayerController.x << 8);
              }
-             candidateX = PlayerController.lastHit - (swingWidth - 1 << 8) - (PlayerController.halfWidth << 8);
+             candidateX = PlayerController.xFixed - (swingWidth - 1 << 8) - (PlayerController.halfWidth << 8);
              if ((GameState.keyRight) && (GameState.animTime % 1000L < 50L))
                addScorePopup(2, PlayerController.x << 8, PlayerController.y << 8);
              if (PlayerController.state != 4) {
@@ -851,10 +856,10 @@ public final class EntityManager {
              endX = candidateX;
            }
            else if (PlayerController.facingLeft) {
-             PlayerController.lastHit = endX + (swingWidth << 8) + (PlayerController.halfWidth << 8);
+             PlayerController.xFixed = endX + (swingWidth << 8) + (PlayerController.halfWidth << 8);
            }
            else {
-             PlayerController.lastHit = endX - (PlayerController.halfWidth << 8);
+             PlayerController.xFixed = endX - (PlayerController.halfWidth << 8);
            }
            
            PlayerController.pendingEnd = -1;
@@ -877,7 +882,7 @@ public final class EntityManager {
        return;
      }
      case 8: 
-       if (rectsOverlap(PlayerController.x - PlayerController.halfWidth, PlayerController.y, PlayerController.bodyWidth, PlayerController.bodyHeight, x << 5, rowHigh + 1 << 5, 32, 32))
+       if (rectsOverlap(PlayerController.x - PlayerController.halfWidth, PlayerController.y, PlayerController.throwOffset, PlayerController.bodyHeight, x << 5, rowHigh + 1 << 5, 32, 32))
        {
          GameState.bounceX = 0;
          GameState.bounceScale = 0;
@@ -932,7 +937,7 @@ public final class EntityManager {
          } }
        if ((PlayerController.state == 2) && (paramIndex == PlayerController.hitIndex)) {
          PlayerController.yFixed = (pos[1] - (tileSize << 8) + (tileSize << 8));
-         PlayerController.x = ((PlayerController.lastHit = pos[0] + PlayerController.trailX) >> 8);
+         PlayerController.x = ((PlayerController.xFixed = pos[0] + PlayerController.trailX) >> 8);
        }
        writeEntityState(slot, paramIndex, pos, rowBits);
        return;
@@ -949,7 +954,7 @@ public final class EntityManager {
        if ((PlayerController.state == 2) && (paramIndex == PlayerController.hitIndex)) {
          readEntityBox(paramIndex, x, rowHigh);
          PlayerController.yFixed = (pos[1] - (tileSize << 8) + (tileSize << 8));
-         PlayerController.x = ((PlayerController.lastHit = pos[0] + PlayerController.trailX) >> 8);
+         PlayerController.x = ((PlayerController.xFixed = pos[0] + PlayerController.trailX) >> 8);
        }
        writeEntityState(slot, paramIndex, pos, rowBits);
        return;
@@ -1007,7 +1012,7 @@ public final class EntityManager {
        entityParams[(paramIndex + 4)] = phase;
        // The hit box follows the shot, which is drawn dx to the right of the base and vy above it.
        if ((vy != 0) && 
-         (rectsOverlap(PlayerController.x, PlayerController.y, PlayerController.bodyWidth, PlayerController.bodyHeight, dx + (x << 5) + 14, (rowHigh + 1 << 5) - (vy + 52), 14, 26)))
+         (rectsOverlap(PlayerController.x, PlayerController.y, PlayerController.throwOffset, PlayerController.bodyHeight, dx + (x << 5) + 14, (rowHigh + 1 << 5) - (vy + 52), 14, 26)))
        {
          if ((!PlayerController.landedFlag) && (PlayerController.messageTimer <= 0)) {
            PlayerController.bounce(1);
@@ -1185,7 +1190,7 @@ public final class EntityManager {
        }
        
 
-       if ((popX > 0) && (rectsOverlap(PlayerController.x, PlayerController.y, PlayerController.bodyWidth, PlayerController.bodyHeight, popX, popY, spikeWidth, spikeHeight)))
+       if ((popX > 0) && (rectsOverlap(PlayerController.x, PlayerController.y, PlayerController.throwOffset, PlayerController.bodyHeight, popX, popY, spikeWidth, spikeHeight)))
        {
          if ((!PlayerController.landedFlag) && (PlayerController.messageTimer <= 0)) {
            PlayerController.bounce(1);
@@ -1300,10 +1305,10 @@ public final class EntityManager {
      case 23: {
        int[] pos = readEntityBox(paramIndex, x, rowHigh);
        if ((GameState.markTime == 0L) && 
-         (rectsOverlap(PlayerController.x - PlayerController.halfWidth, PlayerController.y, PlayerController.bodyWidth, PlayerController.bodyHeight, (x << 5) + powerupSprites.width(9), rowHigh + 1 << 5, powerupSprites.width(9), 32)))
+         (rectsOverlap(PlayerController.x - PlayerController.halfWidth, PlayerController.y, PlayerController.throwOffset, PlayerController.bodyHeight, (x << 5) + powerupSprites.width(9), rowHigh + 1 << 5, powerupSprites.width(9), 32)))
        {
          pos[1] += 1;
-         PlayerController.magnetX = (x << 5 << 8);
+         PlayerController.startX = (x << 5 << 8);
          GameState.markY = GameState.cameraY;
          if (GameState.markTime == 0L) {
            GameState.markTime = GameState.frameTime;
@@ -1327,7 +1332,7 @@ public final class EntityManager {
        return;
      
      case 25: 
-       if (rectsOverlap(PlayerController.x - PlayerController.halfWidth, PlayerController.y, PlayerController.bodyWidth, PlayerController.bodyHeight, x << 5, rowHigh + 1 << 5, 32, 32))
+       if (rectsOverlap(PlayerController.x - PlayerController.halfWidth, PlayerController.y, PlayerController.throwOffset, PlayerController.bodyHeight, x << 5, rowHigh + 1 << 5, 32, 32))
        {
          entityData[(slot << 2)] = -1;
          PlayerController.messageShown = true;
@@ -1384,7 +1389,7 @@ public final class EntityManager {
          entityParams[(paramIndex + 12)] = ((byte)((entityParams[(paramIndex + 12)] & 0xFF) + 1));
        } else if ((Math.abs(pos[0] - targetX) <= accel >> 8) && (Math.abs(pos[1] - targetY) <= accel >> 8))
        {
-         if (rectsOverlap((pos[0] >> 8) - entityParams[(paramIndex + 10)], (pos[1] >> 8) + entityParams[(paramIndex + 10)], 43 + (entityParams[(paramIndex + 10)] << 1), 32 + (entityParams[(paramIndex + 10)] << 1), PlayerController.x - PlayerController.halfWidth, PlayerController.y, PlayerController.bodyWidth, PlayerController.bodyHeight))
+         if (rectsOverlap((pos[0] >> 8) - entityParams[(paramIndex + 10)], (pos[1] >> 8) + entityParams[(paramIndex + 10)], 43 + (entityParams[(paramIndex + 10)] << 1), 32 + (entityParams[(paramIndex + 10)] << 1), PlayerController.x - PlayerController.halfWidth, PlayerController.y, PlayerController.throwOffset, PlayerController.bodyHeight))
          {
            entityParams[(paramIndex + 12)] = ((byte)((entityParams[(paramIndex + 12)] & 0xFF) + 1));
          } else {
@@ -1405,7 +1410,7 @@ public final class EntityManager {
      case 31: 
        return;
      case 32: 
-       if (rectsOverlap(PlayerController.x - PlayerController.halfWidth, PlayerController.y, PlayerController.bodyWidth, PlayerController.bodyHeight, x << 5, rowHigh + 1 << 5, 32, 32))
+       if (rectsOverlap(PlayerController.x - PlayerController.halfWidth, PlayerController.y, PlayerController.throwOffset, PlayerController.bodyHeight, x << 5, rowHigh + 1 << 5, 32, 32))
        {
          entityData[(slot << 2)] = -1;
          bonusTime += 15000;
@@ -1470,7 +1475,7 @@ public final class EntityManager {
        if (!grabbed) {
          // Any player within the 128 pixels starting 180 to the left of it sets the shared grabbed
          // flag, which also releases type 2, 15 and 19 entities waiting on it.
-         if (rangesOverlap(PlayerController.x - PlayerController.halfWidth, PlayerController.bodyWidth, (pos[0] >> 8) - 180, 128))
+         if (rangesOverlap(PlayerController.x - PlayerController.halfWidth, PlayerController.throwOffset, (pos[0] >> 8) - 180, 128))
          {
            grabbed = true;
            entityParams[(paramIndex + 4)] = 1;
@@ -1521,7 +1526,7 @@ public final class EntityManager {
          case 0: 
            if ((entityParams[(paramIndex + 5)] == 0)
              && (((speed > 0) && (endX - origin <= 0)) || ((speed < 0) && (endX - origin >= 0)))
-             && rangesOverlap(PlayerController.x - PlayerController.halfWidth, PlayerController.bodyWidth, (origin >> 8) - 96, 192))
+             && rangesOverlap(PlayerController.x - PlayerController.halfWidth, PlayerController.throwOffset, (origin >> 8) - 96, 192))
            {
              entityParams[(paramIndex + 5)] = 1;
              entityParams[(paramIndex + 4)] = ((byte)((entityParams[(paramIndex + 4)] + 1) % 2));
@@ -1533,7 +1538,7 @@ public final class EntityManager {
            {
              entityParams[(paramIndex + 4)] = ((byte)((entityParams[(paramIndex + 4)] + 1) % 2));
            }
-           if ((entityParams[(paramIndex + 5)] == 1) && (rectsOverlap(PlayerController.x - PlayerController.halfWidth, PlayerController.y, PlayerController.bodyWidth, PlayerController.bodyHeight, pointBuffer[0] >> 8, pointBuffer[1] >> 8, 24, 40)))
+           if ((entityParams[(paramIndex + 5)] == 1) && (rectsOverlap(PlayerController.x - PlayerController.halfWidth, PlayerController.y, PlayerController.throwOffset, PlayerController.bodyHeight, pointBuffer[0] >> 8, pointBuffer[1] >> 8, 24, 40)))
            {
              PlayerController.action = 2;
              PlayerController.velY = 0;
@@ -1585,11 +1590,11 @@ public final class EntityManager {
    {
      int outcome = 0;
      // No contact while the entity is parked at y 65280 or the player is in action 6 or 17.
-     if ((rectsOverlap(PlayerController.x - PlayerController.halfWidth, PlayerController.y, PlayerController.bodyWidth, PlayerController.bodyHeight, pos[0] >> 8, pos[1] >> 8, boxW, boxH)) && (PlayerController.action != 6) && (pos[1] != 65280) && (PlayerController.action != 17))
+     if ((rectsOverlap(PlayerController.x - PlayerController.halfWidth, PlayerController.y, PlayerController.throwOffset, PlayerController.bodyHeight, pos[0] >> 8, pos[1] >> 8, boxW, boxH)) && (PlayerController.action != 6) && (pos[1] != 65280) && (PlayerController.action != 17))
      {
        // A falling player whose bottom 15 pixels meet the top 15 pixels of the box has stomped it.
        // Outcome 3 destroys it and bounces the player up; outcome 4 only bounces.
-       if ((PlayerController.action == 1) && (rectsOverlap(PlayerController.x - PlayerController.halfWidth, PlayerController.y, PlayerController.bodyWidth, 15, pos[0] >> 8, (pos[1] >> 8) - (boxH - 15), boxW, 15))) {
+       if ((PlayerController.action == 1) && (rectsOverlap(PlayerController.x - PlayerController.halfWidth, PlayerController.y, PlayerController.throwOffset, 15, pos[0] >> 8, (pos[1] >> 8) - (boxH - 15), boxW, 15))) {
          switch (type) {
            case 19: 
              // For type 19 this reads lastHitIndex, which updateEntity sets just before calling,
@@ -1671,7 +1676,7 @@ public final class EntityManager {
          return true;
        case 3: 
          spawnEntity(pos[0], pos[1], type, slot);
-         PlayerController.yFixed = (PlayerController.y = PlayerController.groundY - 1) << 8;
+         PlayerController.yFixed = (PlayerController.y = PlayerController.prevY - 1) << 8;
          PlayerController.launch();
          return true;
        case 4: 
@@ -2030,7 +2035,7 @@ public final class EntityManager {
          return;
        
        case 33: 
-         if ((GameState.stage == 5) && (PlayerController.timer < 4000)) {
+         if ((GameState.screenState == 5) && (PlayerController.timer < 4000)) {
            powerupSprites.draw(graphics, 14, GameState.animTime, (x << 5) - GameState.cameraX + GameState.screenOffsetX, (rowHigh + 1 << 5) + GameState.cameraY, (byte)0);
          }
          else {
@@ -2252,7 +2257,7 @@ public final class EntityManager {
      }
      int newX = offX + (state[2] << 16 << 5);
      int newY = offY + (state[3] << 16 << 5);
-     PlayerController.lastHit = (newX >> 8);
+     PlayerController.xFixed = (newX >> 8);
      PlayerController.yFixed = (newY >> 8);
      
      if (GameState.keyRight) {
@@ -2486,7 +2491,7 @@ public final class EntityManager {
          remainingMinutes = (remainingSeconds / 60);
          remainingSeconds -= 60 * remainingMinutes;
        }
-       if ((PlayerController.mode == 2) && (GameState.flagsTaken == GameState.levelGoals[GameState.levelIndex])) {
+       if ((PlayerController.mode == 2) && (GameState.flagsTaken == GameState.levelGoals[GameState.level])) {
          PlayerController.deathTimer = 0;
          PlayerController.showMessage();
        }
@@ -2522,7 +2527,7 @@ public final class EntityManager {
          break;
        case 200: 
          addScorePopup(14, x, y); }
-     PlayerController.extraScore += points;
+     PlayerController.clampCount += points;
      GameState.score += points;
    }
    

@@ -2,7 +2,7 @@ package z.playw.planet51;
 
 import javax.microedition.lcdui.Graphics;
 import z.playw.engine.graphics.Animation;
-import z.playw.engine.resources.ResourceStore;
+import z.playw.engine.io.ResourceStore;
 
 public final class PlayerController {
     static boolean blocked;
@@ -293,18 +293,18 @@ public final class PlayerController {
      */
     public static void chooseSprite() {
         String[] sprites = {"chuck.aej", "lem.aej", "rover.aej"};
-        ResourceStore.getInstance();
+        ResourceStore.instance();
         if (chuckSprite == null) {
-            chuckSprite = new Animation(ResourceStore.getInstance().load("chuck.aej"), -1, false);
-            ResourceStore.getInstance();
+            chuckSprite = new Animation(ResourceStore.instance().load("chuck.aej"), -1, false);
+            ResourceStore.instance();
         }
         if (lemSprite == null) {
-            lemSprite = new Animation(ResourceStore.getInstance().load("lem.aej"), -1, false);
-            ResourceStore.getInstance();
+            lemSprite = new Animation(ResourceStore.instance().load("lem.aej"), -1, false);
+            ResourceStore.instance();
         }
         if (roverSprite == null) {
-            roverSprite = new Animation(ResourceStore.getInstance().load("rover.aej"), -1, false);
-            ResourceStore.getInstance();
+            roverSprite = new Animation(ResourceStore.instance().load("rover.aej"), -1, false);
+            ResourceStore.instance();
         }
         if (isJumpLevel()) {
             mode = 1;
@@ -584,7 +584,7 @@ public final class PlayerController {
                             int hit = EntityManager.findCollidingEntity();
                             if (hit >= 0) {
                                 hitIndex = hit;
-                                trailX = EntityManager.startX << 8;
+                                trailX = EntityManager.hitOffsetX << 8;
                                 state = 2;
                                 if (action == 17) {
                                     velY = 0;
@@ -1055,7 +1055,7 @@ public final class PlayerController {
         resetState();
         hitWall = false;
         --lives;
-        GameState.needsRepaint = true;
+        GameState.repaintNeeded = true;
         velY = 0;
         velX = 0;
         column = 0;
@@ -1077,7 +1077,7 @@ public final class PlayerController {
         x = xFixed >> 8;
         GameState.updateCamera();
         GameState.restartLevel();
-        GameState.startTime = System.currentTimeMillis();
+        EntityManager.startTime = System.currentTimeMillis();
     }
 
     /**
@@ -1130,7 +1130,7 @@ public final class PlayerController {
             --extraLives;
         }
         idleTime = 0;
-        GameState.needsRepaint = true;
+        GameState.repaintNeeded = true;
         if (!facingLeft) {
             EntityManager.dragIndex = xFixed + (throwOffset << 8);
         } else {

@@ -62,8 +62,8 @@ public final class TextPager {
           // Highlight the current score
           if (PlayerController.clampCount == GameState.highScores[i])
             GameState.fontRenderer.setStyle(2);
-          GameState.fontRenderer.drawText(g, (i + 1) + ".", 17, y, 20);
-          GameState.fontRenderer.drawText(g, "" + GameState.highScores[i], 343, y, 24);
+          GameState.fontRenderer.draw(g, (i + 1) + ".", 17, y, 20);
+          GameState.fontRenderer.draw(g, "" + GameState.highScores[i], 343, y, 24);
           y += 25;
           if (PlayerController.clampCount == GameState.highScores[i])
             GameState.fontRenderer.setStyle(1);
