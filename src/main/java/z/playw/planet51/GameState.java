@@ -1,0 +1,392 @@
+package z.playw.planet51;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
+
+import z.playw.engine.io.ResourceStore;
+import z.playw.engine.io.TextData;
+import z.playw.ui.text.BitmapFont;
+
+/**
+ * The game itself: the level, the view, the input and the loop that runs them in 50 ms steps.
+ * The map is 8 rows of 32 pixel tiles at the top of the screen; the numbers below it.
+ */
+public final class GameState extends Canvas implements Runnable {
+  // Time and loop
+  static long animTime, frameTime, lastFrameTime, frameAccum;
+  static boolean gameRunning = true, repaintNeeded, debug;
+  private static int debugLeft, debugRight, debugTop, debugBottom;
+
+  // Level
+  static int level, levelCount, zone;
+  static int[] levelGoals, levelKinds, zoneTypes;
+  static byte[] tileMap, tileTypes;
+  static int mapColumns, levelWidth, bottomLimit, rightLimit;
+  static boolean tileChanged;
+  static int screenState;
+  private static byte[] loadedData;
+  private static int[] loadedParams;
+  private static int startColumn;
+
+  // View
+  static int cameraX, cameraY = 0, screenOffsetX = 0, viewportX = 0, viewportY = 0;
+  static int viewportHeight = 256, viewWidth = 360, screenHeight = 640, topMargin = 296;
+
+  // Input
+  static boolean keyLeft, keyRight, keyRightAlt, keyUp, keyDown, keyJump, jumpPressed, jumpHeld, keyFire, keyRun;
+  static KeyQueue keys = new KeyQueue();
+
+  // Score and pickups
+  static int score, coinCount, flagsTaken, bonusCount, hitCount;
+  static int[] highScores = new int[5];
+  static long markTime;
+  static int markY;
+  static boolean bounceOn;
+  static int bounceX, bounceScale, bounceVelX, bounceVelY;
+
+  // Pages
+  static BitmapFont font, fontRenderer;
+  static TextPager activePager;
+  static int boxX1, boxY1, boxX2, boxY2;
+  static int baseOffset = 48;
+  TextPager pager;
+  boolean pointerDown;
+  int pointerPhase, pointerX = -1, pointerY = -1, prevPointerY = -1;
+
+  public GameState() {
+    setFullScreenMode(true);
+    font = fontRenderer = new BitmapFont();
+    while (ResourceStore.instance().load("level" + levelCount + ".txt") != null)
+      levelCount++;
+    levelGoals = new int[levelCount];
+    levelKinds = new int[levelCount];
+    zoneTypes = new int[levelCount];
+    for (int i = 0; i < levelCount; i++)
+      readLevel(i);
+    loadLevel(0);
+  }
+
+  public void run() {
+    play();
+  }
+
+  /** Runs fixed 50 ms steps until the game stops. */
+  void play() {
+    lastFrameTime = System.currentTimeMillis();
+    frameAccum = 0;
+    while (gameRunning) {
+      frameAccum += elapsedTime();
+      while (frameAccum > 50 && gameRunning) {
+        step();
+        frameAccum -= 50;
+        repaintNeeded = true;
+      }
+      if (repaintNeeded) {
+        repaintNeeded = false;
+        repaint();
+        serviceRepaints();
+      }
+      try {
+        Thread.sleep(5);
+      } catch (InterruptedException e) {
+      }
+    }
+  }
+
+  static void step() {
+    animTime = frameTime = System.currentTimeMillis();
+    if (PlayerController.deathTimer > 0)
+      PlayerController.deathTimer--;
+    PlayerController.update();
+    EntityManager.updateEntities();
+    EntityManager.updateLevelTimer();
+    updateCamera();
+    jumpPressed = false;
+  }
+
+  /** Milliseconds since the last call. */
+  static long elapsedTime() {
+    long now = System.currentTimeMillis();
+    long elapsed = now - lastFrameTime;
+    lastFrameTime = now;
+    return elapsed;
+  }
+
+  /**
+   * Reads a level file into the map, its types and entities, and records its kind, zone type and
+   * goal. See the README for the format.
+   */
+  static void readLevel(int index) {
+    TextData in = new TextData(ResourceStore.instance().load("level" + index + ".txt"));
+    mapColumns = in.nextInt();
+    levelKinds[index] = in.nextInt();
+    zoneTypes[index] = in.nextInt();
+    levelGoals[index] = in.nextInt();
+    EntityManager.timeLimit = in.nextInt();
+    startColumn = in.nextInt();
+    tileTypes = new byte[in.nextInt()];
+    for (int i = 0; i < tileTypes.length; i++)
+      tileTypes[i] = (byte) in.nextInt();
+    tileMap = new byte[8 * mapColumns];
+    for (int row = 0; row < 8; row++) {
+      String line = in.next();
+      for (int col = 0; col < mapColumns; col++) {
+        char c = line.charAt(col);
+        tileMap[col + row * mapColumns] = (byte) (c == '.' ? 0 : c - '0');
+      }
+    }
+    int count = in.nextInt();
+    byte[] data = new byte[count * 4];
+    int[] params = new int[4096];
+    int used = 0;
+    for (int i = 0; i < count; i++) {
+      data[i * 4] = (byte) in.nextInt();
+      data[i * 4 + 1] = (byte) (in.nextInt() << 5 | used >> 8);
+      data[i * 4 + 2] = (byte) in.nextInt();
+      data[i * 4 + 3] = (byte) used;
+      for (int n = in.nextInt(); n > 0; n--)
+        params[used++] = (byte) in.nextInt();
+    }
+    loadedData = data;
+    loadedParams = new int[used + 16];
+    System.arraycopy(params, 0, loadedParams, 0, used);
+  }
+
+  /** Loads a level and puts the player at its start. */
+  static void loadLevel(int index) {
+    level = index;
+    zone = index;
+    readLevel(index);
+    levelWidth = mapColumns * 32;
+    rightLimit = levelWidth;
+    bottomLimit = 8 * 32 + 32;
+    screenState = 0;
+    PlayerController.startX = startColumn * 32 + 16 << 8;
+    PlayerController.chooseSprite();
+    EntityManager.loadLevelSprites(index);
+    // respawn() takes a life; starting a level does not.
+    PlayerController.lives++;
+    PlayerController.respawn();
+  }
+
+  static int kindOfLevel(int index) {
+    return levelKinds[index];
+  }
+
+  /** Each level is a zone of its own. */
+  static int zoneType(int index) {
+    return zoneTypes[index];
+  }
+
+  /** Puts the level's entities back as they were loaded. */
+  static void resetObjects() {
+    EntityManager.entityData = new byte[loadedData.length];
+    System.arraycopy(loadedData, 0, EntityManager.entityData, 0, loadedData.length);
+    EntityManager.entityParams = new int[loadedParams.length];
+    System.arraycopy(loadedParams, 0, EntityManager.entityParams, 0, loadedParams.length);
+    EntityManager.entityCount = loadedData.length / 4;
+    EntityManager.firstVisible = 0;
+    EntityManager.lastVisible = 0;
+  }
+
+  /** Restarts what the level counts: flags, bonus time and the switch. */
+  static void restartLevel() {
+    flagsTaken = 0;
+    EntityManager.bonusTime = 0;
+    EntityManager.holdTimer = 0;
+    markTime = 0;
+  }
+
+  /** Tiles are drawn afresh every frame, so a changed tile needs nothing more. */
+  static void markTile(int col, int row0, int row1) {
+  }
+
+  /** Keeps the player in the middle of the view, within the level. */
+  static void updateCamera() {
+    cameraX = PlayerController.x - (viewWidth >> 1);
+    if (cameraX > levelWidth - viewWidth)
+      cameraX = levelWidth - viewWidth;
+    if (cameraX < 0)
+      cameraX = 0;
+  }
+
+  protected void paint(Graphics g) {
+    if (activePager != null) {
+      activePager.paint(g);
+      return;
+    }
+    if (pager != null) {
+      pager.paint(g);
+      return;
+    }
+    g.setClip(0, 0, getWidth(), getHeight());
+    g.setColor(0x203040);
+    g.fillRect(0, 0, getWidth(), getHeight());
+    g.setClip(0, viewportY, viewWidth, viewportHeight);
+    g.setColor(0x80C0F0);
+    g.fillRect(0, viewportY, viewWidth, viewportHeight);
+    for (int col = cameraX / 32; col <= (cameraX + viewWidth) / 32 && col < mapColumns; col++) {
+      for (int row = 0; row < 8; row++) {
+        int type = tileTypes[tileMap[col + row * mapColumns] & 0x7F];
+        if (type > 0) {
+          g.setColor(TILE_COLOURS[type % TILE_COLOURS.length]);
+          g.fillRect(col * 32 - cameraX + viewportX, row * 32 + viewportY, 32, 32);
+          g.setColor(0x302010);
+          g.drawRect(col * 32 - cameraX + viewportX, row * 32 + viewportY, 31, 31);
+        }
+      }
+    }
+    EntityManager.paintEntities(g);
+    EntityManager.paintNearEntities(g);
+    PlayerController.render(g);
+    EntityManager.paintOverlayEntities(g);
+    EntityManager.paintScorePopups(g);
+    g.setClip(0, 0, getWidth(), getHeight());
+    String seconds = "" + EntityManager.remainingSeconds;
+    font.draw(g, "Score " + score, 8, viewportHeight + 8, Graphics.TOP | Graphics.LEFT);
+    font.draw(g, "Lives " + PlayerController.lives, 352, viewportHeight + 8, Graphics.TOP | Graphics.RIGHT);
+    font.draw(g, "Time " + EntityManager.remainingMinutes + ":" + (seconds.length() < 2 ? "0" : "") + seconds, 8, viewportHeight + 32, Graphics.TOP | Graphics.LEFT);
+    font.draw(g, "Ammo " + PlayerController.extraLives, 352, viewportHeight + 32, Graphics.TOP | Graphics.RIGHT);
+  }
+
+  private static final int[] TILE_COLOURS = { 0, 0xC09060, 0x806040, 0x605850, 0xB0E0F0, 0x70A040 };
+
+  static void setDebugBox(int left, int right, int top, int bottom) {
+    debugLeft = left;
+    debugRight = right;
+    debugTop = top;
+    debugBottom = bottom;
+  }
+
+  /** Outlines the player's box from setDebugBox. */
+  static void drawDebug(Graphics g) {
+    int x = PlayerController.x - cameraX + viewportX;
+    int y = PlayerController.y + viewportY;
+    g.setColor(0xFF0000);
+    g.drawRect(x + debugLeft, y + debugBottom, debugRight - debugLeft, debugTop - debugBottom);
+  }
+
+  /** Plays effect animation kind from start on, shifted up by offset. */
+  static void drawEffect(Graphics g, int kind, long time, int offset, long start, int x, int y) {
+    EntityManager.effectSprites.draw(g, kind, time - start, x, y + offset, (byte) 0, false);
+  }
+
+  // Key codes of the soft keys and the clear key on the emulated phone
+  private static final int SOFT_LEFT = -6, SOFT_RIGHT = -7, CLEAR = -8;
+
+  protected void keyPressed(int keyCode) {
+    setKey(keyCode, true);
+  }
+
+  protected void keyReleased(int keyCode) {
+    setKey(keyCode, false);
+  }
+
+  /** Sets the play keys, and queues the key for the pages. */
+  private void setKey(int keyCode, boolean down) {
+    char key = (char) keyCode;
+    int action = 0;
+    if (keyCode == SOFT_LEFT)
+      key = '\0';
+    else if (keyCode == SOFT_RIGHT)
+      key = '\u0001';
+    else if (keyCode == CLEAR)
+      key = '\t';
+    else if (keyCode == KEY_NUM6)
+      keyRightAlt = down;
+    else if (keyCode == KEY_NUM0)
+      keyFire = down;
+    else if (keyCode == KEY_POUND)
+      keyRun = down;
+    else if (keyCode < 0 || keyCode >= KEY_NUM1 && keyCode <= KEY_NUM9)
+      action = getGameAction(keyCode);
+    switch (action) {
+      case LEFT:
+        keyLeft = down;
+        break;
+      case RIGHT:
+        keyRight = down;
+        break;
+      case UP:
+        keyUp = down;
+        key = '\u0005';
+        break;
+      case DOWN:
+        keyDown = down;
+        key = '\u0006';
+        break;
+      case FIRE:
+        if (down && !keyJump)
+          jumpPressed = true;
+        keyJump = jumpHeld = down;
+        key = '\u0002';
+        break;
+    }
+    if (keyCode >= KEY_NUM0 && keyCode <= KEY_NUM9)
+      key = (char) keyCode;
+    keys.add(key, down ? 0 : 1);
+  }
+
+  protected void pointerPressed(int x, int y) {
+    pointerX = x;
+    pointerY = y;
+    prevPointerY = y;
+    pointerPhase = 0;
+    pointerDown = true;
+  }
+
+  protected void pointerDragged(int x, int y) {
+    pointerX = x;
+    pointerY = y;
+    pointerPhase = 1;
+  }
+
+  protected void pointerReleased(int x, int y) {
+    pointerX = x;
+    pointerY = y;
+    pointerPhase = 2;
+  }
+
+  void consumePointer() {
+    pointerDown = false;
+    pointerPhase = 0;
+    pointerX = pointerY = prevPointerY = -1;
+  }
+
+  /** True while the screen is wider than high, when the game asks to be turned upright. */
+  static boolean isShowing(int width, int height) {
+    return width > height;
+  }
+
+  /** Shows the rotate notice until the screen is upright again. */
+  void suspend() {
+    TextPager.showTransient(5, 0, "Turn the phone upright to go on.".toCharArray(), null, fontRenderer, this, 0);
+    lastFrameTime = System.currentTimeMillis();
+    frameAccum = 0;
+  }
+
+  static void drawBackdrop(Graphics g) {
+    g.setColor(0x203040);
+    g.fillRect(0, 0, 360, 640);
+  }
+
+  /** A framed panel also draws the line from (boxX1, boxY1) to (boxX2, boxY2). */
+  static void drawPanel(Graphics g, boolean framed) {
+    g.setColor(0x6080B0);
+    g.fillRect(0, 0, 360, 640);
+    if (framed) {
+      g.setColor(0xFFFFFF);
+      g.drawLine(boxX1, boxY1, boxX2, boxY2);
+    }
+  }
+
+  /** The soft-key row: select on the left when flags has 1, back on the right when it has 4. */
+  static void drawFrame(Graphics g, int flags) {
+    g.setColor(0x101820);
+    g.fillRect(0, 610, 360, 30);
+    if ((flags & 1) != 0)
+      fontRenderer.draw(g, "Select", 8, 616, Graphics.TOP | Graphics.LEFT);
+    if ((flags & 4) != 0)
+      fontRenderer.draw(g, "Back", 352, 616, Graphics.TOP | Graphics.RIGHT);
+  }
+}
