@@ -2184,11 +2184,12 @@ public final class EntityManager {
 
    /**
     * The player can catch the swing only while falling or standing (action 1 or 0). Leaving either
-    * action clears lastSwingIndex so the same swing can be grabbed again.
+    * action, other than for the start of a jump (action 12), clears lastSwingIndex so the same
+    * swing can be grabbed again.
     */
    private static void tryGrabSwing(int paramIndex)
    {
-     if ((PlayerController.action != 1) && (PlayerController.action != 0)) {
+     if ((PlayerController.action != 1) && (PlayerController.action != 0) && (PlayerController.action != 12)) {
        if (lastSwingIndex == paramIndex) { lastSwingIndex = -1;
        }
        return;

@@ -24,6 +24,7 @@ public final class GameState extends Canvas implements Runnable {
   static int mapColumns, levelWidth, bottomLimit, rightLimit;
   static boolean tileChanged;
   static int screenState;
+  private static int endSteps;
   private static byte[] loadedData;
   private static int[] loadedParams;
   private static int startColumn;
@@ -102,6 +103,27 @@ public final class GameState extends Canvas implements Runnable {
     EntityManager.updateLevelTimer();
     updateCamera();
     jumpPressed = false;
+    // The level is won: 4 seconds on, the next level starts, or after the last one the game ends.
+    if (screenState == 5 && ++endSteps >= 80) {
+      if (level + 1 < levelCount)
+        loadLevel(level + 1);
+      else
+        endGame();
+    } else if (PlayerController.lives <= 0) {
+      endGame();
+    }
+  }
+
+  /** Starts a new game on level 0. */
+  static void endGame() {
+    score = 0;
+    coinCount = bonusCount = hitCount = 0;
+    PlayerController.lives = 3;
+    PlayerController.extraLives = 0;
+    PlayerController.clampCount = 0;
+    PlayerController.landedFlag = false;
+    PlayerController.messageTimer = 0;
+    loadLevel(0);
   }
 
   /** Milliseconds since the last call. */
@@ -159,8 +181,9 @@ public final class GameState extends Canvas implements Runnable {
     readLevel(index);
     levelWidth = mapColumns * 32;
     rightLimit = levelWidth;
-    bottomLimit = 8 * 32 + 32;
+    bottomLimit = 8 * 32;
     screenState = 0;
+    endSteps = 0;
     PlayerController.startX = startColumn * 32 + 16 << 8;
     PlayerController.chooseSprite();
     EntityManager.loadLevelSprites(index);

@@ -37,14 +37,21 @@ public class PlayTest {
 
   @Test
   public void levelLoadSetsMapEntitiesAndStart() {
-    assertEquals(40 * 32, GameState.levelWidth);
+    assertEquals(80 * 32, GameState.levelWidth);
     assertEquals(2, PlayerController.tileAt(0, 7));
-    assertEquals(3, PlayerController.tileAt(9, 5));
+    assertEquals(3, PlayerController.tileAt(16, 5));
+    assertEquals(0, PlayerController.tileAt(28, 7));
     assertEquals(0, PlayerController.mode);
     assertEquals(32, PlayerController.throwOffset);
     assertEquals(3, PlayerController.lives);
-    // the goal: column 37, row 6, type 33, its parameters at index 0
-    assertArrayEquals(new byte[] { 37, (byte) (6 << 5), 33, 0 }, EntityManager.entityData);
+    // the first entity, a hint arrow: column 2, row 6, type 34, its one parameter at index 0
+    assertEquals(2, EntityManager.entityData[0]);
+    assertEquals(6 << 5, EntityManager.entityData[1] & 0xFF);
+    assertEquals(34, EntityManager.entityData[2]);
+    assertEquals(6, EntityManager.entityParams[0]);
+    // the second one, a life with no parameters, points at index 1
+    assertEquals(3, EntityManager.entityData[6]);
+    assertEquals(1, EntityManager.entityData[7]);
     assertEquals(1, PlayerController.state);
     assertEquals(7 * 32, PlayerController.y);
     assertEquals(48, PlayerController.x);
@@ -53,14 +60,14 @@ public class PlayTest {
   @Test
   public void walkingMovesAndTurnsThePlayerAndTheViewFollows() {
     GameState.keyRight = true;
-    steps(40);
+    steps(25);
     GameState.keyRight = false;
     int x = PlayerController.x;
-    assertTrue(x > 200);
+    assertTrue(x > 200 && x < 11 * 32);
     assertFalse(PlayerController.facingLeft);
     assertEquals(x - 180, GameState.cameraX);
     GameState.keyLeft = true;
-    steps(10);
+    steps(20);
     assertTrue(PlayerController.facingLeft);
     assertTrue(PlayerController.x < x);
   }
@@ -81,29 +88,41 @@ public class PlayTest {
     assertEquals(7 * 32, PlayerController.y);
   }
 
-  @Test
-  public void wallStopsTheWalk() {
-    GameState.keyRight = true;
-    steps(60);
-    // the block at column 8 stands on the ground in front of the player
-    assertTrue(PlayerController.x < 8 * 32);
-    assertTrue(PlayerController.x > 7 * 32);
+  /** Puts the player on the ground at the left edge of a column, past the enemies before it. */
+  static void placeAt(int column) {
+    PlayerController.xFixed = column * 32 << 8;
+    steps(2);
   }
 
   @Test
-  public void jumpClearsTheWall() {
+  public void wallStopsTheWalk() {
+    placeAt(14);
     GameState.keyRight = true;
-    steps(60);
-    GameState.keyJump = true;
     steps(20);
-    assertTrue(PlayerController.x > 10 * 32);
+    // the block at column 15 stands on the ground in front of the player
+    assertTrue(PlayerController.x < 15 * 32);
+    assertTrue(PlayerController.x > 14 * 32);
+  }
+
+  @Test
+  public void jumpLandsOnTopOfTheWall() {
+    placeAt(14);
+    GameState.keyRight = true;
+    GameState.keyJump = true;
+    steps(5);
+    assertEquals(0, PlayerController.state);
+    for (int i = 0; i < 30 && PlayerController.state == 0; i++)
+      steps(1);
+    assertEquals(1, PlayerController.state);
+    assertEquals(5 * 32, PlayerController.y);
   }
 
   @Test
   public void clockCountsDownFromTheLimit() {
     EntityManager.startTime = GameState.animTime - 30 * 1024;
     steps(1);
-    assertEquals(1, EntityManager.remainingMinutes);
-    assertEquals(0, EntityManager.remainingSeconds);
+    int left = EntityManager.timeLimit - 30 * 1024 >> 10;
+    assertEquals(left / 60, EntityManager.remainingMinutes);
+    assertEquals(left % 60, EntityManager.remainingSeconds);
   }
 }
