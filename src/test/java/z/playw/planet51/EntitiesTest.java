@@ -67,20 +67,16 @@ public class EntitiesTest {
   @Test
   public void fallingPlatformDropsAfterTheTouchAndComesBack() {
     int param = paramIndex(21);
-    drop(38 * 32 + 20, 220);
+    drop(37 * 32 + 20, 220);
     steps(2);
     assertEquals(2, PlayerController.state);
-    steps(20);
-    int fallen = EntityManager.entityData[slot(21) * 4 + 1] >>> 5 & 7;
+    steps(40);
+    assertTrue(EntityManager.entityParams[param + 8] > 0);
     steps(10);
     assertTrue(PlayerController.y > 224);
     steps(120);
-    int s = -1;
-    for (int i = 0; i < EntityManager.entityCount; i++)
-      if ((EntityManager.entityData[i * 4 + 3] & 0xFF) == param && EntityManager.entityData[i * 4 + 2] == 21)
-        s = i;
-    assertEquals(7, EntityManager.entityData[s * 4 + 1] >>> 5 & 7);
-    assertTrue(fallen == 7 || fallen == 0);
+    assertEquals(0, EntityManager.entityParams[param + 8]);
+    assertEquals(7, EntityManager.entityData[slot(21) * 4 + 1] >>> 5 & 7);
   }
 
   @Test
