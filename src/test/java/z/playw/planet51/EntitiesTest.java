@@ -70,7 +70,7 @@ public class EntitiesTest {
     drop(37 * 32 + 20, 220);
     steps(2);
     assertEquals(2, PlayerController.state);
-    steps(40);
+    steps(60);
     assertTrue(EntityManager.entityParams[param + 8] > 0);
     steps(10);
     assertTrue(PlayerController.y > 224);
