@@ -52,16 +52,27 @@ public class EntitiesTest {
     return EntityManager.entityData[slot(type) * 4] & 0xFF;
   }
 
-  @Test
-  public void movingPlatformCarriesThePlayer() {
-    drop(27 * 32 + 20, 220);
+  /** Drops the player onto the platform of the type and checks it is carried along. */
+  static void ridePlatform(int type) {
+    int p = paramIndex(type);
+    int x = worldX(type), y = (EntityManager.entityData[slot(type) * 4 + 1] >>> 5 & 7) * 32 + (EntityManager.entityParams[p + 2] & 0xFF);
+    drop(x + 20, y - 4);
     steps(2);
     assertEquals(2, PlayerController.state);
-    assertEquals(paramIndex(0), PlayerController.hitIndex);
+    assertEquals(p, PlayerController.hitIndex);
+    int start = PlayerController.x;
     steps(20);
     assertEquals(2, PlayerController.state);
-    assertEquals(224, PlayerController.y);
-    assertTrue(PlayerController.x > 27 * 32 + 40);
+    assertTrue(PlayerController.x != start);
+    assertEquals(PlayerController.x - 20, worldX(type), 3);
+  }
+
+  @Test
+  public void movingPlatformsCarryThePlayer() {
+    ridePlatform(0);
+    GameState.loadLevel(1);
+    ridePlatform(10);
+    ridePlatform(11);
   }
 
   @Test
@@ -186,6 +197,13 @@ public class EntitiesTest {
     assertEquals(lives - 1, PlayerController.lives);
     steps(1);
     assertTrue(EntityManager.remainingTime > EntityManager.timeLimit - 1000);
+    // in mode 2 the level ends instead
+    GameState.loadLevel(2);
+    steps(2);
+    EntityManager.startTime = GameState.animTime - EntityManager.timeLimit - 5000;
+    steps(1);
+    assertEquals(5, GameState.screenState);
+    assertEquals(lives - 1, PlayerController.lives);
   }
 
   @Test
