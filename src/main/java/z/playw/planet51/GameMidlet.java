@@ -12,6 +12,7 @@ public final class GameMidlet extends MIDlet {
   protected void startApp() {
     if (game == null) {
       game = new GameState();
+      game.midlet = this;
       Display.getDisplay(this).setCurrent(game);
       new Thread(game).start();
     }

@@ -1,20 +1,24 @@
 package z.playw.planet51;
 
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.midlet.MIDlet;
 
 import z.playw.engine.io.ResourceStore;
 import z.playw.engine.io.TextData;
 import z.playw.ui.text.BitmapFont;
 
 /**
- * The game itself: the level, the view, the input and the loop that runs them in 50 ms steps.
- * The map is 8 rows of 32 pixel tiles at the top of the screen; the numbers below it.
+ * The game itself: the menu, the level, the view, the input and the loop that runs them in 50 ms
+ * steps. The map is 8 rows of 32 pixel tiles at the top of the screen; the numbers below it.
  */
 public final class GameState extends Canvas implements Runnable {
   // Time and loop
   static long animTime, frameTime, lastFrameTime, frameAccum;
-  static boolean gameRunning = true, repaintNeeded, debug;
+  static boolean gameRunning = true, repaintNeeded, debug, gameOver;
   private static int debugLeft, debugRight, debugTop, debugBottom;
 
   // Level
@@ -49,8 +53,12 @@ public final class GameState extends Canvas implements Runnable {
   static BitmapFont font, fontRenderer;
   static TextPager activePager;
   static int boxX1, boxY1, boxX2, boxY2;
-  static int baseOffset = 48;
+  static int baseOffset = 160;
   TextPager pager;
+  MIDlet midlet;
+  private final ItemListReader menu = new ItemListReader();
+  private int selected;
+  private boolean menuShown;
   boolean pointerDown;
   int pointerPhase, pointerX = -1, pointerY = -1, prevPointerY = -1;
 
@@ -65,19 +73,122 @@ public final class GameState extends Canvas implements Runnable {
     for (int i = 0; i < levelCount; i++)
       readLevel(i);
     loadLevel(0);
+    menu.readItems(new DataInputStream(new ByteArrayInputStream(ResourceStore.instance().load("menu.dat"))));
   }
 
+  /** The menu, and what its entries open, until the game is left. */
   public void run() {
-    play();
+    while (gameRunning) {
+      switch (menuChoice()) {
+        case 0:
+          newGame();
+          play();
+          if (gameOver)
+            showGameOver();
+          break;
+        case 1:
+          TextPager.show(0, 1, HELP.toCharArray(), "Help".toCharArray(), fontRenderer, this, 5);
+          break;
+        case 2:
+          TextPager.show(4, 4, new char[0], "High scores".toCharArray(), fontRenderer, this, 1);
+          break;
+        case 3:
+          if (TextPager.show(1, 1, "Leave the game?".toCharArray(), null, fontRenderer, this, 5) == 1) {
+            gameRunning = false;
+            if (midlet != null)
+              midlet.notifyDestroyed();
+          }
+          break;
+      }
+    }
   }
 
-  /** Runs fixed 50 ms steps until the game stops. */
+  /** Shows the menu until an entry is opened, by the keys or by a tap, and returns its value. */
+  int menuChoice() {
+    menuShown = true;
+    keys.reset();
+    consumePointer();
+    int choice = -1;
+    int count = menu.items.size();
+    while (choice < 0 && gameRunning) {
+      if (isShowing(getWidth(), getHeight()))
+        suspend();
+      while (keys.hasPending) {
+        char key = keys.nextChar();
+        if (keys.state != 0)
+          continue;
+        if (key == '\u0005' || key == '2')
+          selected = (selected + count - 1) % count;
+        else if (key == '\u0006' || key == '8')
+          selected = (selected + 1) % count;
+        else if (key == '\0' || key == '\u0002' || key == '5')
+          choice = item(selected).value;
+      }
+      if (pointerDown && pointerPhase == 2) {
+        if (pointerY > 609 && pointerX < 180)
+          choice = item(selected).value;
+        for (int i = 0; i < count; i++) {
+          ItemRecord box = item(i);
+          if (pointerX >= box.x && pointerX < box.w && pointerY >= box.y && pointerY < box.h) {
+            selected = i;
+            choice = box.value;
+          }
+        }
+        consumePointer();
+      }
+      repaint();
+      serviceRepaints();
+      try {
+        Thread.sleep(20);
+      } catch (InterruptedException e) {
+      }
+    }
+    menuShown = false;
+    return choice;
+  }
+
+  private ItemRecord item(int index) {
+    return (ItemRecord) menu.items.elementAt(index);
+  }
+
+  /** The frameless message with the score, then the high-score table with the score in it. */
+  void showGameOver() {
+    String text = (PlayerController.lives > 0 ? "All levels done" : "Game over") + "\n\nScore " + PlayerController.clampCount;
+    TextPager.show(2, 0, text.toCharArray(), null, fontRenderer, this, 0);
+    addHighScore(PlayerController.clampCount);
+    TextPager.show(4, 4, new char[0], "High scores".toCharArray(), fontRenderer, this, 1);
+  }
+
+  /** Puts the score in its place among the best scores, highest first, if it is one of them. */
+  static void addHighScore(int points) {
+    for (int i = 0; i < highScores.length; i++) {
+      if (points > highScores[i]) {
+        System.arraycopy(highScores, i, highScores, i + 1, highScores.length - i - 1);
+        highScores[i] = points;
+        return;
+      }
+    }
+  }
+
+  /**
+   * Runs fixed 50 ms steps until the game is over, or the player leaves it with the back key.
+   */
   void play() {
     lastFrameTime = System.currentTimeMillis();
     frameAccum = 0;
-    while (gameRunning) {
+    while (gameRunning && !gameOver) {
+      if (isShowing(getWidth(), getHeight()))
+        suspend();
+      while (keys.hasPending) {
+        if (keys.nextChar() == '\u0001' && keys.state == 0) {
+          if (TextPager.show(1, 3, "Leave this game?".toCharArray(), null, fontRenderer, this, 5) == 1)
+            return;
+          lastFrameTime = System.currentTimeMillis();
+          frameAccum = 0;
+        }
+      }
       frameAccum += elapsedTime();
-      while (frameAccum > 50 && gameRunning) {
+      while (frameAccum > 50 && gameRunning && !gameOver) {
         step();
         frameAccum -= 50;
         repaintNeeded = true;
@@ -108,20 +219,21 @@ public final class GameState extends Canvas implements Runnable {
       if (level + 1 < levelCount)
         loadLevel(level + 1);
       else
-        endGame();
+        gameOver = true;
     } else if (PlayerController.lives <= 0) {
-      endGame();
+      gameOver = true;
     }
   }
 
   /** Starts a new game on level 0. */
-  static void endGame() {
+  static void newGame() {
+    gameOver = false;
     score = 0;
     coinCount = bonusCount = hitCount = 0;
     PlayerController.lives = 3;
     PlayerController.extraLives = 0;
     PlayerController.clampCount = 0;
-    PlayerController.landedFlag = false;
+    PlayerController.landedFlag = PlayerController.landPending = false;
     PlayerController.messageTimer = 0;
     loadLevel(0);
   }
@@ -242,6 +354,19 @@ public final class GameState extends Canvas implements Runnable {
       pager.paint(g);
       return;
     }
+    if (menuShown) {
+      drawBackdrop(g);
+      for (int i = 0; i < menu.items.size(); i++) {
+        ItemRecord box = item(i);
+        fontRenderer.setStyle(i == selected ? 2 : 0);
+        fontRenderer.draw(g, box.name, (box.x + box.w) / 2, (box.y + box.h) / 2, Graphics.BASELINE | Graphics.HCENTER);
+        if (i == selected)
+          g.drawRect(box.x, box.y, box.w - box.x, box.h - box.y);
+      }
+      fontRenderer.setStyle(0);
+      drawFrame(g, 1);
+      return;
+    }
     g.setClip(0, 0, getWidth(), getHeight());
     g.setColor(0x203040);
     g.fillRect(0, 0, getWidth(), getHeight());
@@ -293,6 +418,29 @@ public final class GameState extends Canvas implements Runnable {
   static void drawEffect(Graphics g, int kind, long time, int offset, long start, int x, int y) {
     EntityManager.effectSprites.draw(g, kind, time - start, x, y + offset, (byte) 0, false);
   }
+
+  private static final String HELP = ""
+      + "Run to the end of each level and jump onto the goal before the time runs out. Some levels end when all their flags are taken.\n"
+      + "\n"
+      + "Keys\n"
+      + "Left and right (4, 6): walk and turn.\n"
+      + "Fire key (5): jump. Up (2) in a jump: rise a little more.\n"
+      + "Down (8): duck.\n"
+      + "0: fire, when there is something to fire.\n"
+      + "Back: leave the game.\n"
+      + "\n"
+      + "The three characters\n"
+      + "The first throws: pick up ammo first, then stand still a moment before firing. Falling onto an enemy stomps it, and stomps in quick turn score more.\n"
+      + "The second takes a fire pickup, then 0 holds a stance that throws a shot back at the turret that fired it.\n"
+      + "The third is small and jumps low; it has to take every flag in time.\n"
+      + "\n"
+      + "Pickups\n"
+      + "A life; ammo or fire; a flag; a bonus of 100 points; a shield that takes one hit; protection that breaks every enemy it touches for ten seconds; extra time.\n"
+      + "\n"
+      + "On the way\n"
+      + "Platforms carry you; some fall soon after you stand on them, and come back. Swings catch you in a jump: left and right swing them, the fire key lets go. Blocks can be pushed. A switch is where you come back after a life is lost. Wind pushes you back.\n"
+      + "\n"
+      + "An enemy that touches you costs a life, unless a shield or protection is up. So does a fall into a pit, or the time running out.";
 
   // Key codes of the soft keys and the clear key on the emulated phone
   private static final int SOFT_LEFT = -6, SOFT_RIGHT = -7, CLEAR = -8;
@@ -406,10 +554,10 @@ public final class GameState extends Canvas implements Runnable {
   /** The soft-key row: select on the left when flags has 1, back on the right when it has 4. */
   static void drawFrame(Graphics g, int flags) {
     g.setColor(0x101820);
-    g.fillRect(0, 610, 360, 30);
+    g.fillRect(0, 620, 360, 20);
     if ((flags & 1) != 0)
-      fontRenderer.draw(g, "Select", 8, 616, Graphics.TOP | Graphics.LEFT);
+      fontRenderer.draw(g, "Select", 8, 638, Graphics.BASELINE | Graphics.LEFT);
     if ((flags & 4) != 0)
-      fontRenderer.draw(g, "Back", 352, 616, Graphics.TOP | Graphics.RIGHT);
+      fontRenderer.draw(g, "Back", 352, 638, Graphics.BASELINE | Graphics.RIGHT);
   }
 }

@@ -11,7 +11,7 @@ public class EntitiesTest {
   @Before
   public void start() {
     Device.game();
-    GameState.endGame();
+    GameState.newGame();
     PlayTest.steps(30);
   }
 
@@ -219,7 +219,7 @@ public class EntitiesTest {
   }
 
   @Test
-  public void flagsEndTheLastLevelAndTheGameStartsOver() {
+  public void flagsEndTheLastLevelAndWithItTheGame() {
     GameState.loadLevel(2);
     steps(30);
     assertEquals(2, PlayerController.mode);
@@ -228,19 +228,21 @@ public class EntitiesTest {
     assertEquals(5, GameState.flagsTaken);
     steps(2);
     assertEquals(5, GameState.screenState);
-    steps(80);
-    assertEquals(0, GameState.level);
-    assertEquals(0, GameState.score);
+    steps(70);
+    assertFalse(GameState.gameOver);
+    steps(10);
+    assertTrue(GameState.gameOver);
   }
 
   @Test
-  public void losingTheLastLifeStartsOver() {
-    GameState.loadLevel(1);
+  public void losingTheLastLifeEndsTheGame() {
     PlayerController.lives = 1;
-    GameState.score = 50;
     PlayerController.respawn();
+    assertFalse(GameState.gameOver);
     steps(1);
-    assertEquals(0, GameState.level);
+    assertTrue(GameState.gameOver);
+    GameState.newGame();
+    assertFalse(GameState.gameOver);
     assertEquals(3, PlayerController.lives);
     assertEquals(0, GameState.score);
   }
