@@ -134,7 +134,7 @@ public class EntitiesTest {
     drop(8 * 32 + 16, 224);
     assertEquals(100, GameState.score);
     assertEquals(1, GameState.bonusCount);
-    drop(50 * 32 + 16, 224);
+    drop(51 * 32 + 16, 224);
     assertTrue(PlayerController.landedFlag);
     drop(69 * 32 + 16, 224);
     assertEquals(15000, EntityManager.bonusTime);
@@ -340,7 +340,7 @@ public class EntitiesTest {
   @Test
   public void pushBlockMovesWithThePlayer() {
     int block = worldX(7);
-    drop(43 * 32, 224);
+    drop(46 * 32, 224);
     GameState.keyRight = true;
     steps(40);
     assertEquals(7, PlayerController.action);
