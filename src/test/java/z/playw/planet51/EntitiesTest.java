@@ -134,7 +134,7 @@ public class EntitiesTest {
     drop(8 * 32 + 16, 224);
     assertEquals(100, GameState.score);
     assertEquals(1, GameState.bonusCount);
-    drop(51 * 32 + 16, 224);
+    drop(50 * 32 + 16, 224);
     assertTrue(PlayerController.landedFlag);
     drop(69 * 32 + 16, 224);
     assertEquals(15000, EntityManager.bonusTime);
