@@ -140,9 +140,9 @@ public class EntitiesTest {
     assertEquals(15000, EntityManager.bonusTime);
     drop(71 * 32 + 16, 224);
     assertTrue(PlayerController.messageShown);
-    for (int type = 3; type <= 32; type++)
-      if (type == 3 || type == 4 || type == 6 || type == 8 || type == 25 || type == 32)
-        assertEquals(-1, slot(type));
+    int[] taken = { 3, 4, 6, 8, 25, 32 };
+    for (int i = 0; i < taken.length; i++)
+      assertEquals(-1, slot(taken[i]));
   }
 
   @Test
