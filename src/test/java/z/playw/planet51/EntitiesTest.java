@@ -311,7 +311,7 @@ public class EntitiesTest {
     int crawler = worldX(15);
     steps(10);
     assertEquals(crawler, worldX(15));
-    drop(21 * 32, 224);
+    drop(25 * 32, 224);
     steps(3);
     assertTrue(EntityManager.grabbed);
     steps(5);
