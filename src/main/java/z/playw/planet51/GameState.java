@@ -282,6 +282,7 @@ public final class GameState extends Canvas implements Runnable {
         params[used++] = (byte) in.nextInt();
     }
     loadedData = data;
+    // Spare bytes at the end: an entity with fewer bytes than its type reads reads past its own.
     loadedParams = new int[used + 16];
     System.arraycopy(params, 0, loadedParams, 0, used);
   }
