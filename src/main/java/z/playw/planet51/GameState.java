@@ -70,8 +70,6 @@ public final class GameState extends Canvas implements Runnable {
     levelGoals = new int[levelCount];
     levelKinds = new int[levelCount];
     zoneTypes = new int[levelCount];
-    for (int i = 0; i < levelCount; i++)
-      readLevel(i);
     loadLevel(0);
     menu.readItems(new DataInputStream(new ByteArrayInputStream(ResourceStore.instance().load("menu.dat"))));
   }
