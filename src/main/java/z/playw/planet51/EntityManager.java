@@ -250,9 +250,9 @@ public final class EntityManager {
    // Widen or narrow the visible range around the player's column.
    while (true) {
      // firstVisible moves left while the previous entity is still in range, and right while the
-     // current one is out of range.
+     // current one is out of range, at most to entityCount when every entity is left of it.
      boolean prevOutside = (firstVisible <= 0) || (entityData[(firstVisible - 1 << 2)] & 0xFF) < PlayerController.column - 12;
-     boolean curInside = (entityData[(firstVisible << 2)] & 0xFF) >= PlayerController.column - 12;
+     boolean curInside = (firstVisible >= entityCount) || (entityData[(firstVisible << 2)] & 0xFF) >= PlayerController.column - 12;
      if (curInside && !prevOutside) {
        firstVisible--;
        continue;

@@ -111,6 +111,22 @@ public class EntitiesTest {
   }
 
   @Test
+  public void entitiesFarBehindThePlayerRestThenWakeOnTheWayBack() {
+    // a level whose only entities are its first four, up to column 8
+    byte[] first = new byte[16];
+    System.arraycopy(EntityManager.entityData, 0, first, 0, 16);
+    EntityManager.entityData = first;
+    EntityManager.entityCount = 4;
+    EntityManager.firstVisible = EntityManager.lastVisible = 0;
+    drop(22 * 32, 224);
+    steps(2);
+    assertEquals(4, EntityManager.firstVisible);
+    int lives = PlayerController.lives;
+    drop(4 * 32 + 16, 224);
+    assertEquals(lives + 1, PlayerController.lives);
+  }
+
+  @Test
   public void stompingDestroysAndCombosScoreMore() {
     drop(10 * 32 + 20, 160);
     stepsUntilScored(10);
