@@ -17,8 +17,8 @@ public final class TextPager {
   private boolean scrollable = false, running;
   private int scrollOffset = 0;
   private int linesPerPage = 0;
-  // Input buffer for mode 3; never allocated
-  private StringBuffer input;
+  // Input buffer for mode 3
+  private StringBuffer input = new StringBuffer();
 
   public final void paint(Graphics g) {
     g.setClip(0, 0, 360, 640);

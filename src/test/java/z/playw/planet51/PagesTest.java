@@ -194,6 +194,15 @@ public class PagesTest {
   }
 
   @Test
+  public void textEntryPageRunsUntilBackFindsNothingToDelete() throws Exception {
+    showPage(3, 2, "Your name?", 0);
+    Thread.sleep(100);
+    assertTrue(thread.isAlive());
+    softKey(-7);
+    closed();
+  }
+
+  @Test
   public void gameOverMessageClosesOnlyOnATapOfTheSoftKeyRow() throws Exception {
     showPage(2, 0, "Game over", 0);
     press(Canvas.FIRE);
