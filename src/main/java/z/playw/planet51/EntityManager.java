@@ -1319,7 +1319,7 @@ public final class EntityManager {
        // A pressed switch holds its lowered position for 2000 ms, counted in 50 ms ticks, then
        // springs back to its row.
        if ((pos[1] != rowHigh << 5 << 8) && (holdTimer < 2000)) {
-         if ((holdTimer += 50) > 2000) { pos[1] = (rowHigh << 5 << 8);
+         if ((holdTimer += 50) >= 2000) { pos[1] = (rowHigh << 5 << 8);
            holdTimer = 0;
          }
          writeEntityState(slot, paramIndex, pos, rowBits);

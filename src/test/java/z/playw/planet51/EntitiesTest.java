@@ -197,6 +197,11 @@ public class EntitiesTest {
     drop(25 * 32 + 40, 224);
     steps(1);
     assertEquals(25 * 32 << 8, PlayerController.startX);
+    // pressed, it holds for 2 s, then springs back to its row
+    int p = paramIndex(23);
+    assertEquals(1, EntityManager.entityParams[p + 3]);
+    steps(45);
+    assertEquals(0, EntityManager.entityParams[p + 3]);
     PlayerController.respawn();
     assertEquals(25 * 32, PlayerController.xFixed >> 8);
   }
