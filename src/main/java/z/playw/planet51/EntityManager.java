@@ -1460,7 +1460,7 @@ public final class EntityManager {
      case 34: 
        return;
      case 35: {
-       int[] pos; (pos = readEntityBox(paramIndex, x, rowHigh))[0] = (x << 5 << 8);
+       int[] pos = readEntityBox(paramIndex, x, rowHigh);
        pos[1] = (rowHigh + 1 << 5 << 8);
        int stateVal = entityParams[(paramIndex + 4)] & 0xFF;
        int lift;

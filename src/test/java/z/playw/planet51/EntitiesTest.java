@@ -337,6 +337,10 @@ public class EntitiesTest {
     assertTrue(EntityManager.grabbed);
     steps(5);
     assertTrue(worldX(15) != crawler);
+    // 50 steps after it starts, the releaser moves off to the right
+    int releaser = worldX(35);
+    steps(60);
+    assertTrue(worldX(35) > releaser + 32);
     drop(42 * 32, 224);
     steps(1);
     int velX = PlayerController.velX;
