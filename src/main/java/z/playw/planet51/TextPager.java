@@ -303,7 +303,7 @@ public final class TextPager {
             if (scrollOffset < 0)
               scrollOffset = 0;
             if (scrollOffset >= (lines.length - linesPerPage) * (font.lineHeight + font.lineGap))
-              scrollOffset = (lines.length - linesPerPage) * (font.lineHeight + font.lineGap);
+              scrollOffset = Math.max(0, (lines.length - linesPerPage) * (font.lineHeight + font.lineGap));
           }
         }
       }

@@ -179,6 +179,12 @@ public class PagesTest {
     assertEquals(0, ((Integer) field(page, "scrollOffset")).intValue());
     softKey(-7);
     closed();
+    // a page shorter than the screen stays at its top
+    showPage(0, 1, "Short", 5);
+    drag(600, 0);
+    assertEquals(0, ((Integer) field(game.pager, "scrollOffset")).intValue());
+    softKey(-7);
+    closed();
   }
 
   @Test
