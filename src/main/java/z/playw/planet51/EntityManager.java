@@ -1854,7 +1854,7 @@ public final class EntityManager {
          } else if (stepB <= stepA) { timeVal = 0L;
          }
          if (dy != 0) {
-           enemySprites.draw(graphics, 10, GameState.animTime, (x << 5) + dx - GameState.cameraX + GameState.screenOffsetX, (rowHigh + 1 << 5) - dy, (byte)0);
+           enemySprites.draw(graphics, 10, GameState.animTime, (x << 5) + dx - GameState.cameraX + GameState.screenOffsetX, (rowHigh + 1 << 5) - dy + GameState.cameraY, (byte)0);
          }
          enemySprites.draw(graphics, 9, timeVal, (x << 5) - GameState.cameraX + GameState.screenOffsetX, (rowHigh + 1 << 5) + GameState.cameraY, (byte)0, false);
          return;
