@@ -797,9 +797,9 @@ public final class PlayerController {
             // at least 1000 ms of idle time, which goes up 50 per tick.
             if (GameState.keyFire && (mode == 1 && rollStarted || mode == 0 && extraLives > 0 && idleTime > 1000)) {
                 if (action == 8) {
+                    throwPlayer();
                     EntityManager.dragX += bodyHeight << 8;
                     EntityManager.dragX += 5;
-                    throwPlayer();
                 } else if (action == 2 || action == 4) {
                     if (mode == 0) {
                         action = 10;
