@@ -379,7 +379,7 @@ public final class EntityManager {
        scoreSlots[(i + 2)] -= 50;
        int lastPos; if (scoreSlots[(i + 2)] <= 0) {
          // Move the last used slot into the expired one.
-         int current = i; lastPos = 0;
+         int current = i; lastPos = scoreSlots.length - 4;
          for (int k = 0; k < scoreSlots.length; k += 4)
            if (scoreSlots[k] == -1) {
              lastPos = k - 4;
