@@ -35,7 +35,7 @@ public final class TextPager {
       GameState.drawPanel(g, true);
     else
       GameState.drawPanel(g, false);
-    if (title != null && !title.equals("")) {
+    if (title != null && title.length > 0) {
       GameState.fontRenderer.setStyle(1);
       GameState.fontRenderer.drawWrapped(g, title, 0, 4, 360, 20, 3);
       GameState.fontRenderer.setStyle(0);
