@@ -183,15 +183,15 @@ public final class PlayerController {
          roverSprite = null;
          spareSprite = null;
 
-         mode = (byte) 0;
+         mode = 0;
          // 1489/1024 is about 1.45; changing this changes every horizontal and vertical distance
          // at once.
          speedScale = 1489;
          finishing = false;
 
-         tileType = (byte) 0;
-         prevTileType = (byte) 0;
-         surface = (byte) 0;
+         tileType = 0;
+         prevTileType = 0;
+         surface = 0;
          state = 1;
          prevState = 1;
          action = 0;
@@ -280,7 +280,6 @@ public final class PlayerController {
          deathTimer = 0;
 
          jumpLevels = new byte[]{1, 3, 5, 8, 11, 12, 14, 17};
-         byte[] steps = new byte[]{2, 6, 9, 13};
          mirrored = true;
          animResult = 0;
          hitWall = false;
@@ -292,19 +291,14 @@ public final class PlayerController {
      * would count as mode 1.
      */
     public static void chooseSprite() {
-        String[] sprites = {"chuck.aej", "lem.aej", "rover.aej"};
-        ResourceStore.instance();
         if (chuckSprite == null) {
             chuckSprite = new Animation(ResourceStore.instance().load("chuck.aej"), -1, false);
-            ResourceStore.instance();
         }
         if (lemSprite == null) {
             lemSprite = new Animation(ResourceStore.instance().load("lem.aej"), -1, false);
-            ResourceStore.instance();
         }
         if (roverSprite == null) {
             roverSprite = new Animation(ResourceStore.instance().load("rover.aej"), -1, false);
-            ResourceStore.instance();
         }
         if (isJumpLevel()) {
             mode = 1;
