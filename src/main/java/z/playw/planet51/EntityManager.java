@@ -90,24 +90,22 @@ public final class EntityManager {
   */
  public static int findCollidingEntity() {
    for (int slot = firstVisible; slot <= lastVisible; slot++) {
-     int type;
-     if (((type = entityData[(slot << 2) + 2] & 255) == 0) || (type == 10) || (type == 11) || (type == 21)) {
+     int type = entityData[(slot << 2) + 2] & 255;
+     if ((type == 0) || (type == 10) || (type == 11) || (type == 21)) {
        int x = entityData[(slot << 2)] & 255;
-       int packed;
+       int packed = entityData[((slot << 2) + 1)] & 255;
        // The low 5 bits of the second byte are the high bits of the 13-bit parameter index, and
        // the top 3 bits are the row; for byte 0x43 the row is 2 and the index bits are 3, giving
        // paramIndex 0x300 plus the fourth byte.
-       int rowBits = (packed = entityData[((slot << 2) + 1)] & 255) << 27 >>> 27;
+       int rowBits = packed << 27 >>> 27;
        int rowHigh = packed >>> 5;
        int paramIndex = (entityData[((slot << 2) + 3)] & 255 | rowBits << 8);
 
-       int baseX;
        // Parameter bytes 0 to 3 are the sub-tile x and y offsets in 8.8 fixed point, added to the
        // tile origin times 32 to get the world position.
-       int worldX = (baseX = (entityParams[paramIndex] & 0xFF) << 8 | entityParams[(paramIndex + 1)] & 0xFF)
+       int worldX = ((entityParams[paramIndex] & 0xFF) << 8 | entityParams[(paramIndex + 1)] & 0xFF)
           + (x * 32 << 8);
-       int baseY;
-       int worldY = (baseY = (entityParams[(paramIndex + 2)] & 0xFF) << 8 | entityParams[(paramIndex + 3)] & 0xFF)
+       int worldY = ((entityParams[(paramIndex + 2)] & 0xFF) << 8 | entityParams[(paramIndex + 3)] & 0xFF)
           + (rowHigh * 32 << 8);
        int screenX = worldX >> 8;
        int screenY = worldY >> 8;
@@ -222,9 +220,7 @@ public final class EntityManager {
    for (int slot = firstVisible; slot <= lastVisible; slot++)
    {
      for (int i = slot; i > 0;) {
-       byte cur;
-       byte prev;
-       if (((cur = entityData[(i << 2)]) & 0xFF) < ((prev = entityData[(i - 1 << 2)]) & 0xFF)) {
+       if ((entityData[(i << 2)] & 0xFF) < (entityData[(i - 1 << 2)] & 0xFF)) {
          swapEntities(i, i - 1);
          i--; continue;
        }
@@ -236,9 +232,7 @@ public final class EntityManager {
    for (int slot = lastVisible; slot >= firstVisible; slot--)
    {
      for (int i = slot; i < entityCount - 1;) {
-       byte cur;
-       byte next;
-       if (((cur = entityData[(i << 2)]) & 0xFF) > ((next = entityData[(i + 1 << 2)]) & 0xFF)) {
+       if ((entityData[(i << 2)] & 0xFF) > (entityData[(i + 1 << 2)] & 0xFF)) {
          swapEntities(i, i + 1);
          i++; continue;
        }
@@ -315,27 +309,26 @@ public final class EntityManager {
    }
    for (int i = 0; i < slotActive.length; i++) {
      if (slotActive[i] >= 0) {
-       int slotIndex = i;
-       switch (slotType[slotIndex]) {
+       switch (slotType[i]) {
          case 1: 
          case 2: 
          case 17: 
            // Types 1, 2 and 17 do not fall; they play their death animation until drawing reports
            // it has finished.
-           slotVelocity[slotIndex] = 0;
-           slotX[slotIndex] += slotVelocity[slotIndex];
-           if (slotDone[slotIndex]) {
-             slotActive[slotIndex] = -1;
+           slotVelocity[i] = 0;
+           slotX[i] += slotVelocity[i];
+           if (slotDone[i]) {
+             slotActive[i] = -1;
              break;
            }
-           slotTimer[slotIndex] += 50; break;
+           slotTimer[i] += 50; break;
          default: 
            // Other debris falls under gravity and is dropped once it passes the bottom of the
            // level.
-           slotVelocity[slotIndex] += PlayerController.gravity;
-           slotX[slotIndex] += slotVelocity[slotIndex];
-           if (slotX[slotIndex] >> 8 > GameState.bottomLimit) {
-             slotActive[slotIndex] = -1; }
+           slotVelocity[i] += PlayerController.gravity;
+           slotX[i] += slotVelocity[i];
+           if (slotX[i] >> 8 > GameState.bottomLimit) {
+             slotActive[i] = -1; }
            break;
        }
      }
@@ -379,16 +372,16 @@ public final class EntityManager {
        scoreSlots[(i + 2)] -= 50;
        int lastPos; if (scoreSlots[(i + 2)] <= 0) {
          // Move the last used slot into the expired one.
-         int current = i; lastPos = scoreSlots.length - 4;
+         lastPos = scoreSlots.length - 4;
          for (int k = 0; k < scoreSlots.length; k += 4)
            if (scoreSlots[k] == -1) {
              lastPos = k - 4;
              break;
            }
-         scoreSlots[current] = scoreSlots[lastPos];
-         scoreSlots[(current + 1)] = scoreSlots[(lastPos + 1)];
-         scoreSlots[(current + 2)] = scoreSlots[(lastPos + 2)];
-         scoreSlots[(current + 3)] = scoreSlots[(lastPos + 3)];
+         scoreSlots[i] = scoreSlots[lastPos];
+         scoreSlots[(i + 1)] = scoreSlots[(lastPos + 1)];
+         scoreSlots[(i + 2)] = scoreSlots[(lastPos + 2)];
+         scoreSlots[(i + 3)] = scoreSlots[(lastPos + 3)];
          scoreSlots[(lastPos + 3)] = -1;
          scoreSlots[(lastPos + 2)] = -1;
          scoreSlots[(lastPos + 1)] = -1;
@@ -444,71 +437,67 @@ public final class EntityManager {
    }
    for (int i = 0; i < slotActive.length; i++) {
      if (slotActive[i] >= 0) {
-       int slotIndex = i;
-       Graphics canvas = graphics;
-       
        boolean blink;
        
        // Ordinary debris blinks for the whole of its fall. Types 1, 2 and 17 stay solid until
        // their timer passes 1000 ms for type 17 or 1420 ms for the others, then blink.
-       if ((slotType[slotIndex] != 17) && (slotType[slotIndex] != 2) && (slotType[slotIndex] != 1))
+       if ((slotType[i] != 17) && (slotType[i] != 2) && (slotType[i] != 1))
          blink = GameState.animTime % 150L > 50L;
        else
-         blink = ((slotType[slotIndex] != 17) || (slotTimer[slotIndex] <= 1000)) && (slotTimer[slotIndex] <= 1420) || (GameState.animTime % 150L > 50L);
+         blink = ((slotType[i] != 17) || (slotTimer[i] <= 1000)) && (slotTimer[i] <= 1420) || (GameState.animTime % 150L > 50L);
        if (blink) {
-         switch (slotType[slotIndex])
+         switch (slotType[i])
          {
          case 1: 
          case 2: 
            // The draw result of -1 marks the end of the non-looping death animation, which frees
            // the slot on the next update.
-           slotDone[slotIndex] = (enemySprites.draw(canvas, 18, slotTimer[slotIndex], (slotActive[slotIndex] >> 8) - GameState.cameraX + GameState.screenOffsetX, (slotX[slotIndex] >> 8) + GameState.cameraY, (byte)0, false) == -1);
+           slotDone[i] = (enemySprites.draw(graphics, 18, slotTimer[i], (slotActive[i] >> 8) - GameState.cameraX + GameState.screenOffsetX, (slotX[i] >> 8) + GameState.cameraY, (byte)0, false) == -1);
            
            break;
 
          case 17: 
-           slotDone[slotIndex] = (enemySprites.draw(canvas, 19, slotTimer[slotIndex], (slotActive[slotIndex] >> 8) - GameState.cameraX + GameState.screenOffsetX, (slotX[slotIndex] >> 8) + GameState.cameraY, (byte)0, false) == -1);
+           slotDone[i] = (enemySprites.draw(graphics, 19, slotTimer[i], (slotActive[i] >> 8) - GameState.cameraX + GameState.screenOffsetX, (slotX[i] >> 8) + GameState.cameraY, (byte)0, false) == -1);
            
            break;
 
          case 13: 
-           enemySprites.draw(canvas, 9, GameState.animTime, (slotActive[slotIndex] >> 8) - GameState.cameraX + GameState.screenOffsetX, (slotX[slotIndex] >> 8) + GameState.cameraY, (byte)0);
+           enemySprites.draw(graphics, 9, GameState.animTime, (slotActive[i] >> 8) - GameState.cameraX + GameState.screenOffsetX, (slotX[i] >> 8) + GameState.cameraY, (byte)0);
            
            break;
 
          case 14: 
          case 29: 
-           enemySprites.draw(canvas, 15, GameState.animTime, (slotActive[slotIndex] >> 8) - GameState.cameraX + GameState.screenOffsetX, (slotX[slotIndex] >> 8) + GameState.cameraY, (byte)0);
+           enemySprites.draw(graphics, 15, GameState.animTime, (slotActive[i] >> 8) - GameState.cameraX + GameState.screenOffsetX, (slotX[i] >> 8) + GameState.cameraY, (byte)0);
            
            break;
 
          case 19: 
-           enemySprites.draw(canvas, 0, GameState.animTime, (slotActive[slotIndex] >> 8) - GameState.cameraX + GameState.screenOffsetX, (slotX[slotIndex] >> 8) + GameState.cameraY, (byte)0);
+           enemySprites.draw(graphics, 0, GameState.animTime, (slotActive[i] >> 8) - GameState.cameraX + GameState.screenOffsetX, (slotX[i] >> 8) + GameState.cameraY, (byte)0);
            
            break;
 
          case 15: 
-           hazardSprites.draw(canvas, 0, GameState.animTime, (slotActive[slotIndex] >> 8) - GameState.cameraX + GameState.screenOffsetX, (slotX[slotIndex] >> 8) + GameState.cameraY, (byte)0);
+           hazardSprites.draw(graphics, 0, GameState.animTime, (slotActive[i] >> 8) - GameState.cameraX + GameState.screenOffsetX, (slotX[i] >> 8) + GameState.cameraY, (byte)0);
            
            break;
 
          case 16: 
-           hazardSprites.draw(canvas, 2, GameState.animTime, (slotActive[slotIndex] >> 8) - GameState.cameraX + GameState.screenOffsetX, (slotX[slotIndex] >> 8) + GameState.cameraY, (byte)0);
+           hazardSprites.draw(graphics, 2, GameState.animTime, (slotActive[i] >> 8) - GameState.cameraX + GameState.screenOffsetX, (slotX[i] >> 8) + GameState.cameraY, (byte)0);
          }
          
        }
      }
    }
    if (dragIndex >= 0) {
-     Graphics canvas = graphics;
      int facing = 0;
      if (PlayerController.facingLeft) { facing = 1;
      }
      if (PlayerController.mode == 0) {
-       powerupSprites.draw(canvas, 10, GameState.animTime, (dragIndex >> 8) - GameState.cameraX + GameState.screenOffsetX, (dragX >> 8) + GameState.cameraY, (byte)facing);
+       powerupSprites.draw(graphics, 10, GameState.animTime, (dragIndex >> 8) - GameState.cameraX + GameState.screenOffsetX, (dragX >> 8) + GameState.cameraY, (byte)facing);
        
      } else if (PlayerController.mode == 1) {
-       powerupSprites.draw(canvas, 11, GameState.animTime, (dragIndex >> 8) - GameState.cameraX + GameState.screenOffsetX, (dragX >> 8) + GameState.cameraY, (byte)facing);
+       powerupSprites.draw(graphics, 11, GameState.animTime, (dragIndex >> 8) - GameState.cameraX + GameState.screenOffsetX, (dragX >> 8) + GameState.cameraY, (byte)facing);
      }
    }
  }
@@ -605,7 +594,8 @@ public final class EntityManager {
   */
  private static int[] readEntityBox(int paramIndex, int x, int rowHigh)
  {
-   int[] box; (box = new int[2])[0] = ((entityParams[paramIndex] & 0xFF) << 8 | entityParams[(paramIndex + 1)] & 0xFF);
+   int[] box = new int[2];
+   box[0] = ((entityParams[paramIndex] & 0xFF) << 8 | entityParams[(paramIndex + 1)] & 0xFF);
    box[0] += x * 32 << 8;
    box[1] = ((entityParams[(paramIndex + 2)] & 0xFF) << 8 | entityParams[(paramIndex + 3)] & 0xFF);
    box[1] += rowHigh * 32 << 8;
@@ -639,8 +629,8 @@ public final class EntityManager {
  private static void updateEntity(int slot)
  {
    int x = entityData[(slot << 2)] & 0xFF;
-   int packed;
-   int rowBits = (packed = entityData[((slot << 2) + 1)] & 0xFF) << 27 >>> 27;
+   int packed = entityData[((slot << 2) + 1)] & 0xFF;
+   int rowBits = packed << 27 >>> 27;
    int rowHigh = packed >>> 5;
    int type = entityData[((slot << 2) + 2)] & 0xFF;
    int paramIndex = (entityData[((slot << 2) + 3)] & 0xFF | rowBits << 8);
@@ -662,7 +652,8 @@ public final class EntityManager {
        int[] pos = readEntityBox(paramIndex, x, rowHigh);
        // Both positions are widened by 8 more bits before stepping, so that the square root keeps
        // precision; the step is shifted back down afterwards.
-       int[] delta; (delta = stepTowardTarget(pos[0] << 8, pos[1] << 8, targetX << 8, targetY << 8, (entityParams[(paramIndex + 10)] & 0xFF) * 100 << 8))[0] = (delta[0] >> 8);
+       int[] delta = stepTowardTarget(pos[0] << 8, pos[1] << 8, targetX << 8, targetY << 8, (entityParams[(paramIndex + 10)] & 0xFF) * 100 << 8);
+       delta[0] >>= 8;
        delta[1] >>= 8;
        pos[0] += delta[0] * PlayerController.speedScale >> 10;
        pos[1] += delta[1] * PlayerController.speedScale >> 10;
@@ -694,8 +685,7 @@ public final class EntityManager {
            targetX = (entityParams[(paramIndex + 2)] & 0xFF) << 5 << 8;
          } else
            targetX = (entityParams[(paramIndex + 3)] & 0xFF) << 5 << 8;
-         int baseX;
-         int worldX = (baseX = (entityParams[paramIndex] & 0xFF) << 8 | entityParams[(paramIndex + 1)] & 0xFF)
+         int worldX = ((entityParams[paramIndex] & 0xFF) << 8 | entityParams[(paramIndex + 1)] & 0xFF)
           + (x * 32 << 8);
          int dirStep;
          int newX; if (targetX - worldX >= 0) {
@@ -778,7 +768,8 @@ public final class EntityManager {
        // Once byte 0 is 1, the pickup lasts 50 more ticks. Then it is removed and byte 0 becomes
        // 2.
        if (entityParams[paramIndex] == 1) {
-         int timerVal; if ((timerVal = entityParams[(paramIndex + 1)] & 0xFF) < 50) {
+         int timerVal = entityParams[(paramIndex + 1)] & 0xFF;
+         if (timerVal < 50) {
            entityParams[(paramIndex + 1)] = ((byte)(timerVal + 1));
          } else {
            entityData[(slot << 2)] = -1;
@@ -793,8 +784,7 @@ public final class EntityManager {
      // origin.
      case 7: {
        int tileTop = (rowHigh << 5) + 32;
-       int baseX;
-       int endX = (baseX = (entityParams[paramIndex] & 0xFF) << 8 | entityParams[(paramIndex + 1)] & 0xFF) + (x * 32 << 8);
+       int endX = ((entityParams[paramIndex] & 0xFF) << 8 | entityParams[(paramIndex + 1)] & 0xFF) + (x * 32 << 8);
        int centerX = endX >> 8;
        if ((Math.abs(PlayerController.x - (centerX + (swingWidth >> 1))) <= (swingWidth >> 1) + PlayerController.halfWidth) && (Math.abs(PlayerController.y - tileTop) <= swingHeight))
        {
@@ -925,9 +915,11 @@ public final class EntityManager {
        int[] pos = readEntityBox(paramIndex, x, rowHigh);
        // Byte 10 builds up speed by byte 11 each tick, capped at 254, and resets to 0 at each
        // waypoint.
-       int newStrength; if ((newStrength = strength + (entityParams[(paramIndex + 11)] & 0xFF)) > 254) newStrength = 254;
+       int newStrength = strength + (entityParams[(paramIndex + 11)] & 0xFF);
+       if (newStrength > 254) newStrength = 254;
        entityParams[(paramIndex + 10)] = ((byte)newStrength);
-       int[] delta; (delta = stepTowardTarget(pos[0] << 8, pos[1] << 8, targetX << 8, targetY << 8, newStrength * 5120 + 10000))[0] = (delta[0] >> 8);
+       int[] delta = stepTowardTarget(pos[0] << 8, pos[1] << 8, targetX << 8, targetY << 8, newStrength * 5120 + 10000);
+       delta[0] >>= 8;
        delta[1] >>= 8;
        pos[0] += delta[0] * PlayerController.speedScale >> 10;
        pos[1] += delta[1] * PlayerController.speedScale >> 10;
@@ -944,10 +936,11 @@ public final class EntityManager {
      }
      case 11: {
        int[] pos = new int[2];
-       int phase;
        // Phase runs from 0 to 179 and is doubled into degrees, so the entity moves in a full
        // circle of radius 30 around the centre at bytes 4-5.
-       int newPhase; if ((newPhase = (phase = entityParams[(paramIndex + 7)] & 0xFF) + ((entityParams[(paramIndex + 8)] & 0xFF) * PlayerController.speedScale >> 10)) >= 180) newPhase = 0;
+       int phase = entityParams[(paramIndex + 7)] & 0xFF;
+       int newPhase = phase + ((entityParams[(paramIndex + 8)] & 0xFF) * PlayerController.speedScale >> 10);
+       if (newPhase >= 180) newPhase = 0;
        entityParams[(paramIndex + 7)] = ((byte)newPhase);
        pos[0] = (((entityParams[(paramIndex + 4)] & 0xFF) << 5 << 8) + (cosFixed(newPhase << 1) >> 8) * 30);
        pos[1] = (((entityParams[(paramIndex + 5)] & 0xFF) << 5 << 8) + (sinFixed(newPhase << 1) >> 8) * 30);
@@ -990,7 +983,8 @@ public final class EntityManager {
        break;
      }
      case 13: {
-       int[] pos; (pos = new int[2])[0] = (x << 5 << 8);
+       int[] pos = new int[2];
+       pos[0] = (x << 5 << 8);
        pos[1] = (rowHigh + 1 << 5 << 8);
        int dx = entityParams[paramIndex];
        int vy = entityParams[(paramIndex + 1)];
@@ -1040,7 +1034,8 @@ public final class EntityManager {
          targetY = (entityParams[(paramIndex + 5)] & 0xFF) << 5 << 8;
        }
        int[] pos = readEntityBox(paramIndex, x, rowHigh);
-       int[] delta; (delta = stepTowardTarget(pos[0] << 8, pos[1] << 8, targetX << 8, targetY << 8, accel))[0] = (delta[0] >> 8);
+       int[] delta = stepTowardTarget(pos[0] << 8, pos[1] << 8, targetX << 8, targetY << 8, accel);
+       delta[0] >>= 8;
        delta[1] >>= 8;
        pos[0] += delta[0] * PlayerController.speedScale >> 10;
        pos[1] += delta[1] * PlayerController.speedScale >> 10;
@@ -1082,7 +1077,8 @@ public final class EntityManager {
          targetY = (entityParams[(paramIndex + 5)] & 0xFF) << 5 << 8;
        }
        int[] pos = readEntityBox(paramIndex, x, rowHigh);
-       int[] delta; (delta = stepTowardTarget(pos[0] << 8, pos[1] << 8, targetX << 8, targetY << 8, accel))[0] = (delta[0] >> 8);
+       int[] delta = stepTowardTarget(pos[0] << 8, pos[1] << 8, targetX << 8, targetY << 8, accel);
+       delta[0] >>= 8;
        delta[1] >>= 8;
        pos[0] += delta[0] * PlayerController.speedScale >> 10;
        pos[1] += delta[1] * PlayerController.speedScale >> 10;
@@ -1102,7 +1098,8 @@ public final class EntityManager {
        // Resting on its base at limitY, the entity counts up to byte 7 and then leaps upward with
        // a speed from byte 6, capped at 4000.
        if (pos[1] == limitY) {
-         int waitCount; if ((waitCount = entityParams[(paramIndex + 5)] & 0xFF) >= (entityParams[(paramIndex + 7)] & 0xFF)) {
+         int waitCount = entityParams[(paramIndex + 5)] & 0xFF;
+         if (waitCount >= (entityParams[(paramIndex + 7)] & 0xFF)) {
            if ((offY = -((entityParams[(paramIndex + 6)] & 0xFF) << 4)) < -4000) offY = -4000;
            waitCount = 0;
            pos[1] += offY * PlayerController.speedScale >> 10;
@@ -1248,7 +1245,8 @@ public final class EntityManager {
            targetX -= 11008;
          }
        }
-       int[] delta; (delta = stepTowardTarget(pos[0] << 8, pos[1] << 8, targetX << 8, targetY << 8, accel))[0] = (delta[0] >> 8);
+       int[] delta = stepTowardTarget(pos[0] << 8, pos[1] << 8, targetX << 8, targetY << 8, accel);
+       delta[0] >>= 8;
        delta[1] >>= 8;
        pos[0] += delta[0] * PlayerController.speedScale >> 10;
        pos[1] += delta[1] * PlayerController.speedScale >> 10;
@@ -1358,7 +1356,8 @@ public final class EntityManager {
          targetY = (entityParams[(paramIndex + 5)] & 0xFF) << 5 << 8;
        }
        int[] pos = readEntityBox(paramIndex, x, rowHigh);
-       int[] delta; (delta = stepTowardTarget(pos[0] << 8, pos[1] << 8, targetX << 8, targetY << 8, accel))[0] = (delta[0] >> 8);
+       int[] delta = stepTowardTarget(pos[0] << 8, pos[1] << 8, targetX << 8, targetY << 8, accel);
+       delta[0] >>= 8;
        delta[1] >>= 8;
        pos[0] += delta[0] * PlayerController.speedScale >> 10;
        pos[1] += delta[1] * PlayerController.speedScale >> 10;
@@ -1373,7 +1372,8 @@ public final class EntityManager {
        // Byte 12 counts a wind-up while the player stays in the grown box. When it reaches byte
        // 11, the entity always breaks into debris.
        if (entityParams[(paramIndex + 12)] > 0) {
-         int[] probe; (probe = new int[2])[0] = (pos[0] - (entityParams[(paramIndex + 10)] << 8));
+         int[] probe = new int[2];
+         probe[0] = (pos[0] - (entityParams[(paramIndex + 10)] << 8));
          probe[1] = pos[1];
          if (entityParams[(paramIndex + 12)] == entityParams[(paramIndex + 11)]) {
            if (collideAndBounce(probe, type, slot, 43 + (entityParams[(paramIndex + 10)] << 1), 32 + (entityParams[(paramIndex + 10)] << 1))) {
@@ -1424,9 +1424,8 @@ public final class EntityManager {
      
      case 33: {
        int tileTop = (rowHigh << 5) + 32;
-       int baseX;
        int worldX;
-       int centerX = (worldX = (baseX = (entityParams[paramIndex] & 0xFF) << 8 | entityParams[(paramIndex + 1)] & 0xFF)
+       int centerX = (worldX = ((entityParams[paramIndex] & 0xFF) << 8 | entityParams[(paramIndex + 1)] & 0xFF)
         + (x * 32 << 8)) >> 8;
        // Same landing rule as type 7, with magnet sizes; in mode 1 a spin (action 16) also lands.
        if ((Math.abs(PlayerController.x - centerX) <= magnetWidth >> 1) && (Math.abs(PlayerController.y - tileTop) <= magnetHeight))
@@ -1510,8 +1509,7 @@ public final class EntityManager {
          endX = (entityParams[(paramIndex + 2)] & 0xFF) << 5 << 8;
        } else
          endX = (entityParams[(paramIndex + 3)] & 0xFF) << 5 << 8;
-       int baseX;
-       int origin = (baseX = (entityParams[paramIndex] & 0xFF) << 8 | entityParams[(paramIndex + 1)] & 0xFF)
+       int origin = ((entityParams[paramIndex] & 0xFF) << 8 | entityParams[(paramIndex + 1)] & 0xFF)
         + (x * 32 << 8);
        int speed; if (endX - origin >= 0) {
          speed = (entityParams[(paramIndex + 6)] & 0xFF) * 100;
@@ -1771,8 +1769,8 @@ public final class EntityManager {
    private static void paintEntity(Graphics graphics, int slot)
    {
      int x = entityData[(slot << 2)] & 0xFF;
-     int packed;
-     int rowBits = (packed = entityData[((slot << 2) + 1)] & 0xFF) << 27 >>> 27;
+     int packed = entityData[((slot << 2) + 1)] & 0xFF;
+     int rowBits = packed << 27 >>> 27;
      int rowHigh = packed >>> 5;
      int type = entityData[((slot << 2) + 2)] & 0xFF;
      int paramIndex = (entityData[((slot << 2) + 3)] & 0xFF | rowBits << 8);
@@ -1788,7 +1786,7 @@ public final class EntityManager {
          return;
        case 2: {
          int tilt = 0;
-         int srcX; int destX = (srcX = (entityParams[paramIndex] & 0xFF) << 8 | entityParams[(paramIndex + 1)] & 0xFF) + (x << 5 << 8);
+         int destX = ((entityParams[paramIndex] & 0xFF) << 8 | entityParams[(paramIndex + 1)] & 0xFF) + (x << 5 << 8);
          int destY = rowHigh + 1 << 5;
          int endX;
          if (entityParams[(paramIndex + 4)] == 0) {
@@ -1828,8 +1826,7 @@ public final class EntityManager {
          powerupSprites.draw(graphics, 7, GameState.animTime, (x << 5) - GameState.cameraX + GameState.screenOffsetX, (rowHigh + 1 << 5) + GameState.cameraY, (byte)0);
          return;
        case 7: {
-         int offX;
-         int baseX = (offX = (entityParams[paramIndex] & 0xFF) << 8 | entityParams[(paramIndex + 1)] & 0xFF)
+         int baseX = ((entityParams[paramIndex] & 0xFF) << 8 | entityParams[(paramIndex + 1)] & 0xFF)
           + (x << 5 << 8);
          powerupSprites.draw(graphics, 10, (baseX >> 8) - GameState.cameraX + GameState.screenOffsetX, (rowHigh + 1 << 5) - powerupSprites.height(10) + GameState.cameraY, (byte)0);
          return;
@@ -1849,7 +1846,8 @@ public final class EntityManager {
          int stepA = entityParams[(paramIndex + 4)] & 0xFF;
          // When the shot is within 5 steps of firing, a wind-up frame is chosen from the step gap
          // at 100 ms per step.
-         int stepB; if ((stepB = entityParams[(paramIndex + 5)] & 0xFF) - stepA < 5) {
+         int stepB = entityParams[(paramIndex + 5)] & 0xFF;
+         if (stepB - stepA < 5) {
            timeVal = ((5 - (stepB - stepA)) * 100);
          } else if (stepB <= stepA) { timeVal = 0L;
          }
@@ -1974,7 +1972,7 @@ public final class EntityManager {
          int[] pos = readEntityBox(paramIndex, x, rowHigh);
          // Because & binds loosest, the & 0xFF applies to the whole difference, so a counter above
          // the maximum wraps to a large gap.
-         int maxCount; int gap = (maxCount = (entityParams[(paramIndex + 7)] & 0xFF) << 1) - entityParams[(paramIndex + 6)] & 0xFF;
+         int gap = ((entityParams[(paramIndex + 7)] & 0xFF) << 1) - entityParams[(paramIndex + 6)] & 0xFF;
          int frame = 1;
          long timeVal = GameState.animTime;
          if ((entityParams[(paramIndex + 6)] & 0xFF) > 0) { frame = 2;
@@ -2069,7 +2067,7 @@ public final class EntityManager {
        }
        case 36: {
          int tilt = 0;
-         int srcX; int destX = (srcX = (entityParams[paramIndex] & 0xFF) << 8 | entityParams[(paramIndex + 1)] & 0xFF) + (x << 5 << 8);
+         int destX = ((entityParams[paramIndex] & 0xFF) << 8 | entityParams[(paramIndex + 1)] & 0xFF) + (x << 5 << 8);
          int destY = rowHigh + 1 << 5;
          int endX;
          if (entityParams[(paramIndex + 4)] == 0) {
@@ -2151,8 +2149,8 @@ public final class EntityManager {
     */
    private static int[] readEntityState(int paramIndex)
    {
-     int[] state;
-     (state = new int[6])[0] = ((entityParams[paramIndex] & 0xFF) << 24 | (entityParams[(paramIndex + 1)] & 0xFF) << 16 | (entityParams[(paramIndex + 2)] & 0xFF) << 8 | entityParams[(paramIndex + 3)] & 0xFF);
+     int[] state = new int[6];
+     state[0] = ((entityParams[paramIndex] & 0xFF) << 24 | (entityParams[(paramIndex + 1)] & 0xFF) << 16 | (entityParams[(paramIndex + 2)] & 0xFF) << 8 | entityParams[(paramIndex + 3)] & 0xFF);
      state[1] = (entityParams[(paramIndex + 4)] & 0xFF);
      state[2] = (entityParams[(paramIndex + 5)] & 0xFF);
      state[3] = (entityParams[(paramIndex + 6)] & 0xFF);
@@ -2194,11 +2192,11 @@ public final class EntityManager {
        }
        return;
      }
-     int[] state;
+     int[] state = readEntityState(paramIndex);
      int targetOffset;
      // At exactly 90 degrees the cotangent form would divide by a zero sine, so a separate form is
      // used.
-     if ((state = readEntityState(paramIndex))[4] >> 16 == 90) {
+     if (state[4] >> 16 == 90) {
        targetOffset = PlayerController.x * cosFixed(state[4] >> 16) >> 16;
      } else {
        targetOffset = PlayerController.y * cosFixed(state[4] >> 16) / sinFixed(state[4] >> 16);
@@ -2217,9 +2215,8 @@ public final class EntityManager {
          return;
        }
        
-       int slotIndex = paramIndex;
-       int[] delta;
-       if (((delta = readEntityState(paramIndex))[0] != 1) && (delta[0] != 3)) {
+       int[] delta = readEntityState(paramIndex);
+       if ((delta[0] != 1) && (delta[0] != 3)) {
          delta[0] -= PlayerController.velX;
        } else
          delta[0] -= PlayerController.velX;
@@ -2229,12 +2226,12 @@ public final class EntityManager {
          } else
            delta[1] = 3;
        }
-       activeSwingIndex = slotIndex;
+       activeSwingIndex = paramIndex;
        swingAngle = ((PlayerController.yFixed << 8) - (delta[3] << 16)) / sinFixed(delta[4] >> 16) << 16;
        
        PlayerController.state = 5;
        PlayerController.action = 8;
-       writeEntityBytes(delta, slotIndex);
+       writeEntityBytes(delta, paramIndex);
      }
    }
    
@@ -2317,8 +2314,8 @@ public final class EntityManager {
     */
    private static void updatePhysicsBody(int paramIndex)
    {
-     int[] state;
-     switch ((state = readEntityState(paramIndex))[1]) {
+     int[] state = readEntityState(paramIndex);
+     switch (state[1]) {
        case 0: 
          if (activeSwingIndex == paramIndex) {
            if (GameState.keyLeft) {
@@ -2535,18 +2532,16 @@ public final class EntityManager {
 
    private static int[] stepTowardTarget(int fromX, int fromY, int toX, int toY, int speed)
    {
-     int[] delta;
-     
-     (delta = new int[2])[0] = (toX - fromX);
+     int[] delta = new int[2];
+     delta[0] = (toX - fromX);
      delta[1] = (toY - fromY);
-     int[] deltaRef = delta;
      
      long lengthSq;
      // Halve both components until the squared length is at most 6500000, so the squares cannot
      // overflow and the root fits in 16 bits; the direction is kept, only precision is lost.
-     while ((lengthSq = (long)deltaRef[0] * deltaRef[0] + (long)deltaRef[1] * deltaRef[1]) > 6500000L) {
-       deltaRef[0] >>= 1;
-       deltaRef[1] >>= 1;
+     while ((lengthSq = (long)delta[0] * delta[0] + (long)delta[1] * delta[1]) > 6500000L) {
+       delta[0] >>= 1;
+       delta[1] >>= 1;
      }
      // Integer square root of the squared length, one bit per step.
      long remainingSq = lengthSq;
@@ -2554,10 +2549,9 @@ public final class EntityManager {
      long bit = 32768L;
      long shift = 15L;
      do {
-       long shiftNow = shift;
-       shift = shiftNow - 1L;
-       long trial;
-       if (remainingSq >= (trial = (root << 1) + bit << (int)shiftNow)) {
+       long trial = (root << 1) + bit << (int)shift;
+       shift--;
+       if (remainingSq >= trial) {
          root += bit;
          remainingSq -= trial;
        }
@@ -2565,14 +2559,15 @@ public final class EntityManager {
      
      // A zero length means the entity is already on its target, so the step is zeroed rather than
      // dividing by zero.
-     long rootInt; if ((rootInt = (int)root) == 0L) {
-       deltaRef[1] = 0;
-       deltaRef[0] = 0;
+     int rootInt = (int)root;
+     if (rootInt == 0) {
+       delta[1] = 0;
+       delta[0] = 0;
      } else {
        // Each component becomes a unit vector scaled by 1024; for a delta of (30, 40) the root is
        // 50 and the result is (614, 819).
-       deltaRef[0] = ((deltaRef[0] << 10) / (int)rootInt);
-       deltaRef[1] = ((deltaRef[1] << 10) / (int)rootInt);
+       delta[0] = ((delta[0] << 10) / rootInt);
+       delta[1] = ((delta[1] << 10) / rootInt);
      }
      // Multiplying the 1024-scaled unit vector by speed and shifting right by 10 gives a step
      // whose length is about speed.
