@@ -28,16 +28,16 @@ public final class EntityManager {
  static int hitOffsetY;
  static int hitOffsetX;
  /**
-  * A debris slot is free when slotActive is negative; otherwise slotActive holds its x in 24.8
-  * fixed point and slotX holds its y.
+  * A debris slot is free when debrisX is negative; otherwise debrisX holds its x in 24.8
+  * fixed point and debrisY holds its y.
   */
- private static int[] slotActive = { -1, -1, -1, -1, -1, -1, -1, -1, -1, -1 };
- private static int[] slotX = new int[10];
- private static int[] slotVelocity = new int[10];
- private static int[] slotType = new int[10];
+ private static int[] debrisX = { -1, -1, -1, -1, -1, -1, -1, -1, -1, -1 };
+ private static int[] debrisY = new int[10];
+ private static int[] debrisVelY = new int[10];
+ private static int[] debrisType = new int[10];
  static int holdTimer = 0;
- private static int[] slotTimer = new int[10];
- private static boolean[] slotDone = new boolean[10];
+ private static int[] debrisTimer = new int[10];
+ private static boolean[] debrisDone = new boolean[10];
  private static long lastShotTime = 0L;
  private static long lastBoltTime = 0L;
  private static long lastSwingTime = 0L;
@@ -307,28 +307,28 @@ public final class EntityManager {
    for (int slot = firstVisible; slot <= lastVisible; slot++) {
      updateEntity(slot);
    }
-   for (int i = 0; i < slotActive.length; i++) {
-     if (slotActive[i] >= 0) {
-       switch (slotType[i]) {
+   for (int i = 0; i < debrisX.length; i++) {
+     if (debrisX[i] >= 0) {
+       switch (debrisType[i]) {
          case 1: 
          case 2: 
          case 17: 
            // Types 1, 2 and 17 do not fall; they play their death animation until drawing reports
            // it has finished.
-           slotVelocity[i] = 0;
-           slotX[i] += slotVelocity[i];
-           if (slotDone[i]) {
-             slotActive[i] = -1;
+           debrisVelY[i] = 0;
+           debrisY[i] += debrisVelY[i];
+           if (debrisDone[i]) {
+             debrisX[i] = -1;
              break;
            }
-           slotTimer[i] += 50; break;
+           debrisTimer[i] += 50; break;
          default: 
            // Other debris falls under gravity and is dropped once it passes the bottom of the
            // level.
-           slotVelocity[i] += PlayerController.gravity;
-           slotX[i] += slotVelocity[i];
-           if (slotX[i] >> 8 > GameState.bottomLimit) {
-             slotActive[i] = -1; }
+           debrisVelY[i] += PlayerController.gravity;
+           debrisY[i] += debrisVelY[i];
+           if (debrisY[i] >> 8 > GameState.bottomLimit) {
+             debrisX[i] = -1; }
            break;
        }
      }
@@ -435,55 +435,55 @@ public final class EntityManager {
        paintEntity(graphics, slot);
      }
    }
-   for (int i = 0; i < slotActive.length; i++) {
-     if (slotActive[i] >= 0) {
+   for (int i = 0; i < debrisX.length; i++) {
+     if (debrisX[i] >= 0) {
        boolean blink;
        
        // Ordinary debris blinks for the whole of its fall. Types 1, 2 and 17 stay solid until
        // their timer passes 1000 ms for type 17 or 1420 ms for the others, then blink.
-       if ((slotType[i] != 17) && (slotType[i] != 2) && (slotType[i] != 1))
+       if ((debrisType[i] != 17) && (debrisType[i] != 2) && (debrisType[i] != 1))
          blink = GameState.animTime % 150L > 50L;
        else
-         blink = ((slotType[i] != 17) || (slotTimer[i] <= 1000)) && (slotTimer[i] <= 1420) || (GameState.animTime % 150L > 50L);
+         blink = ((debrisType[i] != 17) || (debrisTimer[i] <= 1000)) && (debrisTimer[i] <= 1420) || (GameState.animTime % 150L > 50L);
        if (blink) {
-         switch (slotType[i])
+         switch (debrisType[i])
          {
          case 1: 
          case 2: 
            // The draw result of -1 marks the end of the non-looping death animation, which frees
            // the slot on the next update.
-           slotDone[i] = (enemySprites.draw(graphics, 18, slotTimer[i], (slotActive[i] >> 8) - GameState.cameraX + GameState.screenOffsetX, (slotX[i] >> 8) + GameState.cameraY, (byte)0, false) == -1);
+           debrisDone[i] = (enemySprites.draw(graphics, 18, debrisTimer[i], (debrisX[i] >> 8) - GameState.cameraX + GameState.screenOffsetX, (debrisY[i] >> 8) + GameState.cameraY, (byte)0, false) == -1);
            
            break;
 
          case 17: 
-           slotDone[i] = (enemySprites.draw(graphics, 19, slotTimer[i], (slotActive[i] >> 8) - GameState.cameraX + GameState.screenOffsetX, (slotX[i] >> 8) + GameState.cameraY, (byte)0, false) == -1);
+           debrisDone[i] = (enemySprites.draw(graphics, 19, debrisTimer[i], (debrisX[i] >> 8) - GameState.cameraX + GameState.screenOffsetX, (debrisY[i] >> 8) + GameState.cameraY, (byte)0, false) == -1);
            
            break;
 
          case 13: 
-           enemySprites.draw(graphics, 9, GameState.animTime, (slotActive[i] >> 8) - GameState.cameraX + GameState.screenOffsetX, (slotX[i] >> 8) + GameState.cameraY, (byte)0);
+           enemySprites.draw(graphics, 9, GameState.animTime, (debrisX[i] >> 8) - GameState.cameraX + GameState.screenOffsetX, (debrisY[i] >> 8) + GameState.cameraY, (byte)0);
            
            break;
 
          case 14: 
          case 29: 
-           enemySprites.draw(graphics, 15, GameState.animTime, (slotActive[i] >> 8) - GameState.cameraX + GameState.screenOffsetX, (slotX[i] >> 8) + GameState.cameraY, (byte)0);
+           enemySprites.draw(graphics, 15, GameState.animTime, (debrisX[i] >> 8) - GameState.cameraX + GameState.screenOffsetX, (debrisY[i] >> 8) + GameState.cameraY, (byte)0);
            
            break;
 
          case 19: 
-           enemySprites.draw(graphics, 0, GameState.animTime, (slotActive[i] >> 8) - GameState.cameraX + GameState.screenOffsetX, (slotX[i] >> 8) + GameState.cameraY, (byte)0);
+           enemySprites.draw(graphics, 0, GameState.animTime, (debrisX[i] >> 8) - GameState.cameraX + GameState.screenOffsetX, (debrisY[i] >> 8) + GameState.cameraY, (byte)0);
            
            break;
 
          case 15: 
-           hazardSprites.draw(graphics, 0, GameState.animTime, (slotActive[i] >> 8) - GameState.cameraX + GameState.screenOffsetX, (slotX[i] >> 8) + GameState.cameraY, (byte)0);
+           hazardSprites.draw(graphics, 0, GameState.animTime, (debrisX[i] >> 8) - GameState.cameraX + GameState.screenOffsetX, (debrisY[i] >> 8) + GameState.cameraY, (byte)0);
            
            break;
 
          case 16: 
-           hazardSprites.draw(graphics, 2, GameState.animTime, (slotActive[i] >> 8) - GameState.cameraX + GameState.screenOffsetX, (slotX[i] >> 8) + GameState.cameraY, (byte)0);
+           hazardSprites.draw(graphics, 2, GameState.animTime, (debrisX[i] >> 8) - GameState.cameraX + GameState.screenOffsetX, (debrisY[i] >> 8) + GameState.cameraY, (byte)0);
          }
          
        }
@@ -560,26 +560,26 @@ public final class EntityManager {
      case 1: 
      case 2: 
      case 17: 
-       for (k = 0; k < slotActive.length; k++) {
-         if (slotActive[k] < 0) {
-           slotActive[k] = x;
-           slotX[k] = y;
-           slotVelocity[k] = 0;
-           slotType[k] = type;
-           slotTimer[k] = 0;
-           slotDone[k] = false;
+       for (k = 0; k < debrisX.length; k++) {
+         if (debrisX[k] < 0) {
+           debrisX[k] = x;
+           debrisY[k] = y;
+           debrisVelY[k] = 0;
+           debrisType[k] = type;
+           debrisTimer[k] = 0;
+           debrisDone[k] = false;
            return;
          }
        }
        break;
      default: 
-       for (k = 0; k < slotActive.length; k++) {
-         if (slotActive[k] < 0) {
-           slotActive[k] = x;
-           slotX[k] = y;
+       for (k = 0; k < debrisX.length; k++) {
+         if (debrisX[k] < 0) {
+           debrisX[k] = x;
+           debrisY[k] = y;
            // Ordinary debris is launched upward at half the jump speed before gravity takes over.
-           slotVelocity[k] = (-(PlayerController.jumpSpeed >> 1));
-           slotType[k] = type;
+           debrisVelY[k] = (-(PlayerController.jumpSpeed >> 1));
+           debrisType[k] = type;
            return;
          }
        }
