@@ -62,13 +62,13 @@ public final class EntityManager {
  static boolean flagCount = false;
  private static boolean jumpPending = false;
  private static int lastHitIndex;
- static int dragIndex = -1;
- static int dragX;
- static int throwCount;
- static int lastTileType;
+ static int shotX = -1;
+ static int shotY;
+ static int shotVelX;
+ static int shotTileType;
  static boolean grabbed = false;
  private static Random random = new Random();
- static int scrollOffset = 0;
+ static int shotTime = 0;
  private static int[] scoreSlots = new int[80];
  private static int[] pointBuffer;
  static long lastSpawnTime;
@@ -80,8 +80,8 @@ public final class EntityManager {
  static int swingMode = 0;
  private static int[] sineTable;
  private static int[] cosineTable;
- private static int prevDragRow;
- private static int prevDragColumn;
+ private static int prevShotRow;
+ private static int prevShotColumn;
 
 
  /**
@@ -334,34 +334,34 @@ public final class EntityManager {
      }
    }
    
-   if (dragIndex >= 0) {
-     scrollOffset += 50;
-     // dragIndex holds the projectile x and dragX its y, both in 24.8 fixed point; the x advances
-     // by throwCount scaled by speedScale.
-     dragIndex += throwCount * PlayerController.speedScale >> 10;
-     if ((dragX >> 8 > GameState.bottomLimit) || (dragIndex >> 8 > GameState.rightLimit))
-       dragIndex = -1;
-     int row = (dragX >> 8) / 32 - 1;
-     int column = (dragIndex >> 8) / 32;
+   if (shotX >= 0) {
+     shotTime += 50;
+     // shotX holds the projectile x and shotY its y, both in 24.8 fixed point; the x advances
+     // by shotVelX scaled by speedScale.
+     shotX += shotVelX * PlayerController.speedScale >> 10;
+     if ((shotY >> 8 > GameState.bottomLimit) || (shotX >> 8 > GameState.rightLimit))
+       shotX = -1;
+     int row = (shotY >> 8) / 32 - 1;
+     int column = (shotX >> 8) / 32;
      // The projectile only tests tiles in rows 1 to 7. It stops on a solid tile only when both the
      // column and the tile type changed since the previous tick, so it does not stop on the tile
      // it was launched from.
      if ((row < 8) && (row > 0)) {
        byte tile = PlayerController.tileAt(column, row);
        if (tile > 0) {
-         int decision; if ((column != prevDragColumn) && (tile != lastTileType)) { decision = 1;
+         int decision; if ((column != prevShotColumn) && (tile != shotTileType)) { decision = 1;
          } else
            decision = -1;
          if (decision == 1) {
-           addScorePopup(1, dragIndex, dragX);
-           dragIndex = -1;
+           addScorePopup(1, shotX, shotY);
+           shotX = -1;
          }
        }
-       lastTileType = tile;
+       shotTileType = tile;
      }
-     prevDragColumn = column;
-     prevDragRow = row; } else {
-     scrollOffset = 0;
+     prevShotColumn = column;
+     prevShotRow = row; } else {
+     shotTime = 0;
    }
    
    int i;
@@ -489,15 +489,15 @@ public final class EntityManager {
        }
      }
    }
-   if (dragIndex >= 0) {
+   if (shotX >= 0) {
      int facing = 0;
      if (PlayerController.facingLeft) { facing = 1;
      }
      if (PlayerController.mode == 0) {
-       powerupSprites.draw(graphics, 10, GameState.animTime, (dragIndex >> 8) - GameState.cameraX + GameState.screenOffsetX, (dragX >> 8) + GameState.cameraY, (byte)facing);
+       powerupSprites.draw(graphics, 10, GameState.animTime, (shotX >> 8) - GameState.cameraX + GameState.screenOffsetX, (shotY >> 8) + GameState.cameraY, (byte)facing);
        
      } else if (PlayerController.mode == 1) {
-       powerupSprites.draw(graphics, 11, GameState.animTime, (dragIndex >> 8) - GameState.cameraX + GameState.screenOffsetX, (dragX >> 8) + GameState.cameraY, (byte)facing);
+       powerupSprites.draw(graphics, 11, GameState.animTime, (shotX >> 8) - GameState.cameraX + GameState.screenOffsetX, (shotY >> 8) + GameState.cameraY, (byte)facing);
      }
    }
  }
@@ -1379,11 +1379,11 @@ public final class EntityManager {
            if (collideAndBounce(probe, type, slot, 43 + (entityParams[(paramIndex + 10)] << 1), 32 + (entityParams[(paramIndex + 10)] << 1))) {
              writeEntityBytes2(type, 5, pos[0], pos[1]);
              spawnEntity(pos[0], pos[1], type, slot);
-             dragIndex = -1;
+             shotX = -1;
              return; }
            writeEntityBytes2(type, 5, pos[0], pos[1]);
            spawnEntity(pos[0], pos[1], type, slot);
-           dragIndex = -1;
+           shotX = -1;
            return;
          }
          entityParams[(paramIndex + 12)] = ((byte)((entityParams[(paramIndex + 12)] & 0xFF) + 1));
@@ -1624,12 +1624,12 @@ public final class EntityManager {
        if (PlayerController.messageShown) { outcome = 6;
        }
      }
-     if ((dragIndex >= 0) && (rectsOverlap(dragIndex >> 8, dragX >> 8, spikeWidth, spikeHeight, pos[0] >> 8, pos[1] >> 8, boxW, boxH))) {
+     if ((shotX >= 0) && (rectsOverlap(shotX >> 8, shotY >> 8, spikeWidth, spikeHeight, pos[0] >> 8, pos[1] >> 8, boxW, boxH))) {
        if ((type != 19) && (type != 20)) {
          outcome = 2;
        } else {
-         addScorePopup(1, dragIndex, dragX);
-         dragIndex = -1;
+         addScorePopup(1, shotX, shotY);
+         shotX = -1;
        }
      }
      
@@ -1670,7 +1670,7 @@ public final class EntityManager {
        case 2: 
          writeEntityBytes2(type, 5, pos[0], pos[1]);
          spawnEntity(pos[0], pos[1], type, slot);
-         dragIndex = -1;
+         shotX = -1;
          return true;
        case 3: 
          spawnEntity(pos[0], pos[1], type, slot);

@@ -361,7 +361,7 @@ public final class PlayerController {
                 timer = 0;
                 break;
             case 2:
-                if (EntityManager.scrollOffset != 0 && EntityManager.scrollOffset <= 350) {
+                if (EntityManager.shotTime != 0 && EntityManager.shotTime <= 350) {
                     frameIndex = 5;
                     timer = 400;
                 } else if (frameIndex == 4) {
@@ -791,9 +791,9 @@ public final class PlayerController {
             // at least 1000 ms of idle time, which goes up 50 per tick.
             if (GameState.keyFire && (mode == 1 && rollStarted || mode == 0 && extraLives > 0 && idleTime > 1000)) {
                 if (action == 8) {
-                    throwPlayer();
-                    EntityManager.dragX += bodyHeight << 8;
-                    EntityManager.dragX += 5;
+                    throwShot();
+                    EntityManager.shotY += bodyHeight << 8;
+                    EntityManager.shotY += 5;
                 } else if (action == 2 || action == 4) {
                     if (mode == 0) {
                         action = 10;
@@ -887,7 +887,7 @@ public final class PlayerController {
                     if (animResult == -1) {
                         action = 14;
                         animResult = 0;
-                        throwPlayer();
+                        throwShot();
                         timer = 0;
                     }
                 // Case 10 falls through into here on purpose; it only breaks.
@@ -1119,27 +1119,27 @@ public final class PlayerController {
      * Places the thrown object throwOffset pixels ahead and 36 pixels up in mode 1 (9216), or 18
      * pixels up otherwise (4608), with speed 2048 in the facing direction.
      */
-    private static void throwPlayer() {
+    private static void throwShot() {
         if (mode == 0) {
             --extraLives;
         }
         idleTime = 0;
         GameState.repaintNeeded = true;
         if (!facingLeft) {
-            EntityManager.dragIndex = xFixed + (throwOffset << 8);
+            EntityManager.shotX = xFixed + (throwOffset << 8);
         } else {
-            EntityManager.dragIndex = xFixed - (throwOffset << 8);
+            EntityManager.shotX = xFixed - (throwOffset << 8);
         }
         if (mode == 1) {
-            EntityManager.dragX = yFixed - 9216;
+            EntityManager.shotY = yFixed - 9216;
         } else {
-            EntityManager.dragX = yFixed - 4608;
+            EntityManager.shotY = yFixed - 4608;
         }
-        EntityManager.lastTileType = tileType;
+        EntityManager.shotTileType = tileType;
         if (facingLeft) {
-            EntityManager.throwCount = -2048;
+            EntityManager.shotVelX = -2048;
         } else {
-            EntityManager.throwCount = 2048;
+            EntityManager.shotVelX = 2048;
         }
     }
 
@@ -1171,7 +1171,7 @@ public final class PlayerController {
         rollStarted = false;
         messageShown = false;
         GameState.debug = false;
-        EntityManager.dragIndex = -1;
+        EntityManager.shotX = -1;
         EntityManager.grabbed = false;
         deathTimer = 0;
         hitWall = false;
@@ -1184,7 +1184,7 @@ public final class PlayerController {
     public static boolean tryLaunchAt(int screenX) {
         if (mode == 1 && ((x < screenX && !facingLeft) || (x > screenX && facingLeft))) {
             if (action == 15) {
-                throwPlayer();
+                throwShot();
                 return true;
             }
         }

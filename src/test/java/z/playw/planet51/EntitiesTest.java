@@ -166,14 +166,14 @@ public class EntitiesTest {
     drop(6 * 32 + 16, 224);
     steps(25); // idle for more than a second
     GameState.keyFire = true;
-    for (int i = 0; i < 20 && EntityManager.dragIndex < 0; i++)
+    for (int i = 0; i < 20 && EntityManager.shotX < 0; i++)
       steps(1);
     GameState.keyFire = false;
-    assertTrue(EntityManager.dragIndex >= 0);
+    assertTrue(EntityManager.shotX >= 0);
     assertEquals(4, PlayerController.extraLives);
     stepsUntilScored(20);
     assertEquals(5, GameState.score);
-    assertEquals(-1, EntityManager.dragIndex);
+    assertEquals(-1, EntityManager.shotX);
     assertEquals(12, column(1));
   }
 
