@@ -41,13 +41,13 @@ public final class EntityManager {
  private static long lastShotTime = 0L;
  private static long lastBoltTime = 0L;
  private static long lastSwingTime = 0L;
- private static int swingHeight;
- private static int swingWidth;
+ private static int blockHeight;
+ private static int blockWidth;
  private static int tileSize;
- private static int spikeHeight;
- private static int spikeWidth;
- private static int magnetWidth;
- private static int magnetHeight;
+ private static int shotHeight;
+ private static int shotWidth;
+ private static int goalWidth;
+ private static int goalHeight;
  static long startTime;
  static int timeLimit = 93000;
  static int minTimeLeft = -3;
@@ -75,7 +75,7 @@ public final class EntityManager {
  private static int comboCount;
  private static boolean drawingOverlay = false;
  private static int lastSwingIndex = -1;
- private static int swingAngle;
+ private static int swingDistance;
  private static int activeSwingIndex = -1;
  static int swingMode = 0;
  private static int[] sineTable;
@@ -190,15 +190,15 @@ public final class EntityManager {
    }
    
    
-   // Box sizes for swings, spikes and magnets come from powerup frames 10, 20 and 23. They are
+   // Box sizes for the push block, shots and the goal come from powerup frames 10, 20 and 23. They are
    // cached here, so this must run before any update.
-   swingHeight = powerupSprites.height(10);
-   swingWidth = powerupSprites.width(10);
+   blockHeight = powerupSprites.height(10);
+   blockWidth = powerupSprites.width(10);
    tileSize = 32;
-   spikeWidth = powerupSprites.width(20);
-   spikeHeight = powerupSprites.height(20);
-   magnetWidth = powerupSprites.width(23);
-   magnetHeight = (powerupSprites.height(23) + 10);
+   shotWidth = powerupSprites.width(20);
+   shotHeight = powerupSprites.height(20);
+   goalWidth = powerupSprites.width(23);
+   goalHeight = (powerupSprites.height(23) + 10);
  }
  
 
@@ -553,7 +553,7 @@ public final class EntityManager {
   * Removes the entity by setting its column to 255, which updateEntity skips, and moves it into a
   * free debris slot. If all ten slots are busy, the entity just disappears.
   */
- private static void spawnEntity(int x, int y, int type, int slot)
+ private static void spawnDebris(int x, int y, int type, int slot)
  {
    entityData[(slot << 2)] = -1;
    int k; switch (type) {
@@ -592,7 +592,7 @@ public final class EntityManager {
   * Returns the world position in 24.8 fixed point, made from the tile origin plus the stored
   * sub-tile offset.
   */
- private static int[] readEntityBox(int paramIndex, int x, int rowHigh)
+ private static int[] readEntityPosition(int paramIndex, int x, int rowHigh)
  {
    int[] box = new int[2];
    box[0] = ((entityParams[paramIndex] & 0xFF) << 8 | entityParams[(paramIndex + 1)] & 0xFF);
@@ -606,7 +606,7 @@ public final class EntityManager {
   * Splits a world position back into a tile column and row plus the 8.8 remainder. The low
   * parameter-index bits are kept by OR-ing rowBits back in.
   */
- private static void writeEntityState(int slot, int paramIndex, int[] box, int rowBits)
+ private static void writeEntityPosition(int slot, int paramIndex, int[] box, int rowBits)
  {
    entityData[(slot << 2)] = ((byte)((box[0] >> 8) / 32));
    // The row is y/32 in whole pixels, and only 3 bits are stored, so rows 0 to 7 survive; anything
@@ -649,7 +649,7 @@ public final class EntityManager {
          targetX = (entityParams[(paramIndex + 4)] & 0xFF) << 5 << 8;
          targetY = (entityParams[(paramIndex + 5)] & 0xFF) << 5 << 8;
        }
-       int[] pos = readEntityBox(paramIndex, x, rowHigh);
+       int[] pos = readEntityPosition(paramIndex, x, rowHigh);
        // Both positions are widened by 8 more bits before stepping, so that the square root keeps
        // precision; the step is shifted back down afterwards.
        int[] delta = stepTowardTarget(pos[0] << 8, pos[1] << 8, targetX << 8, targetY << 8, (entityParams[(paramIndex + 10)] & 0xFF) * 100 << 8);
@@ -667,7 +667,7 @@ public final class EntityManager {
          PlayerController.yFixed = (pos[1] - (tileSize << 8) + (tileSize << 8));
          PlayerController.x = ((PlayerController.xFixed = pos[0] + PlayerController.trailX) >> 8);
        }
-       writeEntityState(slot, paramIndex, pos, rowBits);
+       writeEntityPosition(slot, paramIndex, pos, rowBits);
        return;
      }
      case 1: 
@@ -786,15 +786,15 @@ public final class EntityManager {
        int tileTop = (rowHigh << 5) + 32;
        int endX = ((entityParams[paramIndex] & 0xFF) << 8 | entityParams[(paramIndex + 1)] & 0xFF) + (x * 32 << 8);
        int centerX = endX >> 8;
-       if ((Math.abs(PlayerController.x - (centerX + (swingWidth >> 1))) <= (swingWidth >> 1) + PlayerController.halfWidth) && (Math.abs(PlayerController.y - tileTop) <= swingHeight))
+       if ((Math.abs(PlayerController.x - (centerX + (blockWidth >> 1))) <= (blockWidth >> 1) + PlayerController.halfWidth) && (Math.abs(PlayerController.y - tileTop) <= blockHeight))
        {
          // In the upper half of the box the player lands on top, but only while falling (action
          // 1). Below that, the player pushes from the side.
-         if (Math.abs(PlayerController.y - tileTop) >= (swingHeight >> 1))
+         if (Math.abs(PlayerController.y - tileTop) >= (blockHeight >> 1))
          {
-           if ((Math.abs(PlayerController.x - (centerX + swingWidth)) <= (swingWidth >> 1) + PlayerController.halfWidth) && (PlayerController.action == 1))
+           if ((Math.abs(PlayerController.x - (centerX + blockWidth)) <= (blockWidth >> 1) + PlayerController.halfWidth) && (PlayerController.action == 1))
            {
-             PlayerController.yFixed = (tileTop - swingHeight + 1 << 8);
+             PlayerController.yFixed = (tileTop - blockHeight + 1 << 8);
              PlayerController.state = 3;
              PlayerController.action = 2;
              PlayerController.velY = 0;
@@ -803,7 +803,7 @@ public final class EntityManager {
          }
          else {
            int candidateX = endX;
-           if (PlayerController.x - (centerX + (swingWidth >> 1) + PlayerController.halfWidth) <= 0)
+           if (PlayerController.x - (centerX + (blockWidth >> 1) + PlayerController.halfWidth) <= 0)
            {
              if (PlayerController.facingLeft) {
                PlayerController.state = 1;
@@ -831,7 +831,7 @@ public final class EntityManager {
                PlayerController.action = 7;
                PlayerController.xFixed = (PlayerController.x << 8);
              }
-             candidateX = PlayerController.xFixed - (swingWidth - 1 << 8) - (PlayerController.halfWidth << 8);
+             candidateX = PlayerController.xFixed - (blockWidth - 1 << 8) - (PlayerController.halfWidth << 8);
              if ((GameState.keyRight) && (GameState.animTime % 1000L < 50L))
                addScorePopup(2, PlayerController.x << 8, PlayerController.y << 8);
              if (PlayerController.state != 4) {
@@ -842,11 +842,11 @@ public final class EntityManager {
            
            // The block only takes the pushed position while it stays within its column bounds;
            // otherwise the player is held against its side.
-           if (!isBelowCamera(paramIndex, candidateX)) {
+           if (!isOutsidePushSpan(paramIndex, candidateX)) {
              endX = candidateX;
            }
            else if (PlayerController.facingLeft) {
-             PlayerController.xFixed = endX + (swingWidth << 8) + (PlayerController.halfWidth << 8);
+             PlayerController.xFixed = endX + (blockWidth << 8) + (PlayerController.halfWidth << 8);
            }
            else {
              PlayerController.xFixed = endX - (PlayerController.halfWidth << 8);
@@ -897,7 +897,7 @@ public final class EntityManager {
        if (activeSwingIndex == -1) {
          tryGrabSwing(paramIndex);
        }
-       updatePhysicsBody(paramIndex);
+       updateSwingPhysics(paramIndex);
        if (activeSwingIndex == paramIndex) {
          updateSwinging(paramIndex);
          return;
@@ -912,7 +912,7 @@ public final class EntityManager {
          targetX = (entityParams[(paramIndex + 4)] & 0xFF) << 5 << 8;
          targetY = (entityParams[(paramIndex + 5)] & 0xFF) << 5 << 8;
        }
-       int[] pos = readEntityBox(paramIndex, x, rowHigh);
+       int[] pos = readEntityPosition(paramIndex, x, rowHigh);
        // Byte 10 builds up speed by byte 11 each tick, capped at 254, and resets to 0 at each
        // waypoint.
        int newStrength = strength + (entityParams[(paramIndex + 11)] & 0xFF);
@@ -931,7 +931,7 @@ public final class EntityManager {
          PlayerController.yFixed = (pos[1] - (tileSize << 8) + (tileSize << 8));
          PlayerController.x = ((PlayerController.xFixed = pos[0] + PlayerController.trailX) >> 8);
        }
-       writeEntityState(slot, paramIndex, pos, rowBits);
+       writeEntityPosition(slot, paramIndex, pos, rowBits);
        return;
      }
      case 11: {
@@ -945,11 +945,11 @@ public final class EntityManager {
        pos[0] = (((entityParams[(paramIndex + 4)] & 0xFF) << 5 << 8) + (cosFixed(newPhase << 1) >> 8) * 30);
        pos[1] = (((entityParams[(paramIndex + 5)] & 0xFF) << 5 << 8) + (sinFixed(newPhase << 1) >> 8) * 30);
        if ((PlayerController.state == 2) && (paramIndex == PlayerController.hitIndex)) {
-         readEntityBox(paramIndex, x, rowHigh);
+         readEntityPosition(paramIndex, x, rowHigh);
          PlayerController.yFixed = (pos[1] - (tileSize << 8) + (tileSize << 8));
          PlayerController.x = ((PlayerController.xFixed = pos[0] + PlayerController.trailX) >> 8);
        }
-       writeEntityState(slot, paramIndex, pos, rowBits);
+       writeEntityPosition(slot, paramIndex, pos, rowBits);
        return;
      }
      case 12: {
@@ -1033,7 +1033,7 @@ public final class EntityManager {
          targetX = (entityParams[(paramIndex + 4)] & 0xFF) << 5 << 8;
          targetY = (entityParams[(paramIndex + 5)] & 0xFF) << 5 << 8;
        }
-       int[] pos = readEntityBox(paramIndex, x, rowHigh);
+       int[] pos = readEntityPosition(paramIndex, x, rowHigh);
        int[] delta = stepTowardTarget(pos[0] << 8, pos[1] << 8, targetX << 8, targetY << 8, accel);
        delta[0] >>= 8;
        delta[1] >>= 8;
@@ -1060,7 +1060,7 @@ public final class EntityManager {
        if (collideAndBounce(pos, type, slot, 43, 32)) {
          return;
        }
-       writeEntityState(slot, paramIndex, pos, rowBits);
+       writeEntityPosition(slot, paramIndex, pos, rowBits);
        return;
      }
      case 15: {
@@ -1076,7 +1076,7 @@ public final class EntityManager {
          targetX = (entityParams[(paramIndex + 4)] & 0xFF) << 5 << 8;
          targetY = (entityParams[(paramIndex + 5)] & 0xFF) << 5 << 8;
        }
-       int[] pos = readEntityBox(paramIndex, x, rowHigh);
+       int[] pos = readEntityPosition(paramIndex, x, rowHigh);
        int[] delta = stepTowardTarget(pos[0] << 8, pos[1] << 8, targetX << 8, targetY << 8, accel);
        delta[0] >>= 8;
        delta[1] >>= 8;
@@ -1088,12 +1088,12 @@ public final class EntityManager {
        if (collideAndBounce(pos, type, slot, 65, 52)) {
          return;
        }
-       writeEntityState(slot, paramIndex, pos, rowBits);
+       writeEntityPosition(slot, paramIndex, pos, rowBits);
        return;
      }
      case 16: {
        int offY = entityParams[(paramIndex + 4)] << 5;
-       int[] pos = readEntityBox(paramIndex, x, rowHigh);
+       int[] pos = readEntityPosition(paramIndex, x, rowHigh);
        int limitY = (entityParams[(paramIndex + 9)] & 0xFF) << 5 << 8;
        // Resting on its base at limitY, the entity counts up to byte 7 and then leaps upward with
        // a speed from byte 6, capped at 4000.
@@ -1123,7 +1123,7 @@ public final class EntityManager {
        if (collideAndBounce(pos, type, slot, 50, 59)) {
          return;
        }
-       writeEntityState(slot, paramIndex, pos, rowBits);
+       writeEntityPosition(slot, paramIndex, pos, rowBits);
        return;
      }
      case 17: {
@@ -1146,7 +1146,7 @@ public final class EntityManager {
          lastShotTime = GameState.animTime;
          cooldown = 0;
          phase = 10;
-         if (kind > 3) { phase = 45 + spikeWidth;
+         if (kind > 3) { phase = 45 + shotWidth;
          }
          switch (kind) {
            case 0: 
@@ -1180,14 +1180,14 @@ public final class EntityManager {
        int popY = (pos[1] >> 8) - shotType;
        // A hit within 50 pixels in front of the player goes to tryLaunchAt first; if that
        // succeeds, the shot is cancelled.
-       if ((popX > 0) && (rectsOverlap(PlayerController.x, PlayerController.y, 50, PlayerController.bodyHeight, popX, popY, spikeWidth, spikeHeight)) && (PlayerController.tryLaunchAt(pos[0])))
+       if ((popX > 0) && (rectsOverlap(PlayerController.x, PlayerController.y, 50, PlayerController.bodyHeight, popX, popY, shotWidth, shotHeight)) && (PlayerController.tryLaunchAt(pos[0])))
        {
          entityParams[paramIndex] = 0;
          return;
        }
        
 
-       if ((popX > 0) && (rectsOverlap(PlayerController.x, PlayerController.y, PlayerController.throwOffset, PlayerController.bodyHeight, popX, popY, spikeWidth, spikeHeight)))
+       if ((popX > 0) && (rectsOverlap(PlayerController.x, PlayerController.y, PlayerController.throwOffset, PlayerController.bodyHeight, popX, popY, shotWidth, shotHeight)))
        {
          if ((!PlayerController.landedFlag) && (PlayerController.messageTimer <= 0)) {
            PlayerController.bounce(1);
@@ -1212,7 +1212,7 @@ public final class EntityManager {
        // Byte 10 nonzero means charge mode: speed goes up by 500 pixels, and the target is set by
        // which side the player is on.
        if (entityParams[(paramIndex + 10)] != 0) accel += 128000;
-       int[] pos = readEntityBox(paramIndex, x, rowHigh);
+       int[] pos = readEntityPosition(paramIndex, x, rowHigh);
        if (entityParams[(paramIndex + 10)] != 0) {
          if (Math.abs(PlayerController.y - PlayerController.halfHeight - ((pos[1] >> 8) - 24 + 32)) < PlayerController.halfHeight + 24)
          {
@@ -1270,14 +1270,14 @@ public final class EntityManager {
        entityParams[(paramIndex + 10)] = ((byte)((entityParams[(paramIndex + 10)] & 0xFF) - 1));
        if ((entityParams[(paramIndex + 10)] & 0xFF) > 250) entityParams[(paramIndex + 10)] = 0;
        pos[1] -= 8192;
-       writeEntityState(slot, paramIndex, pos, rowBits);
+       writeEntityPosition(slot, paramIndex, pos, rowBits);
        return;
      }
      case 21: {
        // The counter at byte 6 runs from the first contact, or keeps going once started, up to
        // twice byte 7; after that the platform falls.
        int limit = (entityParams[(paramIndex + 7)] & 0xFF) << 1;
-       int[] pos = readEntityBox(paramIndex, x, rowHigh);
+       int[] pos = readEntityPosition(paramIndex, x, rowHigh);
        
        if ((((PlayerController.hitIndex == paramIndex) && (PlayerController.state == 2)) || ((entityParams[(paramIndex + 6)] & 0xFF) > 0))
          && ((entityParams[(paramIndex + 6)] & 0xFF) < limit)) {
@@ -1297,11 +1297,11 @@ public final class EntityManager {
        }
        if (pos[1] > GameState.bottomLimit << 8) { pos[1] = (GameState.bottomLimit << 8);
        }
-       writeEntityState(slot, paramIndex, pos, rowBits);
+       writeEntityPosition(slot, paramIndex, pos, rowBits);
        return;
      }
      case 23: {
-       int[] pos = readEntityBox(paramIndex, x, rowHigh);
+       int[] pos = readEntityPosition(paramIndex, x, rowHigh);
        if ((GameState.markTime == 0L) && 
          (rectsOverlap(PlayerController.x - PlayerController.halfWidth, PlayerController.y, PlayerController.throwOffset, PlayerController.bodyHeight, (x << 5) + powerupSprites.width(9), rowHigh + 1 << 5, powerupSprites.width(9), 32)))
        {
@@ -1320,7 +1320,7 @@ public final class EntityManager {
          if ((holdTimer += 50) >= 2000) { pos[1] = (rowHigh << 5 << 8);
            holdTimer = 0;
          }
-         writeEntityState(slot, paramIndex, pos, rowBits);
+         writeEntityPosition(slot, paramIndex, pos, rowBits);
          return;
        }
        
@@ -1355,7 +1355,7 @@ public final class EntityManager {
          targetX = (entityParams[(paramIndex + 4)] & 0xFF) << 5 << 8;
          targetY = (entityParams[(paramIndex + 5)] & 0xFF) << 5 << 8;
        }
-       int[] pos = readEntityBox(paramIndex, x, rowHigh);
+       int[] pos = readEntityPosition(paramIndex, x, rowHigh);
        int[] delta = stepTowardTarget(pos[0] << 8, pos[1] << 8, targetX << 8, targetY << 8, accel);
        delta[0] >>= 8;
        delta[1] >>= 8;
@@ -1377,12 +1377,12 @@ public final class EntityManager {
          probe[1] = pos[1];
          if (entityParams[(paramIndex + 12)] == entityParams[(paramIndex + 11)]) {
            if (collideAndBounce(probe, type, slot, 43 + (entityParams[(paramIndex + 10)] << 1), 32 + (entityParams[(paramIndex + 10)] << 1))) {
-             writeEntityBytes2(type, 5, pos[0], pos[1]);
-             spawnEntity(pos[0], pos[1], type, slot);
+             addBurstPopup(type, 5, pos[0], pos[1]);
+             spawnDebris(pos[0], pos[1], type, slot);
              shotX = -1;
              return; }
-           writeEntityBytes2(type, 5, pos[0], pos[1]);
-           spawnEntity(pos[0], pos[1], type, slot);
+           addBurstPopup(type, 5, pos[0], pos[1]);
+           spawnDebris(pos[0], pos[1], type, slot);
            shotX = -1;
            return;
          }
@@ -1402,7 +1402,7 @@ public final class EntityManager {
        if (collideAndBounce(pos, type, slot, 43, 32)) {
          return;
        }
-       writeEntityState(slot, paramIndex, pos, rowBits);
+       writeEntityPosition(slot, paramIndex, pos, rowBits);
        return;
      }
      case 30: 
@@ -1427,14 +1427,14 @@ public final class EntityManager {
        int worldX;
        int centerX = (worldX = ((entityParams[paramIndex] & 0xFF) << 8 | entityParams[(paramIndex + 1)] & 0xFF)
         + (x * 32 << 8)) >> 8;
-       // Same landing rule as type 7, with magnet sizes; in mode 1 a spin (action 16) also lands.
-       if ((Math.abs(PlayerController.x - centerX) <= magnetWidth >> 1) && (Math.abs(PlayerController.y - tileTop) <= magnetHeight))
+       // Same landing rule as type 7, with goal sizes; in mode 1 a spin (action 16) also lands.
+       if ((Math.abs(PlayerController.x - centerX) <= goalWidth >> 1) && (Math.abs(PlayerController.y - tileTop) <= goalHeight))
        {
-         if (Math.abs(PlayerController.y - tileTop) >= magnetHeight >> 1)
+         if (Math.abs(PlayerController.y - tileTop) >= goalHeight >> 1)
          {
-           if ((PlayerController.x - (centerX + magnetWidth) <= magnetWidth + PlayerController.halfWidth) && ((PlayerController.action == 1) || ((PlayerController.mode == 1) && (PlayerController.action == 16))))
+           if ((PlayerController.x - (centerX + goalWidth) <= goalWidth + PlayerController.halfWidth) && ((PlayerController.action == 1) || ((PlayerController.mode == 1) && (PlayerController.action == 16))))
            {
-             PlayerController.yFixed = (tileTop - magnetHeight + 1 << 8);
+             PlayerController.yFixed = (tileTop - goalHeight + 1 << 8);
              PlayerController.state = 6;
              PlayerController.action = 2;
              PlayerController.velY = 0;
@@ -1459,13 +1459,13 @@ public final class EntityManager {
      case 34: 
        return;
      case 35: {
-       int[] pos = readEntityBox(paramIndex, x, rowHigh);
+       int[] pos = readEntityPosition(paramIndex, x, rowHigh);
        pos[1] = (rowHigh + 1 << 5 << 8);
        int stateVal = entityParams[(paramIndex + 4)] & 0xFF;
        int lift;
        // After 90 lift ticks the entity breaks into debris.
        if ((lift = entityParams[(paramIndex + 7)] & 0xFF) > 90) {
-         spawnEntity(pos[0], pos[1], type, slot);
+         spawnDebris(pos[0], pos[1], type, slot);
          return;
        }
        if (stateVal == 0) {
@@ -1563,7 +1563,7 @@ public final class EntityManager {
            break;
          case 5: 
            if (endX - origin >= 0) {
-             spawnEntity(origin, 0, type, slot);
+             spawnDebris(origin, 0, type, slot);
              return;
            }
            origin += speed * PlayerController.speedScale >> 10;
@@ -1624,7 +1624,7 @@ public final class EntityManager {
        if (PlayerController.messageShown) { outcome = 6;
        }
      }
-     if ((shotX >= 0) && (rectsOverlap(shotX >> 8, shotY >> 8, spikeWidth, spikeHeight, pos[0] >> 8, pos[1] >> 8, boxW, boxH))) {
+     if ((shotX >= 0) && (rectsOverlap(shotX >> 8, shotY >> 8, shotWidth, shotHeight, pos[0] >> 8, pos[1] >> 8, boxW, boxH))) {
        if ((type != 19) && (type != 20)) {
          outcome = 2;
        } else {
@@ -1668,12 +1668,12 @@ public final class EntityManager {
          PlayerController.bounce(0);
          return true;
        case 2: 
-         writeEntityBytes2(type, 5, pos[0], pos[1]);
-         spawnEntity(pos[0], pos[1], type, slot);
+         addBurstPopup(type, 5, pos[0], pos[1]);
+         spawnDebris(pos[0], pos[1], type, slot);
          shotX = -1;
          return true;
        case 3: 
-         spawnEntity(pos[0], pos[1], type, slot);
+         spawnDebris(pos[0], pos[1], type, slot);
          PlayerController.yFixed = (PlayerController.y = PlayerController.prevY - 1) << 8;
          PlayerController.launch();
          return true;
@@ -1683,7 +1683,7 @@ public final class EntityManager {
          PlayerController.yFixed = ((pos[1] >> 8) - boxH - 1 << 8);
          break;
        case 6: 
-         spawnEntity(pos[0], pos[1], type, slot);
+         spawnDebris(pos[0], pos[1], type, slot);
          return true;
      }
      return false;
@@ -1692,7 +1692,7 @@ public final class EntityManager {
    /**
     * The second argument is ignored. The burst popup is centred on the type's collision box.
     */
-   private static void writeEntityBytes2(int type, int unused, int bx, int by) {
+   private static void addBurstPopup(int type, int unused, int bx, int by) {
      int boxW = 0;
      int boxH = 0;
      switch (type) {
@@ -1744,21 +1744,21 @@ public final class EntityManager {
    
    /**
     * Checks whether the candidate x leaves the span between the columns at bytes 2 and 3,
-    * whichever order they are in, allowing for the swing width.
+    * whichever order they are in, allowing for the block width.
     */
-   private static boolean isBelowCamera(int paramIndex, int yFixed) {
+   private static boolean isOutsidePushSpan(int paramIndex, int candidateX) {
      if ((entityParams[(paramIndex + 2)] & 0xFF) > (entityParams[(paramIndex + 3)] & 0xFF)) {
-       if (yFixed >> 8 > ((entityParams[(paramIndex + 2)] & 0xFF) << 5) - swingWidth + 32) {
+       if (candidateX >> 8 > ((entityParams[(paramIndex + 2)] & 0xFF) << 5) - blockWidth + 32) {
          return true;
        }
-       if (yFixed / 32 >> 8 < (entityParams[(paramIndex + 3)] & 0xFF)) {
+       if (candidateX / 32 >> 8 < (entityParams[(paramIndex + 3)] & 0xFF)) {
          return true;
        }
      } else {
-       if (yFixed >> 8 > ((entityParams[(paramIndex + 3)] & 0xFF) << 5) - swingWidth + 32) {
+       if (candidateX >> 8 > ((entityParams[(paramIndex + 3)] & 0xFF) << 5) - blockWidth + 32) {
          return true;
        }
-       if (yFixed / 32 >> 8 < (entityParams[(paramIndex + 2)] & 0xFF)) {
+       if (candidateX / 32 >> 8 < (entityParams[(paramIndex + 2)] & 0xFF)) {
          return true;
        }
      }
@@ -1858,7 +1858,7 @@ public final class EntityManager {
          return;
        }
        case 14: {
-         int[] pos = readEntityBox(paramIndex, x, rowHigh);
+         int[] pos = readEntityPosition(paramIndex, x, rowHigh);
          int shift = 0;
          int flip;
          if (((entityParams[(paramIndex + 6)] & 0xFF) << 5) + PlayerController.halfWidth + 43 < pos[0] >> 8) { flip = 0;
@@ -1870,7 +1870,7 @@ public final class EntityManager {
          return;
        }
        case 15: {
-         int[] pos = readEntityBox(paramIndex, x, rowHigh);
+         int[] pos = readEntityPosition(paramIndex, x, rowHigh);
          int shift = 0;
          int limitX; if (entityParams[(paramIndex + 8)] == 0) {
            limitX = (entityParams[(paramIndex + 6)] & 0xFF) << 5 << 8;
@@ -1887,7 +1887,7 @@ public final class EntityManager {
          return;
        }
        case 16: {
-         int[] pos = readEntityBox(paramIndex, x, rowHigh);
+         int[] pos = readEntityPosition(paramIndex, x, rowHigh);
          int cool = entityParams[(paramIndex + 4)];
          long timeVal = GameState.animTime;
          int dist = Math.abs(pos[0] >> 8);
@@ -1928,7 +1928,7 @@ public final class EntityManager {
          if (kind < 3) {
            if (phase != 0)
            {
-             powerupSprites.draw(graphics, 11, GameState.animTime, (x << 5) - phase - GameState.cameraX + GameState.screenOffsetX, (rowHigh + 1 << 5) - shotType + GameState.cameraY + (spikeHeight << 1), (byte)0);
+             powerupSprites.draw(graphics, 11, GameState.animTime, (x << 5) - phase - GameState.cameraX + GameState.screenOffsetX, (rowHigh + 1 << 5) - shotType + GameState.cameraY + (shotHeight << 1), (byte)0);
            }
            // When the non-looping fire animation ends, lastShotTime is reset.
            if (enemySprites.draw(graphics, frame, timeVal, (x << 5) - GameState.cameraX + GameState.screenOffsetX, (rowHigh + 1 << 5) + GameState.cameraY, (byte)0, false) == -1)
@@ -1941,14 +1941,14 @@ public final class EntityManager {
          {
            if (phase != 0)
            {
-             powerupSprites.draw(graphics, 11, GameState.animTime, (x << 5) + phase - GameState.cameraX + GameState.screenOffsetX, (rowHigh + 1 << 5) - shotType + GameState.cameraY + spikeHeight / 2, (byte)0);
+             powerupSprites.draw(graphics, 11, GameState.animTime, (x << 5) + phase - GameState.cameraX + GameState.screenOffsetX, (rowHigh + 1 << 5) - shotType + GameState.cameraY + shotHeight / 2, (byte)0);
            }
            enemySprites.draw(graphics, frame, timeVal, (x << 5) - GameState.cameraX + GameState.screenOffsetX, (rowHigh + 1 << 5) + GameState.cameraY, (byte)1, false);
          }
          return;
        }
        case 19: {
-         int[] pos = readEntityBox(paramIndex, x, rowHigh);
+         int[] pos = readEntityPosition(paramIndex, x, rowHigh);
          int shift = 0;
          int frameBase; if (entityParams[(paramIndex + 10)] == 0) { frameBase = 0;
          } else
@@ -1969,7 +1969,7 @@ public final class EntityManager {
          return;
        }
        case 21: {
-         int[] pos = readEntityBox(paramIndex, x, rowHigh);
+         int[] pos = readEntityPosition(paramIndex, x, rowHigh);
          // Because & binds loosest, the & 0xFF applies to the whole difference, so a counter above
          // the maximum wraps to a large gap.
          int gap = ((entityParams[(paramIndex + 7)] & 0xFF) << 1) - entityParams[(paramIndex + 6)] & 0xFF;
@@ -1988,7 +1988,7 @@ public final class EntityManager {
          break;
        }
        case 23: {
-         int[] pos = readEntityBox(paramIndex, x, rowHigh);
+         int[] pos = readEntityPosition(paramIndex, x, rowHigh);
          long timeVal = holdTimer;
          pos[1] = (rowHigh << 5 << 8);
          powerupSprites.draw(graphics, 1, timeVal, (pos[0] >> 8) - GameState.cameraX + GameState.screenOffsetX, (pos[1] >> 8) + 32 + GameState.cameraY, (byte)0, false);
@@ -2006,7 +2006,7 @@ public final class EntityManager {
          return;
        
        case 29: {
-         int[] pos = readEntityBox(paramIndex, x, rowHigh);
+         int[] pos = readEntityPosition(paramIndex, x, rowHigh);
          int shift = 0;
          
          int flip;
@@ -2052,7 +2052,7 @@ public final class EntityManager {
          return;
        }
        case 35: {
-         int[] pos = readEntityBox(paramIndex, x, rowHigh);
+         int[] pos = readEntityPosition(paramIndex, x, rowHigh);
          int frame = 6;
          boolean loop = true;
          long timeVal = GameState.animTime;
@@ -2147,7 +2147,7 @@ public final class EntityManager {
     * the pivot column and row, [4] the angle from bytes 7 to 10 with whole degrees in its top 16
     * bits, and [5] the bottom row.
     */
-   private static int[] readEntityState(int paramIndex)
+   private static int[] readSwingState(int paramIndex)
    {
      int[] state = new int[6];
      state[0] = ((entityParams[paramIndex] & 0xFF) << 24 | (entityParams[(paramIndex + 1)] & 0xFF) << 16 | (entityParams[(paramIndex + 2)] & 0xFF) << 8 | entityParams[(paramIndex + 3)] & 0xFF);
@@ -2161,9 +2161,9 @@ public final class EntityManager {
    
  
    /**
-    * The exact inverse of readEntityState; [1], [2], [3] and [5] are cut to one byte each.
+    * The exact inverse of readSwingState; [1], [2], [3] and [5] are cut to one byte each.
     */
-   private static void writeEntityBytes(int[] state, int paramIndex)
+   private static void writeSwingState(int[] state, int paramIndex)
    {
      entityParams[paramIndex] = ((byte)(state[0] >> 24));
      entityParams[(paramIndex + 1)] = ((byte)(state[0] >> 16 & 0xFF));
@@ -2192,7 +2192,7 @@ public final class EntityManager {
        }
        return;
      }
-     int[] state = readEntityState(paramIndex);
+     int[] state = readSwingState(paramIndex);
      int targetOffset;
      // At exactly 90 degrees the cotangent form would divide by a zero sine, so a separate form is
      // used.
@@ -2209,13 +2209,13 @@ public final class EntityManager {
      if ((PlayerController.y - PlayerController.bodyHeight < state[5] << 5) && (PlayerController.y > state[3] << 5) && (Math.abs(PlayerController.x - targetX) < 32)
        && ((lastSwingIndex != paramIndex) || (PlayerController.action == 1)))
      {
-       // swingAngle is the distance along the line from the pivot in 16.16 fixed point. A grab
+       // swingDistance is the distance along the line from the pivot in 16.16 fixed point. A grab
        // past the bottom end is refused.
-       if ((swingAngle = ((PlayerController.yFixed << 8) - (state[3] << 16)) / sinFixed(state[4] >> 16) << 16) >> 16 > state[5] - state[3] << 5) {
+       if ((swingDistance = ((PlayerController.yFixed << 8) - (state[3] << 16)) / sinFixed(state[4] >> 16) << 16) >> 16 > state[5] - state[3] << 5) {
          return;
        }
        
-       int[] delta = readEntityState(paramIndex);
+       int[] delta = readSwingState(paramIndex);
        if ((delta[0] != 1) && (delta[0] != 3)) {
          delta[0] -= PlayerController.velX;
        } else
@@ -2227,18 +2227,18 @@ public final class EntityManager {
            delta[1] = 3;
        }
        activeSwingIndex = paramIndex;
-       swingAngle = ((PlayerController.yFixed << 8) - (delta[3] << 16)) / sinFixed(delta[4] >> 16) << 16;
+       swingDistance = ((PlayerController.yFixed << 8) - (delta[3] << 16)) / sinFixed(delta[4] >> 16) << 16;
        
        PlayerController.state = 5;
        PlayerController.action = 8;
-       writeEntityBytes(delta, paramIndex);
+       writeSwingState(delta, paramIndex);
      }
    }
    
 
    private static void updateSwinging(int paramIndex)
    {
-     int[] state = readEntityState(paramIndex);
+     int[] state = readSwingState(paramIndex);
      if (PlayerController.action != 8) {
        lastSwingIndex = activeSwingIndex;
        activeSwingIndex = -1;
@@ -2249,8 +2249,8 @@ public final class EntityManager {
      
      // The player hangs at the pivot plus the distance along the current angle. Directions 1 and 2
      // mirror x.
-     int offX = cosFixed(state[4] >> 16) * (swingAngle >> 16);
-     int offY = sinFixed(state[4] >> 16) * (swingAngle >> 16);
+     int offX = cosFixed(state[4] >> 16) * (swingDistance >> 16);
+     int offY = sinFixed(state[4] >> 16) * (swingDistance >> 16);
      if ((state[1] == 1) || (state[1] == 2)) { offX = -offX;
      }
      int newX = offX + (state[2] << 16 << 5);
@@ -2293,7 +2293,7 @@ public final class EntityManager {
      else if (GameState.jumpHeld) {
        // Holding jump slides down the line about one pixel per tick; past the bottom row the
        // player drops off.
-       if ((swingAngle += (65536 * PlayerController.speedScale >> 10)) >> 16 > state[5] - state[3] << 5) {
+       if ((swingDistance += (65536 * PlayerController.speedScale >> 10)) >> 16 > state[5] - state[3] << 5) {
          lastSwingIndex = activeSwingIndex;
          activeSwingIndex = -1;
          PlayerController.action = 1;
@@ -2303,7 +2303,7 @@ public final class EntityManager {
        PlayerController.ducking = true;
      } else { PlayerController.ducking = false;
      }
-     writeEntityBytes(state, paramIndex);
+     writeSwingState(state, paramIndex);
    }
    
 
@@ -2312,9 +2312,9 @@ public final class EntityManager {
     * the angle, gravity takes 18000, and drag takes 1/64 plus 100 each tick. At a turning point
     * the angle is flipped and the direction moves on.
     */
-   private static void updatePhysicsBody(int paramIndex)
+   private static void updateSwingPhysics(int paramIndex)
    {
-     int[] state = readEntityState(paramIndex);
+     int[] state = readSwingState(paramIndex);
      switch (state[1]) {
        case 0: 
          if (activeSwingIndex == paramIndex) {
@@ -2396,7 +2396,7 @@ public final class EntityManager {
      if (state[4] > 4587520) {
        state[0] -= (state[0] >> 3);
      }
-     writeEntityBytes(state, paramIndex);
+     writeSwingState(state, paramIndex);
    }
    
 
