@@ -395,7 +395,7 @@ public final class EntityManager {
            scoreSlots[i] += 600;
            // Kind 8 drifts right each tick and sways vertically by a cosine of time and slot
            // index, centred around the 8192 offset.
-           scoreSlots[(i + 1)] += (cosFixed(Math.abs((int)GameState.animTime / 10 + i * 20) % 360) - 8192 >> 6);
+           scoreSlots[(i + 1)] += (sinFixed(Math.abs((int)GameState.animTime / 10 + i * 20) % 360) - 8192 >> 6);
            break;
          case 10: 
          case 11: 
@@ -404,7 +404,7 @@ public final class EntityManager {
          case 14: 
            // Number popups rise 600 units per tick and sway sideways.
            scoreSlots[(i + 1)] -= 600;
-           scoreSlots[i] += (cosFixed(Math.abs((int)Math.abs(GameState.animTime) / 5) % 360) - 8192 >> 7);
+           scoreSlots[i] += (sinFixed(Math.abs((int)Math.abs(GameState.animTime) / 5) % 360) - 8192 >> 7);
        }
        
      }
@@ -942,8 +942,8 @@ public final class EntityManager {
        int newPhase = phase + ((entityParams[(paramIndex + 8)] & 0xFF) * PlayerController.speedScale >> 10);
        if (newPhase >= 180) newPhase = 0;
        entityParams[(paramIndex + 7)] = ((byte)newPhase);
-       pos[0] = (((entityParams[(paramIndex + 4)] & 0xFF) << 5 << 8) + (cosFixed(newPhase << 1) >> 8) * 30);
-       pos[1] = (((entityParams[(paramIndex + 5)] & 0xFF) << 5 << 8) + (sinFixed(newPhase << 1) >> 8) * 30);
+       pos[0] = (((entityParams[(paramIndex + 4)] & 0xFF) << 5 << 8) + (sinFixed(newPhase << 1) >> 8) * 30);
+       pos[1] = (((entityParams[(paramIndex + 5)] & 0xFF) << 5 << 8) + (cosFixed(newPhase << 1) >> 8) * 30);
        if ((PlayerController.state == 2) && (paramIndex == PlayerController.hitIndex)) {
          readEntityPosition(paramIndex, x, rowHigh);
          PlayerController.yFixed = (pos[1] - (tileSize << 8) + (tileSize << 8));
@@ -1039,7 +1039,7 @@ public final class EntityManager {
        delta[1] >>= 8;
        pos[0] += delta[0] * PlayerController.speedScale >> 10;
        pos[1] += delta[1] * PlayerController.speedScale >> 10;
-       pos[1] += (sinFixed((int)(GameState.animTime % 360L)) >> 7) * PlayerController.speedScale >> 10;
+       pos[1] += (cosFixed((int)(GameState.animTime % 360L)) >> 7) * PlayerController.speedScale >> 10;
        if (pos[1] < 0) pos[1] = 0;
        if (pos[0] < 0) pos[0] = 0;
        // 65280 is 255 pixels in 24.8 fixed point. Reaching it clamps the entity and sends it back
@@ -1361,7 +1361,7 @@ public final class EntityManager {
        delta[1] >>= 8;
        pos[0] += delta[0] * PlayerController.speedScale >> 10;
        pos[1] += delta[1] * PlayerController.speedScale >> 10;
-       pos[1] += (sinFixed((int)(GameState.animTime % 360L)) >> 7) * PlayerController.speedScale >> 10;
+       pos[1] += (cosFixed((int)(GameState.animTime % 360L)) >> 7) * PlayerController.speedScale >> 10;
        if (pos[1] < 0) pos[1] = 0;
        if (pos[0] < 0) pos[0] = 0;
        if (pos[1] > 65280) {
@@ -2194,12 +2194,12 @@ public final class EntityManager {
      }
      int[] state = readSwingState(paramIndex);
      int targetOffset;
-     // At exactly 90 degrees the cotangent form would divide by a zero sine, so a separate form is
+     // At exactly 90 degrees the tangent form would divide by a zero cosine, so a separate form is
      // used.
      if (state[4] >> 16 == 90) {
-       targetOffset = PlayerController.x * cosFixed(state[4] >> 16) >> 16;
+       targetOffset = PlayerController.x * sinFixed(state[4] >> 16) >> 16;
      } else {
-       targetOffset = PlayerController.y * cosFixed(state[4] >> 16) / sinFixed(state[4] >> 16);
+       targetOffset = PlayerController.y * sinFixed(state[4] >> 16) / cosFixed(state[4] >> 16);
      }
      if ((state[1] == 1) || (state[1] == 2)) { targetOffset = -targetOffset;
      }
@@ -2211,7 +2211,7 @@ public final class EntityManager {
      {
        // swingDistance is the distance along the line from the pivot in 16.16 fixed point. A grab
        // past the bottom end is refused.
-       if ((swingDistance = ((PlayerController.yFixed << 8) - (state[3] << 16)) / sinFixed(state[4] >> 16) << 16) >> 16 > state[5] - state[3] << 5) {
+       if ((swingDistance = ((PlayerController.yFixed << 8) - (state[3] << 16)) / cosFixed(state[4] >> 16) << 16) >> 16 > state[5] - state[3] << 5) {
          return;
        }
        
@@ -2227,7 +2227,7 @@ public final class EntityManager {
            delta[1] = 3;
        }
        activeSwingIndex = paramIndex;
-       swingDistance = ((PlayerController.yFixed << 8) - (delta[3] << 16)) / sinFixed(delta[4] >> 16) << 16;
+       swingDistance = ((PlayerController.yFixed << 8) - (delta[3] << 16)) / cosFixed(delta[4] >> 16) << 16;
        
        PlayerController.state = 5;
        PlayerController.action = 8;
@@ -2249,8 +2249,8 @@ public final class EntityManager {
      
      // The player hangs at the pivot plus the distance along the current angle. Directions 1 and 2
      // mirror x.
-     int offX = cosFixed(state[4] >> 16) * (swingDistance >> 16);
-     int offY = sinFixed(state[4] >> 16) * (swingDistance >> 16);
+     int offX = sinFixed(state[4] >> 16) * (swingDistance >> 16);
+     int offY = cosFixed(state[4] >> 16) * (swingDistance >> 16);
      if ((state[1] == 1) || (state[1] == 2)) { offX = -offX;
      }
      int newX = offX + (state[2] << 16 << 5);
@@ -2587,7 +2587,7 @@ public final class EntityManager {
     * Angles are whole degrees from 0 to 360, folded into 0..90 for the lookup; results are 16.16
     * fixed point, so 65536 means 1.0.
     */
-   private static int cosFixed(int angle)
+   private static int sinFixed(int angle)
    {
      int result = 0;
      try {
@@ -2604,8 +2604,6 @@ public final class EntityManager {
        } else {
          sign = 1;
        }
-       // This function reads sineTable and sinFixed reads cosineTable; callers depend on this
-       // pairing as it stands.
        result = sineTable[angle];
        if (sign < 0)
          result = -result;
@@ -2615,10 +2613,10 @@ public final class EntityManager {
    
 
    /**
-    * Same folding as cosFixed but without a guard, so an angle below 0 or above 360 throws an
+    * Same folding as sinFixed but without a guard, so an angle below 0 or above 360 throws an
     * index exception.
     */
-   private static int sinFixed(int angle)
+   private static int cosFixed(int angle)
    {
      int sign;
      if (angle > 270) {
