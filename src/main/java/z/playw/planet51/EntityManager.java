@@ -39,8 +39,8 @@ public final class EntityManager {
  private static int[] debrisTimer = new int[10];
  private static boolean[] debrisDone = new boolean[10];
  private static long lastShotTime = 0L;
- private static long lastBoltTime = 0L;
- private static long lastSwingTime = 0L;
+ private static long boltTime = 0L;
+ private static long releaserTime = 0L;
  private static int blockHeight;
  private static int blockWidth;
  private static int tileSize;
@@ -60,18 +60,18 @@ public final class EntityManager {
  static int cameraOffsetX = 3;
  static boolean dead = false;
  static boolean flagCount = false;
- private static boolean jumpPending = false;
+ private static boolean stompPending = false;
  private static int lastHitIndex;
  static int shotX = -1;
  static int shotY;
  static int shotVelX;
  static int shotTileType;
- static boolean grabbed = false;
+ static boolean released = false;
  private static Random random = new Random();
  static int shotTime = 0;
  private static int[] scoreSlots = new int[80];
  private static int[] pointBuffer;
- static long lastSpawnTime;
+ static long lastHitTime;
  private static int comboCount;
  private static boolean drawingOverlay = false;
  private static int lastSwingIndex = -1;
@@ -679,8 +679,8 @@ public final class EntityManager {
        
        break;
      case 2: 
-       // Type 2 patrols only while byte 9 is zero, or once grabbed is set by a type 35 entity.
-       if ((entityParams[(paramIndex + 9)] == 0) || (grabbed)) {
+       // Type 2 patrols only while byte 9 is zero, or once released is set by a type 35 entity.
+       if ((entityParams[(paramIndex + 9)] == 0) || (released)) {
          int targetX; if (entityParams[(paramIndex + 4)] == 0) {
            targetX = (entityParams[(paramIndex + 2)] & 0xFF) << 5 << 8;
          } else
@@ -1065,8 +1065,8 @@ public final class EntityManager {
      }
      case 15: {
        int accel = (entityParams[(paramIndex + 9)] & 0xFF) * 100 << 8;
-       // While byte 10 is set, the entity waits until grabbed is set.
-       if ((entityParams[(paramIndex + 10)] != 0) && (!grabbed)) {
+       // While byte 10 is set, the entity waits until released is set.
+       if ((entityParams[(paramIndex + 10)] != 0) && (!released)) {
          break;
        }
        int targetX; int targetY; if (entityParams[(paramIndex + 8)] == 0) {
@@ -1205,7 +1205,7 @@ public final class EntityManager {
      }
      case 19: {
        int accel = (entityParams[(paramIndex + 9)] & 0xFF) * 100 << 8;
-       if ((entityParams[(paramIndex + 11)] != 0) && (!grabbed)) {
+       if ((entityParams[(paramIndex + 11)] != 0) && (!released)) {
          break;
        }
        
@@ -1260,13 +1260,13 @@ public final class EntityManager {
        pos[1] += 8192;
        lastHitIndex = paramIndex;
        if (collideAndBounce(pos, type, slot, 43, 48)) {
-         jumpPending = false;
+         stompPending = false;
          return;
        }
        // A stomp sets the charge counter to -6, stored as 250. The counter then drops by one each
        // tick and is reset to 0 when it passes 250, so a stomp gives a short charge.
-       if (jumpPending) entityParams[(paramIndex + 10)] = -6;
-       jumpPending = false;
+       if (stompPending) entityParams[(paramIndex + 10)] = -6;
+       stompPending = false;
        entityParams[(paramIndex + 10)] = ((byte)((entityParams[(paramIndex + 10)] & 0xFF) - 1));
        if ((entityParams[(paramIndex + 10)] & 0xFF) > 250) entityParams[(paramIndex + 10)] = 0;
        pos[1] -= 8192;
@@ -1469,22 +1469,22 @@ public final class EntityManager {
          return;
        }
        if (stateVal == 0) {
-         grabbed = false;
+         released = false;
        }
-       if (!grabbed) {
-         // Any player within the 128 pixels starting 180 to the left of it sets the shared grabbed
+       if (!released) {
+         // Any player within the 128 pixels starting 180 to the left of it sets the shared released
          // flag, which also releases type 2, 15 and 19 entities waiting on it.
          if (rangesOverlap(PlayerController.x - PlayerController.halfWidth, PlayerController.throwOffset, (pos[0] >> 8) - 180, 128))
          {
-           grabbed = true;
+           released = true;
            entityParams[(paramIndex + 4)] = 1;
-           lastSwingTime = 0L;
+           releaserTime = 0L;
            break;
          }
        }
        else
        {
-         lastSwingTime += 50L;
+         releaserTime += 50L;
          // The first 50 ticks only count; after that it moves right 1000 units each tick, and 3000
          // after tick 70.
          if (lift < 50) {
@@ -1545,21 +1545,21 @@ public final class EntityManager {
              entityParams[(paramIndex + 5)] = 2;
              PlayerController.deathTimer = 20;
              origin = PlayerController.x << 8;
-             lastBoltTime = 0L;
+             boltTime = 0L;
            }
            break;
          case 2: 
-           lastBoltTime += 50L;
+           boltTime += 50L;
            break;
          case 3: 
            if (PlayerController.deathTimer <= 0) {
              entityParams[(paramIndex + 5)] = 4;
              origin += speed * PlayerController.speedScale >> 10;
-             lastBoltTime = 0L;
+             boltTime = 0L;
            }
            break;
          case 4: 
-           lastBoltTime += 50L;
+           boltTime += 50L;
            break;
          case 5: 
            if (endX - origin >= 0) {
@@ -1609,7 +1609,7 @@ public final class EntityManager {
                  outcome = 4; }
                break;
              }
-             jumpPending = true;
+             stompPending = true;
              outcome = 4;
              break;
            default: 
@@ -1646,11 +1646,11 @@ public final class EntityManager {
      if ((outcome == 2) || (outcome == 3) || (outcome == 6)) {
        PlayerController.blocked = true;
        // Hits within three seconds of each other build a combo.
-       if (GameState.animTime - lastSpawnTime < 3000L) { comboCount++;
+       if (GameState.animTime - lastHitTime < 3000L) { comboCount++;
        }
        else
          comboCount = 0;
-       lastSpawnTime = GameState.animTime;
+       lastHitTime = GameState.animTime;
        int points;
        // Combo levels give 5, 10, 25 and then 50 points for the fourth hit and after.
        if (comboCount > 2) { points = 50;
@@ -2056,10 +2056,10 @@ public final class EntityManager {
          int frame = 6;
          boolean loop = true;
          long timeVal = GameState.animTime;
-         if (grabbed) {
+         if (released) {
            frame = 8;
            loop = false;
-           timeVal = lastSwingTime;
+           timeVal = releaserTime;
          }
          hazardSprites.draw(graphics, frame, timeVal, (pos[0] >> 8) - GameState.cameraX + GameState.screenOffsetX, (pos[1] >> 8) + GameState.cameraY, (byte)0, loop);
          platformSprites.draw(graphics, 0, (pos[0] >> 8) - GameState.cameraX + GameState.screenOffsetX - 32, (pos[1] >> 8) + GameState.cameraY, (byte)0);
@@ -2088,7 +2088,7 @@ public final class EntityManager {
            return;
          }
          if (entityParams[(paramIndex + 5)] == 2) {
-           if (hazardSprites.draw(graphics, 3, lastBoltTime, (destX >> 8) - GameState.cameraX - tilt + GameState.screenOffsetX, destY + GameState.cameraY, (byte)flip, false) == -1) {
+           if (hazardSprites.draw(graphics, 3, boltTime, (destX >> 8) - GameState.cameraX - tilt + GameState.screenOffsetX, destY + GameState.cameraY, (byte)flip, false) == -1) {
              entityParams[(paramIndex + 5)] = 3;
              return;
            }
@@ -2105,7 +2105,7 @@ public final class EntityManager {
            return;
          }
          if (entityParams[(paramIndex + 5)] == 4) {
-           if (hazardSprites.draw(graphics, 5, lastBoltTime, (destX >> 8) - GameState.cameraX - tilt + GameState.screenOffsetX, destY + GameState.cameraY, (byte)flip, false) == -1) {
+           if (hazardSprites.draw(graphics, 5, boltTime, (destX >> 8) - GameState.cameraX - tilt + GameState.screenOffsetX, destY + GameState.cameraY, (byte)flip, false) == -1) {
              entityParams[(paramIndex + 5)] = 5;
              return;
            }

@@ -557,7 +557,7 @@ public final class PlayerController {
                                         break;
                                     }
                                 }
-                                EntityManager.lastSpawnTime = 0;
+                                EntityManager.lastHitTime = 0;
                                 state = 1;
                                 if (action == 17) {
                                     velY = 0;
@@ -592,7 +592,7 @@ public final class PlayerController {
                                 yFixed = EntityManager.hitOffsetY << 8;
                                 y = yFixed >> 8;
                                 velY = 0;
-                                EntityManager.lastSpawnTime = 0;
+                                EntityManager.lastHitTime = 0;
                             }
                         }
                     }
@@ -1172,7 +1172,7 @@ public final class PlayerController {
         messageShown = false;
         GameState.debug = false;
         EntityManager.shotX = -1;
-        EntityManager.grabbed = false;
+        EntityManager.released = false;
         deathTimer = 0;
         hitWall = false;
         finishing = false;

@@ -334,7 +334,7 @@ public class EntitiesTest {
     assertEquals(crawler, worldX(15));
     drop(25 * 32, 224);
     steps(3);
-    assertTrue(EntityManager.grabbed);
+    assertTrue(EntityManager.released);
     steps(5);
     assertTrue(worldX(15) != crawler);
     // 50 steps after it starts, the releaser moves off to the right
