@@ -661,11 +661,11 @@ public final class EntityManager {
            && (Math.abs(targetY - pos[1]) <= (entityParams[(paramIndex + 10)] & 0xFF) * 100)) {
          entityParams[(paramIndex + 8)] = ((byte)((entityParams[(paramIndex + 8)] + 1) % 2));
        }
-       // A player standing on this platform (state 2) is carried along, using trailX as the offset
-       // from the platform's left edge.
-       if ((PlayerController.state == 2) && (paramIndex == PlayerController.hitIndex)) {
+       // A player standing on this platform (state 2) is carried along, using rideOffsetX as the
+       // offset from the platform's left edge.
+       if ((PlayerController.state == 2) && (paramIndex == PlayerController.platformIndex)) {
          PlayerController.yFixed = (pos[1] - (tileSize << 8) + (tileSize << 8));
-         PlayerController.x = ((PlayerController.xFixed = pos[0] + PlayerController.trailX) >> 8);
+         PlayerController.x = ((PlayerController.xFixed = pos[0] + PlayerController.rideOffsetX) >> 8);
        }
        writeEntityPosition(slot, paramIndex, pos, rowBits);
        return;
@@ -710,7 +710,7 @@ public final class EntityManager {
        }
        return;
      case 3: 
-       if (rectsOverlap(PlayerController.x - PlayerController.halfWidth, PlayerController.y, PlayerController.throwOffset, PlayerController.bodyHeight, x << 5, rowHigh + 1 << 5, 32, 32))
+       if (rectsOverlap(PlayerController.x - PlayerController.halfWidth, PlayerController.y, PlayerController.bodyWidth, PlayerController.bodyHeight, x << 5, rowHigh + 1 << 5, 32, 32))
        {
          entityData[(slot << 2)] = -1;
          GameState.coinCount += 1;
@@ -727,16 +727,16 @@ public final class EntityManager {
        break;
 
      case 4: 
-       if (rectsOverlap(PlayerController.x - PlayerController.halfWidth, PlayerController.y, PlayerController.throwOffset, PlayerController.bodyHeight, x << 5, rowHigh + 1 << 5, 32, 32))
+       if (rectsOverlap(PlayerController.x - PlayerController.halfWidth, PlayerController.y, PlayerController.bodyWidth, PlayerController.bodyHeight, x << 5, rowHigh + 1 << 5, 32, 32))
        {
          entityData[(slot << 2)] = -1;
          if (PlayerController.mode == 0) {
-           PlayerController.extraLives += 5;
+           PlayerController.ammo += 5;
          }
          else if (PlayerController.mode == 1)
-           PlayerController.rollStarted = true;
-         // extraLives is capped at 15 even when this pickup did not add to it.
-         if (PlayerController.extraLives > 15) { PlayerController.extraLives = 15;
+           PlayerController.hasFire = true;
+         // ammo is capped at 15 even when this pickup did not add to it.
+         if (PlayerController.ammo > 15) { PlayerController.ammo = 15;
          }
          GameState.tileChanged = true;
          addScorePopup(1, (x << 5 << 8) + 4096, rowHigh + 1 << 5 << 8);
@@ -745,7 +745,7 @@ public final class EntityManager {
        }
        break;
      case 5: 
-       if (rectsOverlap(PlayerController.x - PlayerController.halfWidth, PlayerController.y, PlayerController.throwOffset, PlayerController.bodyHeight, x << 5, rowHigh + 1 << 5, powerupSprites.width(9), powerupSprites.height(9)))
+       if (rectsOverlap(PlayerController.x - PlayerController.halfWidth, PlayerController.y, PlayerController.bodyWidth, PlayerController.bodyHeight, x << 5, rowHigh + 1 << 5, powerupSprites.width(9), powerupSprites.height(9)))
        {
          GameState.flagsTaken += 1;
          entityData[(slot << 2)] = -1;
@@ -756,7 +756,7 @@ public final class EntityManager {
        }
        break;
      case 6: 
-       if (rectsOverlap(PlayerController.x - PlayerController.halfWidth, PlayerController.y, PlayerController.throwOffset, PlayerController.bodyHeight, x << 5, (rowHigh + 1 << 5) - 16, 32, 16))
+       if (rectsOverlap(PlayerController.x - PlayerController.halfWidth, PlayerController.y, PlayerController.bodyWidth, PlayerController.bodyHeight, x << 5, (rowHigh + 1 << 5) - 16, 32, 16))
        {
          GameState.bonusCount += 1;
          entityData[(slot << 2)] = -1;
@@ -799,7 +799,7 @@ public final class EntityManager {
              PlayerController.action = 2;
              PlayerController.velY = 0;
            }
-           PlayerController.pendingEnd = paramIndex;
+           PlayerController.blockIndex = paramIndex;
          }
          else {
            int candidateX = endX;
@@ -852,12 +852,12 @@ public final class EntityManager {
              PlayerController.xFixed = endX - (PlayerController.halfWidth << 8);
            }
            
-           PlayerController.pendingEnd = -1;
+           PlayerController.blockIndex = -1;
            PlayerController.state = 4;
          }
        }
        else {
-         PlayerController.pendingEnd = -1;
+         PlayerController.blockIndex = -1;
          if (PlayerController.state == 4) {
            PlayerController.state = 4;
          }
@@ -872,7 +872,7 @@ public final class EntityManager {
        return;
      }
      case 8: 
-       if (rectsOverlap(PlayerController.x - PlayerController.halfWidth, PlayerController.y, PlayerController.throwOffset, PlayerController.bodyHeight, x << 5, rowHigh + 1 << 5, 32, 32))
+       if (rectsOverlap(PlayerController.x - PlayerController.halfWidth, PlayerController.y, PlayerController.bodyWidth, PlayerController.bodyHeight, x << 5, rowHigh + 1 << 5, 32, 32))
        {
          GameState.bounceX = 0;
          GameState.bounceScale = 0;
@@ -880,9 +880,9 @@ public final class EntityManager {
          GameState.bounceVelY = -20;
          GameState.bounceOn = true;
          entityData[(slot << 2)] = -1;
-         if (!PlayerController.messageShown) {
-           PlayerController.landedFlag = true;
-           PlayerController.messageTimer = 1500;
+         if (!PlayerController.protectionOn) {
+           PlayerController.shieldUp = true;
+           PlayerController.shieldTimer = 1500;
          }
          
          addScorePopup(1, (x << 5 << 8) + 4096, rowHigh + 1 << 5 << 8);
@@ -927,9 +927,9 @@ public final class EntityManager {
            entityParams[(paramIndex + 8)] = ((byte)((entityParams[(paramIndex + 8)] + 1) % 2));
            entityParams[(paramIndex + 10)] = 0;
          } }
-       if ((PlayerController.state == 2) && (paramIndex == PlayerController.hitIndex)) {
+       if ((PlayerController.state == 2) && (paramIndex == PlayerController.platformIndex)) {
          PlayerController.yFixed = (pos[1] - (tileSize << 8) + (tileSize << 8));
-         PlayerController.x = ((PlayerController.xFixed = pos[0] + PlayerController.trailX) >> 8);
+         PlayerController.x = ((PlayerController.xFixed = pos[0] + PlayerController.rideOffsetX) >> 8);
        }
        writeEntityPosition(slot, paramIndex, pos, rowBits);
        return;
@@ -944,10 +944,10 @@ public final class EntityManager {
        entityParams[(paramIndex + 7)] = ((byte)newPhase);
        pos[0] = (((entityParams[(paramIndex + 4)] & 0xFF) << 5 << 8) + (sinFixed(newPhase << 1) >> 8) * 30);
        pos[1] = (((entityParams[(paramIndex + 5)] & 0xFF) << 5 << 8) + (cosFixed(newPhase << 1) >> 8) * 30);
-       if ((PlayerController.state == 2) && (paramIndex == PlayerController.hitIndex)) {
+       if ((PlayerController.state == 2) && (paramIndex == PlayerController.platformIndex)) {
          readEntityPosition(paramIndex, x, rowHigh);
          PlayerController.yFixed = (pos[1] - (tileSize << 8) + (tileSize << 8));
-         PlayerController.x = ((PlayerController.xFixed = pos[0] + PlayerController.trailX) >> 8);
+         PlayerController.x = ((PlayerController.xFixed = pos[0] + PlayerController.rideOffsetX) >> 8);
        }
        writeEntityPosition(slot, paramIndex, pos, rowBits);
        return;
@@ -1006,15 +1006,15 @@ public final class EntityManager {
        entityParams[(paramIndex + 4)] = phase;
        // The hit box follows the shot, which is drawn dx to the right of the base and vy above it.
        if ((vy != 0) && 
-         (rectsOverlap(PlayerController.x, PlayerController.y, PlayerController.throwOffset, PlayerController.bodyHeight, dx + (x << 5) + 14, (rowHigh + 1 << 5) - (vy + 52), 14, 26)))
+         (rectsOverlap(PlayerController.x, PlayerController.y, PlayerController.bodyWidth, PlayerController.bodyHeight, dx + (x << 5) + 14, (rowHigh + 1 << 5) - (vy + 52), 14, 26)))
        {
-         if ((!PlayerController.landedFlag) && (PlayerController.messageTimer <= 0)) {
+         if ((!PlayerController.shieldUp) && (PlayerController.shieldTimer <= 0)) {
            PlayerController.bounce(1);
            return;
          }
-         if (PlayerController.landedFlag) {
-           PlayerController.messageTimer = 1500;
-           PlayerController.landedFlag = false;
+         if (PlayerController.shieldUp) {
+           PlayerController.shieldTimer = 1500;
+           PlayerController.shieldUp = false;
            PlayerController.launch();
            PlayerController.velY += (PlayerController.velY >> 1);
            return;
@@ -1178,24 +1178,24 @@ public final class EntityManager {
        } else
          popX = phase + (x << 5) + 22;
        int popY = (pos[1] >> 8) - shotType;
-       // A hit within 50 pixels in front of the player goes to tryLaunchAt first; if that
+       // A hit within 50 pixels in front of the player goes to tryThrowBack first; if that
        // succeeds, the shot is cancelled.
-       if ((popX > 0) && (rectsOverlap(PlayerController.x, PlayerController.y, 50, PlayerController.bodyHeight, popX, popY, shotWidth, shotHeight)) && (PlayerController.tryLaunchAt(pos[0])))
+       if ((popX > 0) && (rectsOverlap(PlayerController.x, PlayerController.y, 50, PlayerController.bodyHeight, popX, popY, shotWidth, shotHeight)) && (PlayerController.tryThrowBack(pos[0])))
        {
          entityParams[paramIndex] = 0;
          return;
        }
        
 
-       if ((popX > 0) && (rectsOverlap(PlayerController.x, PlayerController.y, PlayerController.throwOffset, PlayerController.bodyHeight, popX, popY, shotWidth, shotHeight)))
+       if ((popX > 0) && (rectsOverlap(PlayerController.x, PlayerController.y, PlayerController.bodyWidth, PlayerController.bodyHeight, popX, popY, shotWidth, shotHeight)))
        {
-         if ((!PlayerController.landedFlag) && (PlayerController.messageTimer <= 0)) {
+         if ((!PlayerController.shieldUp) && (PlayerController.shieldTimer <= 0)) {
            PlayerController.bounce(1);
            return;
          }
-         if (PlayerController.landedFlag) {
-           PlayerController.messageTimer = 1500;
-           PlayerController.landedFlag = false;
+         if (PlayerController.shieldUp) {
+           PlayerController.shieldTimer = 1500;
+           PlayerController.shieldUp = false;
            PlayerController.launch();
            PlayerController.velY += (PlayerController.velY >> 1);
            return;
@@ -1279,7 +1279,7 @@ public final class EntityManager {
        int limit = (entityParams[(paramIndex + 7)] & 0xFF) << 1;
        int[] pos = readEntityPosition(paramIndex, x, rowHigh);
        
-       if ((((PlayerController.hitIndex == paramIndex) && (PlayerController.state == 2)) || ((entityParams[(paramIndex + 6)] & 0xFF) > 0))
+       if ((((PlayerController.platformIndex == paramIndex) && (PlayerController.state == 2)) || ((entityParams[(paramIndex + 6)] & 0xFF) > 0))
          && ((entityParams[(paramIndex + 6)] & 0xFF) < limit)) {
          entityParams[(paramIndex + 6)] = ((byte)((entityParams[(paramIndex + 6)] & 0xFF) + 1));
        }
@@ -1303,7 +1303,7 @@ public final class EntityManager {
      case 23: {
        int[] pos = readEntityPosition(paramIndex, x, rowHigh);
        if ((GameState.markTime == 0L) && 
-         (rectsOverlap(PlayerController.x - PlayerController.halfWidth, PlayerController.y, PlayerController.throwOffset, PlayerController.bodyHeight, (x << 5) + powerupSprites.width(9), rowHigh + 1 << 5, powerupSprites.width(9), 32)))
+         (rectsOverlap(PlayerController.x - PlayerController.halfWidth, PlayerController.y, PlayerController.bodyWidth, PlayerController.bodyHeight, (x << 5) + powerupSprites.width(9), rowHigh + 1 << 5, powerupSprites.width(9), 32)))
        {
          pos[1] += 1;
          PlayerController.startX = (x << 5 << 8);
@@ -1330,15 +1330,15 @@ public final class EntityManager {
        return;
      
      case 25: 
-       if (rectsOverlap(PlayerController.x - PlayerController.halfWidth, PlayerController.y, PlayerController.throwOffset, PlayerController.bodyHeight, x << 5, rowHigh + 1 << 5, 32, 32))
+       if (rectsOverlap(PlayerController.x - PlayerController.halfWidth, PlayerController.y, PlayerController.bodyWidth, PlayerController.bodyHeight, x << 5, rowHigh + 1 << 5, 32, 32))
        {
          entityData[(slot << 2)] = -1;
-         PlayerController.messageShown = true;
-         if (PlayerController.landedFlag) {
-           PlayerController.landPending = true;
-           PlayerController.landedFlag = false;
+         PlayerController.protectionOn = true;
+         if (PlayerController.shieldUp) {
+           PlayerController.shieldPending = true;
+           PlayerController.shieldUp = false;
          }
-         PlayerController.messageTimer = 10000;
+         PlayerController.shieldTimer = 10000;
          addScorePopup(1, (x << 5 << 8) + 16, rowHigh + 1 << 5 << 8);
          GameState.markTile(x, rowHigh, rowHigh + 1);
          return;
@@ -1389,7 +1389,7 @@ public final class EntityManager {
          entityParams[(paramIndex + 12)] = ((byte)((entityParams[(paramIndex + 12)] & 0xFF) + 1));
        } else if ((Math.abs(pos[0] - targetX) <= accel >> 8) && (Math.abs(pos[1] - targetY) <= accel >> 8))
        {
-         if (rectsOverlap((pos[0] >> 8) - entityParams[(paramIndex + 10)], (pos[1] >> 8) + entityParams[(paramIndex + 10)], 43 + (entityParams[(paramIndex + 10)] << 1), 32 + (entityParams[(paramIndex + 10)] << 1), PlayerController.x - PlayerController.halfWidth, PlayerController.y, PlayerController.throwOffset, PlayerController.bodyHeight))
+         if (rectsOverlap((pos[0] >> 8) - entityParams[(paramIndex + 10)], (pos[1] >> 8) + entityParams[(paramIndex + 10)], 43 + (entityParams[(paramIndex + 10)] << 1), 32 + (entityParams[(paramIndex + 10)] << 1), PlayerController.x - PlayerController.halfWidth, PlayerController.y, PlayerController.bodyWidth, PlayerController.bodyHeight))
          {
            entityParams[(paramIndex + 12)] = ((byte)((entityParams[(paramIndex + 12)] & 0xFF) + 1));
          } else {
@@ -1410,7 +1410,7 @@ public final class EntityManager {
      case 31: 
        return;
      case 32: 
-       if (rectsOverlap(PlayerController.x - PlayerController.halfWidth, PlayerController.y, PlayerController.throwOffset, PlayerController.bodyHeight, x << 5, rowHigh + 1 << 5, 32, 32))
+       if (rectsOverlap(PlayerController.x - PlayerController.halfWidth, PlayerController.y, PlayerController.bodyWidth, PlayerController.bodyHeight, x << 5, rowHigh + 1 << 5, 32, 32))
        {
          entityData[(slot << 2)] = -1;
          bonusTime += 15000;
@@ -1440,11 +1440,11 @@ public final class EntityManager {
              PlayerController.velY = 0;
              PlayerController.showMessage();
            }
-           PlayerController.pendingEnd = paramIndex;
+           PlayerController.blockIndex = paramIndex;
          }
        }
        else {
-         PlayerController.pendingEnd = -1;
+         PlayerController.blockIndex = -1;
          if (PlayerController.state == 4) {
            PlayerController.state = 4;
          }
@@ -1474,7 +1474,7 @@ public final class EntityManager {
        if (!released) {
          // Any player within the 128 pixels starting 180 to the left of it sets the shared released
          // flag, which also releases type 2, 15 and 19 entities waiting on it.
-         if (rangesOverlap(PlayerController.x - PlayerController.halfWidth, PlayerController.throwOffset, (pos[0] >> 8) - 180, 128))
+         if (rangesOverlap(PlayerController.x - PlayerController.halfWidth, PlayerController.bodyWidth, (pos[0] >> 8) - 180, 128))
          {
            released = true;
            entityParams[(paramIndex + 4)] = 1;
@@ -1517,14 +1517,14 @@ public final class EntityManager {
          speed = -((entityParams[(paramIndex + 6)] & 0xFF) * 100);
        pointBuffer[0] = origin;
        pointBuffer[1] = (rowHigh + 1 << 5 << 8);
-       // Byte 5 is the stage: 0 waits, 1 runs, 2 strikes, 3 holds until deathTimer ends, 4 leaves,
+       // Byte 5 is the stage: 0 waits, 1 runs, 2 strikes, 3 holds until freezeTimer ends, 4 leaves,
        // and 5 goes off screen. Stages 2 and 4 move on when paintEntity sees their animation
        // finish.
        switch (entityParams[(paramIndex + 5)]) {
          case 0: 
            if ((entityParams[(paramIndex + 5)] == 0)
              && (((speed > 0) && (endX - origin <= 0)) || ((speed < 0) && (endX - origin >= 0)))
-             && rangesOverlap(PlayerController.x - PlayerController.halfWidth, PlayerController.throwOffset, (origin >> 8) - 96, 192))
+             && rangesOverlap(PlayerController.x - PlayerController.halfWidth, PlayerController.bodyWidth, (origin >> 8) - 96, 192))
            {
              entityParams[(paramIndex + 5)] = 1;
              entityParams[(paramIndex + 4)] = ((byte)((entityParams[(paramIndex + 4)] + 1) % 2));
@@ -1536,14 +1536,14 @@ public final class EntityManager {
            {
              entityParams[(paramIndex + 4)] = ((byte)((entityParams[(paramIndex + 4)] + 1) % 2));
            }
-           if ((entityParams[(paramIndex + 5)] == 1) && (rectsOverlap(PlayerController.x - PlayerController.halfWidth, PlayerController.y, PlayerController.throwOffset, PlayerController.bodyHeight, pointBuffer[0] >> 8, pointBuffer[1] >> 8, 24, 40)))
+           if ((entityParams[(paramIndex + 5)] == 1) && (rectsOverlap(PlayerController.x - PlayerController.halfWidth, PlayerController.y, PlayerController.bodyWidth, PlayerController.bodyHeight, pointBuffer[0] >> 8, pointBuffer[1] >> 8, 24, 40)))
            {
              PlayerController.action = 2;
              PlayerController.velY = 0;
              PlayerController.yFixed = pointBuffer[1];
              PlayerController.y = (pointBuffer[1] >> 8);
              entityParams[(paramIndex + 5)] = 2;
-             PlayerController.deathTimer = 20;
+             PlayerController.freezeTimer = 20;
              origin = PlayerController.x << 8;
              boltTime = 0L;
            }
@@ -1552,7 +1552,7 @@ public final class EntityManager {
            boltTime += 50L;
            break;
          case 3: 
-           if (PlayerController.deathTimer <= 0) {
+           if (PlayerController.freezeTimer <= 0) {
              entityParams[(paramIndex + 5)] = 4;
              origin += speed * PlayerController.speedScale >> 10;
              boltTime = 0L;
@@ -1588,24 +1588,24 @@ public final class EntityManager {
    {
      int outcome = 0;
      // No contact while the entity is parked at y 65280 or the player is in action 6 or 17.
-     if ((rectsOverlap(PlayerController.x - PlayerController.halfWidth, PlayerController.y, PlayerController.throwOffset, PlayerController.bodyHeight, pos[0] >> 8, pos[1] >> 8, boxW, boxH)) && (PlayerController.action != 6) && (pos[1] != 65280) && (PlayerController.action != 17))
+     if ((rectsOverlap(PlayerController.x - PlayerController.halfWidth, PlayerController.y, PlayerController.bodyWidth, PlayerController.bodyHeight, pos[0] >> 8, pos[1] >> 8, boxW, boxH)) && (PlayerController.action != 6) && (pos[1] != 65280) && (PlayerController.action != 17))
      {
        // A falling player whose bottom 15 pixels meet the top 15 pixels of the box has stomped it.
        // Outcome 3 destroys it and bounces the player up; outcome 4 only bounces.
-       if ((PlayerController.action == 1) && (rectsOverlap(PlayerController.x - PlayerController.halfWidth, PlayerController.y, PlayerController.throwOffset, 15, pos[0] >> 8, (pos[1] >> 8) - (boxH - 15), boxW, 15))) {
+       if ((PlayerController.action == 1) && (rectsOverlap(PlayerController.x - PlayerController.halfWidth, PlayerController.y, PlayerController.bodyWidth, 15, pos[0] >> 8, (pos[1] >> 8) - (boxH - 15), boxW, 15))) {
          switch (type) {
            case 19: 
              // For type 19 this reads lastHitIndex, which updateEntity sets just before calling,
              // because only the type is passed in here.
              if (entityParams[(lastHitIndex + 10)] != 0) {
-               if ((!PlayerController.landedFlag) && (PlayerController.messageTimer <= 0)) {
+               if ((!PlayerController.shieldUp) && (PlayerController.shieldTimer <= 0)) {
                  outcome = 1;
                  break;
                }
-               if (PlayerController.landedFlag)
+               if (PlayerController.shieldUp)
                {
-                 PlayerController.messageTimer = 1500;
-                 PlayerController.landedFlag = false;
+                 PlayerController.shieldTimer = 1500;
+                 PlayerController.shieldUp = false;
                  outcome = 4; }
                break;
              }
@@ -1620,8 +1620,8 @@ public final class EntityManager {
        } else {
          outcome = 1;
        }
-       // While messageShown is set, any contact destroys the entity.
-       if (PlayerController.messageShown) { outcome = 6;
+       // While protectionOn is set, any contact destroys the entity.
+       if (PlayerController.protectionOn) { outcome = 6;
        }
      }
      if ((shotX >= 0) && (rectsOverlap(shotX >> 8, shotY >> 8, shotWidth, shotHeight, pos[0] >> 8, pos[1] >> 8, boxW, boxH))) {
@@ -1633,12 +1633,12 @@ public final class EntityManager {
        }
      }
      
-     // An ordinary hit is turned into the harmless outcome 5 while a shield is up (landedFlag) or
+     // An ordinary hit is turned into the harmless outcome 5 while a shield is up (shieldUp) or
      // its timer is running. The shield itself is used up here.
-     if ((outcome == 1) && ((PlayerController.landedFlag) || (PlayerController.messageTimer > 0))) {
-       if (PlayerController.landedFlag) {
-         PlayerController.messageTimer = 1500;
-         PlayerController.landedFlag = false;
+     if ((outcome == 1) && ((PlayerController.shieldUp) || (PlayerController.shieldTimer > 0))) {
+       if (PlayerController.shieldUp) {
+         PlayerController.shieldTimer = 1500;
+         PlayerController.shieldUp = false;
        }
        outcome = 5;
      }
@@ -2490,17 +2490,17 @@ public final class EntityManager {
          remainingSeconds -= 60 * remainingMinutes;
        }
        if ((PlayerController.mode == 2) && (GameState.flagsTaken == GameState.levelGoals[GameState.level])) {
-         PlayerController.deathTimer = 0;
+         PlayerController.freezeTimer = 0;
          PlayerController.showMessage();
        }
      } else if (remainingTime >> 10 < minTimeLeft) {
        if (PlayerController.mode == 2) {
-         PlayerController.deathTimer = 0;
+         PlayerController.freezeTimer = 0;
          PlayerController.showMessage();
        } else
          PlayerController.respawn();
      } else
-       PlayerController.deathTimer = 40;
+       PlayerController.freezeTimer = 40;
    }
    
  
@@ -2525,7 +2525,7 @@ public final class EntityManager {
          break;
        case 200: 
          addScorePopup(14, x, y); }
-     PlayerController.clampCount += points;
+     PlayerController.totalScore += points;
      GameState.score += points;
    }
    

@@ -151,9 +151,9 @@ public final class GameState extends Canvas implements Runnable {
 
   /** The frameless message with the score, then the high-score table with the score in it. */
   void showGameOver() {
-    String text = (PlayerController.lives > 0 ? "All levels done" : "Game over") + "\n\nScore " + PlayerController.clampCount;
+    String text = (PlayerController.lives > 0 ? "All levels done" : "Game over") + "\n\nScore " + PlayerController.totalScore;
     TextPager.show(2, 0, text.toCharArray(), null, fontRenderer, this, 0);
-    addHighScore(PlayerController.clampCount);
+    addHighScore(PlayerController.totalScore);
     TextPager.show(4, 4, new char[0], "High scores".toCharArray(), fontRenderer, this, 1);
   }
 
@@ -205,8 +205,8 @@ public final class GameState extends Canvas implements Runnable {
 
   static void step() {
     animTime = frameTime = System.currentTimeMillis();
-    if (PlayerController.deathTimer > 0)
-      PlayerController.deathTimer--;
+    if (PlayerController.freezeTimer > 0)
+      PlayerController.freezeTimer--;
     PlayerController.update();
     EntityManager.updateEntities();
     EntityManager.updateLevelTimer();
@@ -229,10 +229,10 @@ public final class GameState extends Canvas implements Runnable {
     score = 0;
     coinCount = bonusCount = hitCount = 0;
     PlayerController.lives = 3;
-    PlayerController.extraLives = 0;
-    PlayerController.clampCount = 0;
-    PlayerController.landedFlag = PlayerController.landPending = false;
-    PlayerController.messageTimer = 0;
+    PlayerController.ammo = 0;
+    PlayerController.totalScore = 0;
+    PlayerController.shieldUp = PlayerController.shieldPending = false;
+    PlayerController.shieldTimer = 0;
     loadLevel(0);
   }
 
@@ -393,7 +393,7 @@ public final class GameState extends Canvas implements Runnable {
     font.draw(g, "Score " + score, 8, viewportHeight + 8, Graphics.TOP | Graphics.LEFT);
     font.draw(g, "Lives " + PlayerController.lives, 352, viewportHeight + 8, Graphics.TOP | Graphics.RIGHT);
     font.draw(g, "Time " + EntityManager.remainingMinutes + ":" + (seconds.length() < 2 ? "0" : "") + seconds, 8, viewportHeight + 32, Graphics.TOP | Graphics.LEFT);
-    font.draw(g, "Ammo " + PlayerController.extraLives, 352, viewportHeight + 32, Graphics.TOP | Graphics.RIGHT);
+    font.draw(g, "Ammo " + PlayerController.ammo, 352, viewportHeight + 32, Graphics.TOP | Graphics.RIGHT);
   }
 
   private static final int[] TILE_COLOURS = { 0, 0xC09060, 0x806040, 0x605850, 0xB0E0F0, 0x70A040 };

@@ -127,18 +127,18 @@ public final class PlayerController {
     private static int rollSpeed;
     static boolean ducking;
     private static int rollLimit;
-    static int hitIndex;
-    static int trailX;
-    static int pendingEnd;
+    static int platformIndex;
+    static int rideOffsetX;
+    static int blockIndex;
     static int lastHit;
 
     static int pendingSpin;
 
     static int lives;
 
-    static int clampCount;
+    static int totalScore;
 
-    static int extraLives;
+    static int ammo;
 
     static int startX;
 
@@ -149,20 +149,20 @@ public final class PlayerController {
     static long elapsed;
     public static byte[] palette;
     private static long idleTime;
-    static int throwOffset;
+    static int bodyWidth;
     static int halfWidth;
     static int bodyHeight;
 
     static int halfHeight;
-    static boolean landedFlag;
-    static boolean messageShown;
-    static boolean landPending;
+    static boolean shieldUp;
+    static boolean protectionOn;
+    static boolean shieldPending;
     private static boolean dead;
 
     private static int idleFrames;
-    static int messageTimer;
-    static boolean rollStarted;
-    public static int deathTimer;
+    static int shieldTimer;
+    static boolean hasFire;
+    public static int freezeTimer;
     static int messageY;
 
     /**
@@ -239,16 +239,16 @@ public final class PlayerController {
          rollSpeed = 0;
          ducking = false;
          rollLimit = 400;
-         hitIndex = -1;
+         platformIndex = -1;
 
-         pendingEnd = -1;
+         blockIndex = -1;
 
          pendingSpin = 0;
          lives = 3;
 
-         clampCount = 0;
+         totalScore = 0;
 
-         extraLives = 0;
+         ammo = 0;
 
          // 5120 is 20 pixels in 8.8 fixed point, which is where respawn puts the player on both
          // axes.
@@ -262,10 +262,10 @@ public final class PlayerController {
 
          idleTime = 0;
 
-         throwOffset = 32;
-         // halfWidth keeps the initial throwOffset, so it stays 16 even when chooseSprite changes
-         // throwOffset later.
-         halfWidth = throwOffset >> 1;
+         bodyWidth = 32;
+         // halfWidth keeps the initial bodyWidth, so it stays 16 even when chooseSprite changes
+         // bodyWidth later.
+         halfWidth = bodyWidth >> 1;
          bodyHeight = 62;
 
          halfHeight = bodyHeight >> 1;
@@ -274,10 +274,10 @@ public final class PlayerController {
 
          idleFrames = 0;
 
-         messageTimer = 0;
-         rollStarted = false;
+         shieldTimer = 0;
+         hasFire = false;
 
-         deathTimer = 0;
+         freezeTimer = 0;
 
          jumpLevels = new byte[]{1, 3, 5, 8, 11, 12, 14, 17};
          mirrored = true;
@@ -304,7 +304,7 @@ public final class PlayerController {
             mode = 1;
             sprite = lemSprite;
             bodyHeight = 51;
-            throwOffset = 21;
+            bodyWidth = 21;
             jumpSpeed = scaledJumpSpeed;
             jumpSpeedHigh = scaledJumpSpeedHigh;
             minBounceSpeed = scaledMinBounceSpeed;
@@ -313,7 +313,7 @@ public final class PlayerController {
             mode = 2;
             sprite = roverSprite;
             bodyHeight = 25;
-            throwOffset = 31;
+            bodyWidth = 31;
             jumpSpeed = smallJumpSpeed;
             jumpSpeedHigh = smallJumpSpeedHigh;
             minBounceSpeed = smallMinBounceSpeed;
@@ -322,7 +322,7 @@ public final class PlayerController {
             mode = 0;
             sprite = chuckSprite;
             bodyHeight = 62;
-            throwOffset = 32;
+            bodyWidth = 32;
             jumpSpeed = baseJumpSpeed;
             jumpSpeedHigh = baseJumpSpeedHigh;
             minBounceSpeed = baseMinBounceSpeed;
@@ -471,7 +471,7 @@ public final class PlayerController {
      * action that input chose.
      */
     public static void update() {
-        if (deathTimer <= 0) {
+        if (freezeTimer <= 0) {
             prevX = x;
             prevY = y;
             // The pixel coordinates, column and row are recomputed only while no death timer is
@@ -577,8 +577,8 @@ public final class PlayerController {
                         } else {
                             int hit = EntityManager.findCollidingEntity();
                             if (hit >= 0) {
-                                hitIndex = hit;
-                                trailX = EntityManager.hitOffsetX << 8;
+                                platformIndex = hit;
+                                rideOffsetX = EntityManager.hitOffsetX << 8;
                                 state = 2;
                                 if (action == 17) {
                                     velY = 0;
@@ -619,11 +619,11 @@ public final class PlayerController {
                         state = 1;
                         action = 2;
                     } else {
-                        hitIndex = hit;
+                        platformIndex = hit;
                     }
                     break;
                 case 3:
-                    if (pendingEnd < 0) {
+                    if (blockIndex < 0) {
                         state = 0;
                         action = 1;
                     }
@@ -787,9 +787,9 @@ public final class PlayerController {
                     }
                     halfHeight = bodyHeight >> 1;
             }
-            // Fire works in mode 1 after a roll has started, or in mode 0 with spare lives after
-            // at least 1000 ms of idle time, which goes up 50 per tick.
-            if (GameState.keyFire && (mode == 1 && rollStarted || mode == 0 && extraLives > 0 && idleTime > 1000)) {
+            // Fire works in mode 1 after the fire pickup, or in mode 0 with ammo after at least
+            // 1000 ms of idle time, which goes up 50 per tick.
+            if (GameState.keyFire && (mode == 1 && hasFire || mode == 0 && ammo > 0 && idleTime > 1000)) {
                 if (action == 8) {
                     throwShot();
                     EntityManager.shotY += bodyHeight << 8;
@@ -817,7 +817,7 @@ public final class PlayerController {
             action = 2;
             finishing = false;
         }
-        if (deathTimer <= 0) {
+        if (freezeTimer <= 0) {
             // Gravity below only applies when the player was jumping or falling
             int startAction = action;
             switch (action) {
@@ -836,9 +836,9 @@ public final class PlayerController {
                         velX -= velX >> 1;
                     }
                     if (state == 2) {
-                        // The shift right then left by 8 drops the fraction, so trailX moves only
-                        // in whole pixels.
-                        trailX += velX * speedScale >> 10 >> 8 << 8;
+                        // The shift right then left by 8 drops the fraction, so rideOffsetX moves
+                        // only in whole pixels.
+                        rideOffsetX += velX * speedScale >> 10 >> 8 << 8;
                     }
                     break;
                 case 4:
@@ -858,7 +858,7 @@ public final class PlayerController {
                         }
                     }
                     if (state == 2) {
-                        trailX += velX * speedScale >> 10 >> 8 << 8;
+                        rideOffsetX += velX * speedScale >> 10 >> 8 << 8;
                     }
                     break;
                 case 6:
@@ -970,13 +970,13 @@ public final class PlayerController {
             }
         }
         tickTimer();
-        if (messageTimer > 0) {
-            messageTimer -= 50;
+        if (shieldTimer > 0) {
+            shieldTimer -= 50;
         } else {
-            messageShown = false;
-            if (landPending) {
-                landedFlag = true;
-                landPending = false;
+            protectionOn = false;
+            if (shieldPending) {
+                shieldUp = true;
+                shieldPending = false;
             }
         }
         if (GameState.debug) {
@@ -1008,9 +1008,9 @@ public final class PlayerController {
         if (action == 6) {
             return;
         }
-        rollStarted = false;
+        hasFire = false;
         dead = false;
-        deathTimer = 0;
+        freezeTimer = 0;
         if (bounceType == 1) {
             EntityManager.addScorePopup(3, xFixed, yFixed - (bodyHeight << 7));
         } else if (bounceType == 2) {
@@ -1116,19 +1116,19 @@ public final class PlayerController {
     }
 
     /**
-     * Places the thrown object throwOffset pixels ahead and 36 pixels up in mode 1 (9216), or 18
+     * Places the thrown object bodyWidth pixels ahead and 36 pixels up in mode 1 (9216), or 18
      * pixels up otherwise (4608), with speed 2048 in the facing direction.
      */
     private static void throwShot() {
         if (mode == 0) {
-            --extraLives;
+            --ammo;
         }
         idleTime = 0;
         GameState.repaintNeeded = true;
         if (!facingLeft) {
-            EntityManager.shotX = xFixed + (throwOffset << 8);
+            EntityManager.shotX = xFixed + (bodyWidth << 8);
         } else {
-            EntityManager.shotX = xFixed - (throwOffset << 8);
+            EntityManager.shotX = xFixed - (bodyWidth << 8);
         }
         if (mode == 1) {
             EntityManager.shotY = yFixed - 9216;
@@ -1168,21 +1168,21 @@ public final class PlayerController {
 
     public static void resetState() {
         dead = false;
-        rollStarted = false;
-        messageShown = false;
+        hasFire = false;
+        protectionOn = false;
         GameState.debug = false;
         EntityManager.shotX = -1;
         EntityManager.released = false;
-        deathTimer = 0;
+        freezeTimer = 0;
         hitWall = false;
         finishing = false;
     }
 
     /**
-     * Only in mode 1 during action 15, and only when screenX lies in the facing direction.
+     * Only in mode 1 during action 15, and only when turretX lies in the facing direction.
      */
-    public static boolean tryLaunchAt(int screenX) {
-        if (mode == 1 && ((x < screenX && !facingLeft) || (x > screenX && facingLeft))) {
+    public static boolean tryThrowBack(int turretX) {
+        if (mode == 1 && ((x < turretX && !facingLeft) || (x > turretX && facingLeft))) {
             if (action == 15) {
                 throwShot();
                 return true;

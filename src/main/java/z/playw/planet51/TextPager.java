@@ -60,12 +60,12 @@ public final class TextPager {
         GameState.fontRenderer.setStyle(1);
         for (int i = 0; i < GameState.highScores.length; i++) {
           // Highlight the current score
-          if (PlayerController.clampCount == GameState.highScores[i])
+          if (PlayerController.totalScore == GameState.highScores[i])
             GameState.fontRenderer.setStyle(2);
           GameState.fontRenderer.draw(g, (i + 1) + ".", 17, y, 20);
           GameState.fontRenderer.draw(g, "" + GameState.highScores[i], 343, y, 24);
           y += 25;
-          if (PlayerController.clampCount == GameState.highScores[i])
+          if (PlayerController.totalScore == GameState.highScores[i])
             GameState.fontRenderer.setStyle(1);
         }
         GameState.fontRenderer.setStyle(0);

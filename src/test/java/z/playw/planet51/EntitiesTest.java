@@ -59,7 +59,7 @@ public class EntitiesTest {
     drop(x + 20, y - 4);
     steps(2);
     assertEquals(2, PlayerController.state);
-    assertEquals(p, PlayerController.hitIndex);
+    assertEquals(p, PlayerController.platformIndex);
     int start = PlayerController.x;
     steps(20);
     assertEquals(2, PlayerController.state);
@@ -131,7 +131,7 @@ public class EntitiesTest {
     drop(10 * 32 + 20, 160);
     stepsUntilScored(10);
     assertEquals(5, GameState.score);
-    assertEquals(5, PlayerController.clampCount);
+    assertEquals(5, PlayerController.totalScore);
     assertTrue(PlayerController.velY < 0);
     drop(12 * 32 + 20, 160);
     stepsUntilScored(10);
@@ -146,16 +146,16 @@ public class EntitiesTest {
     drop(4 * 32 + 16, 224);
     assertEquals(lives + 1, PlayerController.lives);
     drop(6 * 32 + 16, 224);
-    assertEquals(5, PlayerController.extraLives);
+    assertEquals(5, PlayerController.ammo);
     drop(8 * 32 + 16, 224);
     assertEquals(100, GameState.score);
     assertEquals(1, GameState.bonusCount);
     drop(50 * 32 + 16, 224);
-    assertTrue(PlayerController.landedFlag);
+    assertTrue(PlayerController.shieldUp);
     drop(69 * 32 + 16, 224);
     assertEquals(15000, EntityManager.bonusTime);
     drop(71 * 32 + 16, 224);
-    assertTrue(PlayerController.messageShown);
+    assertTrue(PlayerController.protectionOn);
     int[] taken = { 3, 4, 6, 8, 25, 32 };
     for (int i = 0; i < taken.length; i++)
       assertEquals(-1, slot(taken[i]));
@@ -170,7 +170,7 @@ public class EntitiesTest {
       steps(1);
     GameState.keyFire = false;
     assertTrue(EntityManager.shotX >= 0);
-    assertEquals(4, PlayerController.extraLives);
+    assertEquals(4, PlayerController.ammo);
     stepsUntilScored(20);
     assertEquals(5, GameState.score);
     assertEquals(-1, EntityManager.shotX);
@@ -211,7 +211,7 @@ public class EntitiesTest {
     int lives = PlayerController.lives;
     EntityManager.startTime = GameState.animTime - EntityManager.timeLimit - 1000;
     steps(1);
-    assertEquals(40, PlayerController.deathTimer);
+    assertEquals(40, PlayerController.freezeTimer);
     assertEquals(lives, PlayerController.lives);
     EntityManager.startTime = GameState.animTime - EntityManager.timeLimit - 5000;
     steps(1);
@@ -235,7 +235,7 @@ public class EntitiesTest {
     steps(80);
     assertEquals(1, GameState.level);
     assertEquals(1, PlayerController.mode);
-    assertEquals(21, PlayerController.throwOffset);
+    assertEquals(21, PlayerController.bodyWidth);
     assertEquals(0, GameState.screenState);
   }
 
@@ -286,7 +286,7 @@ public class EntitiesTest {
     remove(14);
     remove(29);
     drop(4 * 32 + 16, 224);
-    assertTrue(PlayerController.rollStarted);
+    assertTrue(PlayerController.hasFire);
     drop(47 * 32, 224);
     steps(5);
     GameState.keyFire = true;
@@ -354,9 +354,9 @@ public class EntitiesTest {
     remove(17);
     int bolt = paramIndex(36);
     drop(56 * 32, 224);
-    for (int i = 0; i < 100 && PlayerController.deathTimer == 0; i++)
+    for (int i = 0; i < 100 && PlayerController.freezeTimer == 0; i++)
       steps(1);
-    assertTrue(PlayerController.deathTimer > 0);
+    assertTrue(PlayerController.freezeTimer > 0);
     for (int i = 0; i < 200 && EntityManager.entityParams[bolt + 5] < 5; i++)
       steps(1);
     assertEquals(5, EntityManager.entityParams[bolt + 5]);

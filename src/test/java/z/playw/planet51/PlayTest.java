@@ -42,7 +42,7 @@ public class PlayTest {
     assertEquals(3, PlayerController.tileAt(16, 5));
     assertEquals(0, PlayerController.tileAt(28, 7));
     assertEquals(0, PlayerController.mode);
-    assertEquals(32, PlayerController.throwOffset);
+    assertEquals(32, PlayerController.bodyWidth);
     assertEquals(3, PlayerController.lives);
     // the first entity, a hint arrow: column 2, row 6, type 34, its one parameter at index 0
     assertEquals(2, EntityManager.entityData[0]);
