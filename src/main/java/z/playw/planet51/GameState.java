@@ -109,7 +109,7 @@ public final class GameState extends Canvas implements Runnable {
     int choice = -1;
     int count = menu.items.size();
     while (choice < 0 && gameRunning) {
-      if (isShowing(getWidth(), getHeight()))
+      if (isLandscape(getWidth(), getHeight()))
         suspend();
       while (keys.hasPending) {
         char key = keys.nextChar();
@@ -175,7 +175,7 @@ public final class GameState extends Canvas implements Runnable {
     lastFrameTime = System.currentTimeMillis();
     frameAccum = 0;
     while (gameRunning && !gameOver) {
-      if (isShowing(getWidth(), getHeight()))
+      if (isLandscape(getWidth(), getHeight()))
         suspend();
       while (keys.hasPending) {
         if (keys.nextChar() == '\u0001' && keys.state == 0) {
@@ -524,7 +524,7 @@ public final class GameState extends Canvas implements Runnable {
   }
 
   /** True while the screen is wider than high, when the game asks to be turned upright. */
-  static boolean isShowing(int width, int height) {
+  static boolean isLandscape(int width, int height) {
     return width > height;
   }
 

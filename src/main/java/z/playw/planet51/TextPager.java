@@ -219,9 +219,9 @@ public final class TextPager {
       while (GameState.frameAccum > 50 && running) {
         GameState.repaintNeeded = true;
 
-        if (!GameState.isShowing(host.getWidth(), host.getHeight()) && mode == 5)
+        if (!GameState.isLandscape(host.getWidth(), host.getHeight()) && mode == 5)
           running = false;
-        else if (GameState.isShowing(host.getWidth(), host.getHeight()) && mode != 5) {
+        else if (GameState.isLandscape(host.getWidth(), host.getHeight()) && mode != 5) {
           host.suspend();
           GameState.frameAccum -= 50;
           continue;

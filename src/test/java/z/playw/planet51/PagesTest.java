@@ -239,8 +239,8 @@ public class PagesTest {
 
   @Test
   public void rotateNoticeShowsOnlyWhileTheScreenIsWide() throws Exception {
-    assertTrue(GameState.isShowing(640, 360));
-    assertFalse(GameState.isShowing(360, 640));
+    assertTrue(GameState.isLandscape(640, 360));
+    assertFalse(GameState.isLandscape(360, 640));
     // upright, the notice goes away at once
     open(new Runnable() {
       public void run() {
