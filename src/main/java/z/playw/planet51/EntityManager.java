@@ -2411,19 +2411,19 @@ public final class EntityManager {
            effectSprites.draw(graphics, 1, scoreSlots[(i + 2)], (scoreSlots[i] >> 8) - GameState.cameraX + GameState.screenOffsetX, (scoreSlots[(i + 1)] >> 8) + GameState.cameraY, (byte)1);
            break;
          case 10: 
-           GameState.font.draw(graphics, "5", (scoreSlots[i] >> 8) - GameState.cameraX + GameState.screenOffsetX, (scoreSlots[(i + 1)] >> 8) + GameState.cameraY, 17);
+           GameState.font.draw(graphics, "5", (scoreSlots[i] >> 8) - GameState.cameraX + GameState.screenOffsetX, (scoreSlots[(i + 1)] >> 8) + GameState.cameraY, Graphics.TOP | Graphics.HCENTER);
            break;
          case 11: 
-           GameState.font.draw(graphics, "10", (scoreSlots[i] >> 8) - GameState.cameraX + GameState.screenOffsetX, (scoreSlots[(i + 1)] >> 8) + GameState.cameraY, 17);
+           GameState.font.draw(graphics, "10", (scoreSlots[i] >> 8) - GameState.cameraX + GameState.screenOffsetX, (scoreSlots[(i + 1)] >> 8) + GameState.cameraY, Graphics.TOP | Graphics.HCENTER);
            break;
          case 12: 
-           GameState.font.draw(graphics, "25", (scoreSlots[i] >> 8) - GameState.cameraX + GameState.screenOffsetX, (scoreSlots[(i + 1)] >> 8) + GameState.cameraY, 17);
+           GameState.font.draw(graphics, "25", (scoreSlots[i] >> 8) - GameState.cameraX + GameState.screenOffsetX, (scoreSlots[(i + 1)] >> 8) + GameState.cameraY, Graphics.TOP | Graphics.HCENTER);
            break;
          case 13: 
-           GameState.font.draw(graphics, "50", (scoreSlots[i] >> 8) - GameState.cameraX + GameState.screenOffsetX, (scoreSlots[(i + 1)] >> 8) + GameState.cameraY, 17);
+           GameState.font.draw(graphics, "50", (scoreSlots[i] >> 8) - GameState.cameraX + GameState.screenOffsetX, (scoreSlots[(i + 1)] >> 8) + GameState.cameraY, Graphics.TOP | Graphics.HCENTER);
            break;
          case 14: 
-           GameState.font.draw(graphics, "200", (scoreSlots[i] >> 8) - GameState.cameraX + GameState.screenOffsetX, (scoreSlots[(i + 1)] >> 8) + GameState.cameraY, 17);
+           GameState.font.draw(graphics, "200", (scoreSlots[i] >> 8) - GameState.cameraX + GameState.screenOffsetX, (scoreSlots[(i + 1)] >> 8) + GameState.cameraY, Graphics.TOP | Graphics.HCENTER);
            break;
          default: 
            effectSprites.draw(graphics, 1, scoreSlots[(i + 2)], (scoreSlots[i] >> 8) - GameState.cameraX + GameState.screenOffsetX, (scoreSlots[(i + 1)] >> 8) + GameState.cameraY, (byte)0);

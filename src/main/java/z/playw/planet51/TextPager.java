@@ -37,7 +37,7 @@ public final class TextPager {
       GameState.drawPanel(g, false);
     if (title != null && title.length > 0) {
       GameState.fontRenderer.setStyle(1);
-      GameState.fontRenderer.drawWrapped(g, title, 0, 4, 360, 20, 3);
+      GameState.fontRenderer.drawWrapped(g, title, 0, 4, 360, 20, Graphics.HCENTER | Graphics.VCENTER);
       GameState.fontRenderer.setStyle(0);
     }
     g.setClip(padX, textTop, textWidth, textHeight);
@@ -48,12 +48,12 @@ public final class TextPager {
       case 1:
       case 2:
         if (scrollable)
-          font.drawLines(g, text, lines, padX, textTop - scrollOffset % (font.lineHeight + font.lineGap), textWidth, 1, scrollOffset / (font.lineHeight + font.lineGap), linesPerPage + 1);
+          font.drawLines(g, text, lines, padX, textTop - scrollOffset % (font.lineHeight + font.lineGap), textWidth, Graphics.HCENTER, scrollOffset / (font.lineHeight + font.lineGap), linesPerPage + 1);
         else
-          font.drawWrapped(g, text, padX, textTop, textWidth, textHeight, 3);
+          font.drawWrapped(g, text, padX, textTop, textWidth, textHeight, Graphics.HCENTER | Graphics.VCENTER);
         break;
       case 3:
-        font.drawWrapped(g, text, padX, textTop, textWidth, textHeight, 17);
+        font.drawWrapped(g, text, padX, textTop, textWidth, textHeight, Graphics.TOP | Graphics.HCENTER);
         break;
       case 4:
         int y = 270;
@@ -62,8 +62,8 @@ public final class TextPager {
           // Highlight the current score
           if (PlayerController.totalScore == GameState.highScores[i])
             GameState.fontRenderer.setStyle(2);
-          GameState.fontRenderer.draw(g, (i + 1) + ".", 17, y, 20);
-          GameState.fontRenderer.draw(g, "" + GameState.highScores[i], 343, y, 24);
+          GameState.fontRenderer.draw(g, (i + 1) + ".", 17, y, Graphics.TOP | Graphics.LEFT);
+          GameState.fontRenderer.draw(g, "" + GameState.highScores[i], 343, y, Graphics.TOP | Graphics.RIGHT);
           y += 25;
           if (PlayerController.totalScore == GameState.highScores[i])
             GameState.fontRenderer.setStyle(1);
@@ -72,7 +72,7 @@ public final class TextPager {
         break;
       case 5:
         g.setClip(0, 0, host.getWidth(), host.getHeight());
-        font.drawLines(g, text, lines, padX, textTop + 2 - scrollOffset % (font.lineHeight + font.lineGap), host.getWidth(), 1, scrollOffset / (font.lineHeight + font.lineGap), linesPerPage + 2);
+        font.drawLines(g, text, lines, padX, textTop + 2 - scrollOffset % (font.lineHeight + font.lineGap), host.getWidth(), Graphics.HCENTER, scrollOffset / (font.lineHeight + font.lineGap), linesPerPage + 2);
         break;
     }
     if (mode == 1)
@@ -81,7 +81,7 @@ public final class TextPager {
     switch (mode) {
       case 3:
         g.drawRect(4, footerY, 351, 15);
-        font.drawWrappedString(g, input.toString(), 4, footerY, 352, 16, 3);
+        font.drawWrappedString(g, input.toString(), 4, footerY, 352, 16, Graphics.HCENTER | Graphics.VCENTER);
         break;
     }
 
