@@ -11,7 +11,7 @@ public final class TextPager {
   private char[] text = new char[0], title = new char[0];
   private short[][] lines;
   private int top = 0, headerHeight = 0, width = 0, height = 0,
-      left = 0, bottom = 0, scrollBarWidth = 0, scrollBarHeight = 0, padX = 0, textTop = 0, textWidth = 0, textHeight = 0, footerY = 0;
+      innerTop = 0, innerBottom = 0, arrowWidth = 0, arrowHeight = 0, padX = 0, textTop = 0, textWidth = 0, textHeight = 0, footerY = 0;
   private int flags;
   private int scrollDirection = -1;
   private boolean scrollable = false, running;
@@ -88,13 +88,13 @@ public final class TextPager {
     // Scroll arrows above and below the text
     if (scrollable) {
       g.setColor(0xFF000000);
-      for (int i = 0; i < scrollBarHeight; i++) {
-        int w = scrollBarWidth - (i << 1);
+      for (int i = 0; i < arrowHeight; i++) {
+        int w = arrowWidth - (i << 1);
         int x = (360 - w) >> 1;
         if (scrollOffset > 0)
-          g.drawLine(x, left + scrollBarHeight - 1 - i, x + w - 1, left + scrollBarHeight - 1 - i);
+          g.drawLine(x, innerTop + arrowHeight - 1 - i, x + w - 1, innerTop + arrowHeight - 1 - i);
         if (scrollOffset < (lines.length - linesPerPage) * (font.lineHeight + font.lineGap))
-          g.drawLine(x, bottom - scrollBarHeight + i, x + w - 1, bottom - scrollBarHeight + i);
+          g.drawLine(x, innerBottom - arrowHeight + i, x + w - 1, innerBottom - arrowHeight + i);
       }
     }
     if ((mode != 2) && (mode != 5))
@@ -141,26 +141,26 @@ public final class TextPager {
     height = 640 - top - 20;
     if (type == 3)
       height = GameState.screenHeight - GameState.topMargin;
-    left = top + 2;
-    bottom = top + height - 2;
-    scrollBarHeight = 5;
-    scrollBarWidth = scrollBarHeight << 1;
+    innerTop = top + 2;
+    innerBottom = top + height - 2;
+    arrowHeight = 5;
+    arrowWidth = arrowHeight << 1;
     padX = 2;
-    textTop = left + scrollBarHeight + 2;
+    textTop = innerTop + arrowHeight + 2;
     textWidth = width - 4;
-    textHeight = height - 4 - (scrollBarHeight << 1) - 4;
+    textHeight = height - 4 - (arrowHeight << 1) - 4;
 
     lines = font.wrapLines(text, textWidth);
-    int textHeight = lines.length * (font.lineHeight + font.lineGap) - font.lineGap;
+    int contentHeight = lines.length * (font.lineHeight + font.lineGap) - font.lineGap;
     scrollDirection = -1;
-    if (textHeight > this.textHeight) {
+    if (contentHeight > textHeight) {
       scrollable = true;
     }
-    linesPerPage = this.textHeight / (font.lineHeight + font.lineGap);
+    linesPerPage = textHeight / (font.lineHeight + font.lineGap);
     switch (type) {
       case 2:
-        textTop += (this.textHeight - textHeight - 16 - 8) >> 1;
-        footerY = textTop + textHeight + 8;
+        textTop += (textHeight - contentHeight - 16 - 8) >> 1;
+        footerY = textTop + contentHeight + 8;
         break;
     }
   }
@@ -255,8 +255,8 @@ public final class TextPager {
 
       try {
         Thread.sleep(5);
-      } catch (InterruptedException e1) {
-        e1.printStackTrace();
+      } catch (InterruptedException e) {
+        e.printStackTrace();
       }
 
       if (host.pointerDown) {
