@@ -190,8 +190,8 @@ public final class EntityManager {
    }
    
    
-   // Box sizes for the push block, shots and the goal come from powerup frames 10, 20 and 23. They are
-   // cached here, so this must run before any update.
+   // Box sizes for the push block, shots and the goal come from powerup frames 10, 20 and 23.
+   // They are cached here, so this must run before any update.
    blockHeight = powerupSprites.height(10);
    blockWidth = powerupSprites.width(10);
    tileSize = 32;
@@ -735,7 +735,7 @@ public final class EntityManager {
          }
          else if (PlayerController.mode == 1)
            PlayerController.hasFire = true;
-         // ammo is capped at 15 even when this pickup did not add to it.
+         // Ammo is capped at 15 even when this pickup did not add to it.
          if (PlayerController.ammo > 15) { PlayerController.ammo = 15;
          }
          GameState.tileChanged = true;
