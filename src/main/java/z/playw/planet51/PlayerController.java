@@ -527,7 +527,6 @@ public final class PlayerController {
                         // Landing counts only when the tile type rises from a lower one; zone type
                         // 2 allows landing from types up to 3 instead of 1.
                         if (tileType > 0 && (prevTileType <= 1 && GameState.zoneType(GameState.zone) != 2 || prevTileType <= 3 && GameState.zoneType(GameState.zone) == 2 || prevTileType <= 0)) {
-                            int aboveType = 0;
                             byte aboveTileType;
                             // When the tile above is open, the player may land. A previous type of
                             // 1 flips the test, so landing from type 1 needs a solid tile above.
