@@ -69,7 +69,7 @@ public final class EntityManager {
  static boolean released = false;
  private static Random random = new Random();
  static int shotTime = 0;
- private static int[] scoreSlots = new int[80];
+ private static int[] popupSlots = new int[80];
  private static int[] pointBuffer;
  static long lastHitTime;
  private static int comboCount;
@@ -350,7 +350,7 @@ public final class EntityManager {
        byte tile = PlayerController.tileAt(column, row);
        if (tile > 0) {
          if ((column != prevShotColumn) && (tile != shotTileType)) {
-           addScorePopup(1, shotX, shotY);
+           addPopup(1, shotX, shotY);
            shotX = -1;
          }
        }
@@ -364,35 +364,35 @@ public final class EntityManager {
    int i;
    // Each pass ages a popup by one 50 ms tick. The loop returns at the first empty slot, which
    // relies on used slots being packed at the front.
-   for (i = 0; i < scoreSlots.length; i += 4) {
-     if (scoreSlots[i] != -1) {
-       scoreSlots[(i + 2)] -= 50;
-       int lastPos; if (scoreSlots[(i + 2)] <= 0) {
+   for (i = 0; i < popupSlots.length; i += 4) {
+     if (popupSlots[i] != -1) {
+       popupSlots[(i + 2)] -= 50;
+       int lastPos; if (popupSlots[(i + 2)] <= 0) {
          // Move the last used slot into the expired one.
-         lastPos = scoreSlots.length - 4;
-         for (int k = 0; k < scoreSlots.length; k += 4)
-           if (scoreSlots[k] == -1) {
+         lastPos = popupSlots.length - 4;
+         for (int k = 0; k < popupSlots.length; k += 4)
+           if (popupSlots[k] == -1) {
              lastPos = k - 4;
              break;
            }
-         scoreSlots[i] = scoreSlots[lastPos];
-         scoreSlots[(i + 1)] = scoreSlots[(lastPos + 1)];
-         scoreSlots[(i + 2)] = scoreSlots[(lastPos + 2)];
-         scoreSlots[(i + 3)] = scoreSlots[(lastPos + 3)];
-         scoreSlots[(lastPos + 3)] = -1;
-         scoreSlots[(lastPos + 2)] = -1;
-         scoreSlots[(lastPos + 1)] = -1;
-         scoreSlots[lastPos] = -1;
+         popupSlots[i] = popupSlots[lastPos];
+         popupSlots[(i + 1)] = popupSlots[(lastPos + 1)];
+         popupSlots[(i + 2)] = popupSlots[(lastPos + 2)];
+         popupSlots[(i + 3)] = popupSlots[(lastPos + 3)];
+         popupSlots[(lastPos + 3)] = -1;
+         popupSlots[(lastPos + 2)] = -1;
+         popupSlots[(lastPos + 1)] = -1;
+         popupSlots[lastPos] = -1;
        }
        
        // This uses the kind of whatever slot now sits at i, which may be the entry just moved in;
        // that entry is not aged again on this tick.
-       switch (scoreSlots[(i + 3)]) {
+       switch (popupSlots[(i + 3)]) {
          case 8: 
-           scoreSlots[i] += 600;
+           popupSlots[i] += 600;
            // Kind 8 drifts right each tick and sways vertically by a cosine of time and slot
            // index, centred around the 8192 offset.
-           scoreSlots[(i + 1)] += (sinFixed(Math.abs((int)GameState.animTime / 10 + i * 20) % 360) - 8192 >> 6);
+           popupSlots[(i + 1)] += (sinFixed(Math.abs((int)GameState.animTime / 10 + i * 20) % 360) - 8192 >> 6);
            break;
          case 10: 
          case 11: 
@@ -400,8 +400,8 @@ public final class EntityManager {
          case 13: 
          case 14: 
            // Number popups rise 600 units per tick and sway sideways.
-           scoreSlots[(i + 1)] -= 600;
-           scoreSlots[i] += (sinFixed(Math.abs((int)Math.abs(GameState.animTime) / 5) % 360) - 8192 >> 7);
+           popupSlots[(i + 1)] -= 600;
+           popupSlots[i] += (sinFixed(Math.abs((int)Math.abs(GameState.animTime) / 5) % 360) - 8192 >> 7);
        }
        
      }
@@ -713,7 +713,7 @@ public final class EntityManager {
          GameState.coinCount += 1;
          PlayerController.lives += 1;
          GameState.tileChanged = true;
-         addScorePopup(1, (x << 5 << 8) + 4096, rowHigh + 1 << 5 << 8);
+         addPopup(1, (x << 5 << 8) + 4096, rowHigh + 1 << 5 << 8);
          GameState.markTile(x, rowHigh - 1, rowHigh + 1);
          // Lives are capped at 99.
          if (PlayerController.lives > 99) {
@@ -736,7 +736,7 @@ public final class EntityManager {
          if (PlayerController.ammo > 15) { PlayerController.ammo = 15;
          }
          GameState.tileChanged = true;
-         addScorePopup(1, (x << 5 << 8) + 4096, rowHigh + 1 << 5 << 8);
+         addPopup(1, (x << 5 << 8) + 4096, rowHigh + 1 << 5 << 8);
          GameState.markTile(x, rowHigh - 1, rowHigh + 1);
          return;
        }
@@ -746,8 +746,8 @@ public final class EntityManager {
        {
          GameState.flagsTaken += 1;
          entityData[(slot << 2)] = -1;
-         spawnScorePopup(5, (x << 5 << 8) + 4096, rowHigh + 1 << 5 << 8);
-         addScorePopup(1, (x << 5 << 8) + 4096, rowHigh + 1 << 5 << 8);
+         addPoints(5, (x << 5 << 8) + 4096, rowHigh + 1 << 5 << 8);
+         addPopup(1, (x << 5 << 8) + 4096, rowHigh + 1 << 5 << 8);
          GameState.markTile(x, rowHigh - 1, rowHigh + 1);
          return;
        }
@@ -757,8 +757,8 @@ public final class EntityManager {
        {
          GameState.bonusCount += 1;
          entityData[(slot << 2)] = -1;
-         spawnScorePopup(100, (x << 5 << 8) + 4096, rowHigh + 1 << 5 << 8);
-         addScorePopup(1, (x << 5 << 8) + 4096, rowHigh + 1 << 5 << 8);
+         addPoints(100, (x << 5 << 8) + 4096, rowHigh + 1 << 5 << 8);
+         addPopup(1, (x << 5 << 8) + 4096, rowHigh + 1 << 5 << 8);
          GameState.markTile(x, rowHigh - 1, rowHigh + 1);
          return;
        }
@@ -806,7 +806,7 @@ public final class EntityManager {
                PlayerController.state = 1;
                PlayerController.action = 4;
              } else { if ((GameState.keyLeft) && (GameState.animTime % 1000L < 50L))
-                 addScorePopup(2, PlayerController.x << 8, PlayerController.y << 8);
+                 addPopup(2, PlayerController.x << 8, PlayerController.y << 8);
                if (PlayerController.action != 7) {
                  PlayerController.action = 7;
                  PlayerController.xFixed = PlayerController.prevX << 8;
@@ -830,7 +830,7 @@ public final class EntityManager {
              }
              candidateX = PlayerController.xFixed - (blockWidth - 1 << 8) - (PlayerController.halfWidth << 8);
              if ((GameState.keyRight) && (GameState.animTime % 1000L < 50L))
-               addScorePopup(2, PlayerController.x << 8, PlayerController.y << 8);
+               addPopup(2, PlayerController.x << 8, PlayerController.y << 8);
              if (PlayerController.state != 4) {
                PlayerController.slideTime = 0;
                PlayerController.velX = 0;
@@ -882,7 +882,7 @@ public final class EntityManager {
            PlayerController.shieldTimer = 1500;
          }
          
-         addScorePopup(1, (x << 5 << 8) + 4096, rowHigh + 1 << 5 << 8);
+         addPopup(1, (x << 5 << 8) + 4096, rowHigh + 1 << 5 << 8);
          GameState.markTile(x, rowHigh, rowHigh + 1);
          return;
        }
@@ -974,7 +974,7 @@ public final class EntityManager {
            (PlayerController.x + (GameState.viewWidth + 10 >> 1) << 8);
          
 
-         addScorePopup(popupType, popupX, rowHigh << 5 << 8);
+         addPopup(popupType, popupX, rowHigh << 5 << 8);
          return;
        }
        break;
@@ -1336,7 +1336,7 @@ public final class EntityManager {
            PlayerController.shieldUp = false;
          }
          PlayerController.shieldTimer = 10000;
-         addScorePopup(1, (x << 5 << 8) + 16, rowHigh + 1 << 5 << 8);
+         addPopup(1, (x << 5 << 8) + 16, rowHigh + 1 << 5 << 8);
          GameState.markTile(x, rowHigh, rowHigh + 1);
          return;
        }
@@ -1411,8 +1411,8 @@ public final class EntityManager {
        {
          entityData[(slot << 2)] = -1;
          bonusTime += 15000;
-         spawnScorePopup(10, (x << 5 << 8) + 4096, rowHigh + 1 << 5 << 8);
-         addScorePopup(1, (x << 5 << 8) + 4096, rowHigh + 1 << 5 << 8);
+         addPoints(10, (x << 5 << 8) + 4096, rowHigh + 1 << 5 << 8);
+         addPopup(1, (x << 5 << 8) + 4096, rowHigh + 1 << 5 << 8);
          GameState.markTile(x, rowHigh - 1, rowHigh + 1);
          return;
        }
@@ -1625,7 +1625,7 @@ public final class EntityManager {
        if ((type != 19) && (type != 20)) {
          outcome = 2;
        } else {
-         addScorePopup(1, shotX, shotY);
+         addPopup(1, shotX, shotY);
          shotX = -1;
        }
      }
@@ -1657,7 +1657,7 @@ public final class EntityManager {
        else if (comboCount > 0) points = 10; else
          points = 5;
        GameState.hitCount += 1;
-       spawnScorePopup(points, pos[0], pos[1] - 8192);
+       addPoints(points, pos[0], pos[1] - 8192);
      }
      
      switch (outcome) {
@@ -1724,7 +1724,7 @@ public final class EntityManager {
          boxH = 48;
          break;
      }
-     addScorePopup(5, bx + (boxW / 2 << 8), by - (boxH / 2 << 8));
+     addPopup(5, bx + (boxW / 2 << 8), by - (boxH / 2 << 8));
    }
    
    /**
@@ -2396,33 +2396,33 @@ public final class EntityManager {
    }
    
 
-   public static void paintScorePopups(Graphics graphics)
+   public static void paintPopups(Graphics graphics)
    {
      // Drawing stops at the first empty slot or at a slot whose timer has already run out.
-     for (int i = 0; (i < scoreSlots.length) && (scoreSlots[i] != -1) && (scoreSlots[(i + 2)] >= 0); i += 4) {
-       switch (scoreSlots[(i + 3)]) {
+     for (int i = 0; (i < popupSlots.length) && (popupSlots[i] != -1) && (popupSlots[(i + 2)] >= 0); i += 4) {
+       switch (popupSlots[(i + 3)]) {
          case 0: 
          case 1: 
          case 6: 
-           effectSprites.draw(graphics, 1, scoreSlots[(i + 2)], (scoreSlots[i] >> 8) - GameState.cameraX + GameState.screenOffsetX, (scoreSlots[(i + 1)] >> 8) + GameState.cameraY, (byte)1);
+           effectSprites.draw(graphics, 1, popupSlots[(i + 2)], (popupSlots[i] >> 8) - GameState.cameraX + GameState.screenOffsetX, (popupSlots[(i + 1)] >> 8) + GameState.cameraY, (byte)1);
            break;
          case 10: 
-           GameState.font.draw(graphics, "5", (scoreSlots[i] >> 8) - GameState.cameraX + GameState.screenOffsetX, (scoreSlots[(i + 1)] >> 8) + GameState.cameraY, Graphics.TOP | Graphics.HCENTER);
+           GameState.font.draw(graphics, "5", (popupSlots[i] >> 8) - GameState.cameraX + GameState.screenOffsetX, (popupSlots[(i + 1)] >> 8) + GameState.cameraY, Graphics.TOP | Graphics.HCENTER);
            break;
          case 11: 
-           GameState.font.draw(graphics, "10", (scoreSlots[i] >> 8) - GameState.cameraX + GameState.screenOffsetX, (scoreSlots[(i + 1)] >> 8) + GameState.cameraY, Graphics.TOP | Graphics.HCENTER);
+           GameState.font.draw(graphics, "10", (popupSlots[i] >> 8) - GameState.cameraX + GameState.screenOffsetX, (popupSlots[(i + 1)] >> 8) + GameState.cameraY, Graphics.TOP | Graphics.HCENTER);
            break;
          case 12: 
-           GameState.font.draw(graphics, "25", (scoreSlots[i] >> 8) - GameState.cameraX + GameState.screenOffsetX, (scoreSlots[(i + 1)] >> 8) + GameState.cameraY, Graphics.TOP | Graphics.HCENTER);
+           GameState.font.draw(graphics, "25", (popupSlots[i] >> 8) - GameState.cameraX + GameState.screenOffsetX, (popupSlots[(i + 1)] >> 8) + GameState.cameraY, Graphics.TOP | Graphics.HCENTER);
            break;
          case 13: 
-           GameState.font.draw(graphics, "50", (scoreSlots[i] >> 8) - GameState.cameraX + GameState.screenOffsetX, (scoreSlots[(i + 1)] >> 8) + GameState.cameraY, Graphics.TOP | Graphics.HCENTER);
+           GameState.font.draw(graphics, "50", (popupSlots[i] >> 8) - GameState.cameraX + GameState.screenOffsetX, (popupSlots[(i + 1)] >> 8) + GameState.cameraY, Graphics.TOP | Graphics.HCENTER);
            break;
          case 14: 
-           GameState.font.draw(graphics, "200", (scoreSlots[i] >> 8) - GameState.cameraX + GameState.screenOffsetX, (scoreSlots[(i + 1)] >> 8) + GameState.cameraY, Graphics.TOP | Graphics.HCENTER);
+           GameState.font.draw(graphics, "200", (popupSlots[i] >> 8) - GameState.cameraX + GameState.screenOffsetX, (popupSlots[(i + 1)] >> 8) + GameState.cameraY, Graphics.TOP | Graphics.HCENTER);
            break;
          default: 
-           effectSprites.draw(graphics, 1, scoreSlots[(i + 2)], (scoreSlots[i] >> 8) - GameState.cameraX + GameState.screenOffsetX, (scoreSlots[(i + 1)] >> 8) + GameState.cameraY, (byte)0);
+           effectSprites.draw(graphics, 1, popupSlots[(i + 2)], (popupSlots[i] >> 8) - GameState.cameraX + GameState.screenOffsetX, (popupSlots[(i + 1)] >> 8) + GameState.cameraY, (byte)0);
        }
        
      }
@@ -2433,12 +2433,12 @@ public final class EntityManager {
     * Popups are stored four ints per slot: x and y in 24.8 fixed point, remaining time, and kind.
     * Used slots are packed at the front, and the first -1 ends the list.
     */
-   public static void addScorePopup(int kind, int x, int y)
+   public static void addPopup(int kind, int x, int y)
    {
      int freeSlot = 0;
      // If every slot is full, freeSlot stays 0 and the newest popup overwrites the first one.
-     for (int k = 0; k < scoreSlots.length; k += 4) {
-       if (scoreSlots[k] == -1) {
+     for (int k = 0; k < popupSlots.length; k += 4) {
+       if (popupSlots[k] == -1) {
          freeSlot = k;
          break;
        }
@@ -2447,27 +2447,27 @@ public final class EntityManager {
        case 0: 
          // Lifetime is ten times the frame time of the matching effect animation; kinds 3 and 4
          // read frameTimes 4 and 3 in swapped order.
-         scoreSlots[(freeSlot + 2)] = (effectSprites.frameTimes[0] * 10);
+         popupSlots[(freeSlot + 2)] = (effectSprites.frameTimes[0] * 10);
          break;
        case 1: 
-         scoreSlots[(freeSlot + 2)] = (effectSprites.frameTimes[1] * 10);
+         popupSlots[(freeSlot + 2)] = (effectSprites.frameTimes[1] * 10);
          break;
        case 2: 
-         scoreSlots[(freeSlot + 2)] = (effectSprites.frameTimes[2] * 10);
+         popupSlots[(freeSlot + 2)] = (effectSprites.frameTimes[2] * 10);
          break;
        case 3: 
-         scoreSlots[(freeSlot + 2)] = (effectSprites.frameTimes[4] * 10);
+         popupSlots[(freeSlot + 2)] = (effectSprites.frameTimes[4] * 10);
          break;
        case 4: 
-         scoreSlots[(freeSlot + 2)] = (effectSprites.frameTimes[3] * 10);
+         popupSlots[(freeSlot + 2)] = (effectSprites.frameTimes[3] * 10);
          break;
        default: 
-         scoreSlots[(freeSlot + 2)] = (effectSprites.frameTimes[1] * 10);
+         popupSlots[(freeSlot + 2)] = (effectSprites.frameTimes[1] * 10);
      }
      
-     scoreSlots[freeSlot] = x;
-     scoreSlots[(freeSlot + 1)] = y;
-     scoreSlots[(freeSlot + 3)] = kind;
+     popupSlots[freeSlot] = x;
+     popupSlots[(freeSlot + 1)] = y;
+     popupSlots[(freeSlot + 3)] = kind;
    }
    
  
@@ -2504,23 +2504,23 @@ public final class EntityManager {
     * Only 5, 10, 25, 50 and 200 have text popups, but any point value is still added to both
     * scores.
     */
-   private static void spawnScorePopup(int points, int x, int y)
+   private static void addPoints(int points, int x, int y)
    {
      switch (points) {
        case 5: 
-         addScorePopup(10, x, y);
+         addPopup(10, x, y);
          break;
        case 10: 
-         addScorePopup(11, x, y);
+         addPopup(11, x, y);
          break;
        case 25: 
-         addScorePopup(12, x, y);
+         addPopup(12, x, y);
          break;
        case 50: 
-         addScorePopup(13, x, y);
+         addPopup(13, x, y);
          break;
        case 200: 
-         addScorePopup(14, x, y); }
+         addPopup(14, x, y); }
      PlayerController.totalScore += points;
      GameState.score += points;
    }
@@ -2636,7 +2636,7 @@ public final class EntityManager {
    static  {
      // Every popup slot starts at -1, the value the popup loops treat as the end of the used
      // slots.
-     for (int i = 0; i < scoreSlots.length; i++) scoreSlots[i] = -1;
+     for (int i = 0; i < popupSlots.length; i++) popupSlots[i] = -1;
      pointBuffer = new int[2];
      
 

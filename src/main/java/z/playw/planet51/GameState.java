@@ -387,7 +387,7 @@ public final class GameState extends Canvas implements Runnable {
     EntityManager.paintNearEntities(g);
     PlayerController.render(g);
     EntityManager.paintOverlayEntities(g);
-    EntityManager.paintScorePopups(g);
+    EntityManager.paintPopups(g);
     g.setClip(0, 0, getWidth(), getHeight());
     String seconds = "" + EntityManager.remainingSeconds;
     font.draw(g, "Score " + score, 8, viewportHeight + 8, Graphics.TOP | Graphics.LEFT);

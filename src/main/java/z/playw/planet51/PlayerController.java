@@ -1011,11 +1011,11 @@ public final class PlayerController {
         dead = false;
         freezeTimer = 0;
         if (bounceType == 1) {
-            EntityManager.addScorePopup(3, xFixed, yFixed - (bodyHeight << 7));
+            EntityManager.addPopup(3, xFixed, yFixed - (bodyHeight << 7));
         } else if (bounceType == 2) {
-            EntityManager.addScorePopup(5, xFixed, yFixed - (bodyHeight << 7));
+            EntityManager.addPopup(5, xFixed, yFixed - (bodyHeight << 7));
         } else if (bounceType == 3) {
-            EntityManager.addScorePopup(0, xFixed, yFixed - (bodyHeight << 7));
+            EntityManager.addPopup(0, xFixed, yFixed - (bodyHeight << 7));
         }
         switch (bounceType) {
             case 0:
