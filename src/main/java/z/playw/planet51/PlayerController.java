@@ -86,7 +86,7 @@ public final class PlayerController {
 
     static int accel;
 
-    private static int bounceSpeed;
+    private static int pushSpeed;
     private static int maxVelX;
     static int jumpSpeed;
     private static int jumpSpeedHigh;
@@ -205,7 +205,7 @@ public final class PlayerController {
          airDragShift = 3;
          groundDragShift = 3;
          accel = 200;
-         bounceSpeed = 200;
+         pushSpeed = 200;
          maxVelX = 1300;
          jumpSpeed = 3700;
          jumpSpeedHigh = 7400;
@@ -873,13 +873,13 @@ public final class PlayerController {
                     break;
                 case 7:
                     // Holds still until slideTime passes slideLimit, going up 32 per tick, so
-                    // about 16 ticks, then moves at bounceSpeed.
+                    // about 16 ticks, then moves at pushSpeed.
                     if ((slideTime += 32) < slideLimit) {
                         velX = 0;
                     } else if (facingLeft) {
-                        velX = -bounceSpeed;
+                        velX = -pushSpeed;
                     } else {
-                        velX = bounceSpeed;
+                        velX = pushSpeed;
                     }
                     break;
                 case 10:
