@@ -127,7 +127,7 @@ public final class GameState extends Canvas implements Runnable {
           choice = item(selected).value;
         for (int i = 0; i < count; i++) {
           ItemRecord box = item(i);
-          if (pointerX >= box.x && pointerX < box.w && pointerY >= box.y && pointerY < box.h) {
+          if (pointerX >= box.x && pointerX < box.right && pointerY >= box.y && pointerY < box.bottom) {
             selected = i;
             choice = box.value;
           }
@@ -358,9 +358,9 @@ public final class GameState extends Canvas implements Runnable {
       for (int i = 0; i < menu.items.size(); i++) {
         ItemRecord box = item(i);
         fontRenderer.setStyle(i == selected ? 2 : 0);
-        fontRenderer.draw(g, box.name, (box.x + box.w) / 2, (box.y + box.h) / 2, Graphics.BASELINE | Graphics.HCENTER);
+        fontRenderer.draw(g, box.name, (box.x + box.right) / 2, (box.y + box.bottom) / 2, Graphics.BASELINE | Graphics.HCENTER);
         if (i == selected)
-          g.drawRect(box.x, box.y, box.w - box.x, box.h - box.y);
+          g.drawRect(box.x, box.y, box.right - box.x, box.bottom - box.y);
       }
       fontRenderer.setStyle(0);
       drawFrame(g, 1);

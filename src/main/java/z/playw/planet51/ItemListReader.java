@@ -17,8 +17,8 @@ public final class ItemListReader {
           item.name = name;
           item.x = dis.readInt();
           item.y = dis.readInt();
-          item.w = dis.readInt();
-          item.h = dis.readInt();
+          item.right = dis.readInt();
+          item.bottom = dis.readInt();
           item.param1 = dis.readInt();
           item.param2 = dis.readInt();
           item.param3 = dis.readInt();
@@ -29,12 +29,12 @@ public final class ItemListReader {
           // Scales horizontal values from 240 to 360 pixels wide, truncating; for example, 80
           // becomes 120.
           item.x = 360 * item.x / 240;
-          item.w = 360 * item.w / 240;
+          item.right = 360 * item.right / 240;
           // Replace the 48-pixel header with the game's own offset
           item.y = item.y - 48 + GameState.baseOffset;
-          item.h = item.h - 48 + GameState.baseOffset;
+          item.bottom = item.bottom - 48 + GameState.baseOffset;
           item.y = 320 * item.y / 320;
-          item.h = 320 * item.h / 320;
+          item.bottom = 320 * item.bottom / 320;
         } catch (Exception ex) {
         }
         // The item is added even if a field read failed, keeping whatever fields were read before

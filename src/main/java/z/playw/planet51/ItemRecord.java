@@ -5,7 +5,7 @@ package z.playw.planet51;
  */
 public final class ItemRecord {
   String name;
-  int x, y, w, h;
+  int x, y, right, bottom;
   int param1, param2, param3;
   int value;
   boolean flag;

@@ -97,9 +97,9 @@ public class PagesTest {
     ItemRecord play = (ItemRecord) reader.items.elementAt(0);
     assertEquals("Play", play.name);
     assertEquals(60, play.x);
-    assertEquals(300, play.w);
+    assertEquals(300, play.right);
     assertEquals(68 - 48 + GameState.baseOffset, play.y);
-    assertEquals(104 - 48 + GameState.baseOffset, play.h);
+    assertEquals(104 - 48 + GameState.baseOffset, play.bottom);
     assertEquals(3, ((ItemRecord) reader.items.elementAt(3)).value);
   }
 
