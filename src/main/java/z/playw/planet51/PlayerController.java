@@ -665,7 +665,7 @@ public final class PlayerController {
                         if (velX < maxRollSpeed) {
                             velX += rollAccel;
                         }
-                        if ((EntityManager.dead || EntityManager.flagCount) && x + halfWidth >= GameState.cameraX + 360) {
+                        if ((EntityManager.dead || EntityManager.flagCount) && x + halfWidth >= GameState.cameraX + GameState.viewWidth) {
                             velX = 0;
                         }
                     } else if (GameState.keyLeft) {
