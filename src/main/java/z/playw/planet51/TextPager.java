@@ -106,7 +106,7 @@ public final class TextPager {
     this.type = type;
     this.text = text;
     this.title = title;
-    this.flags = (byte) flags;
+    this.flags = flags;
     this.font = f;
     this.host = host;
 
