@@ -1089,7 +1089,7 @@ public final class EntityManager {
        return;
      }
      case 16: {
-       int offY = entityParams[(paramIndex + 4)] << 5;
+       int speedY = entityParams[(paramIndex + 4)] << 5;
        int[] pos = readEntityPosition(paramIndex, x, rowHigh);
        int limitY = (entityParams[(paramIndex + 9)] & 0xFF) << 5 << 8;
        // Resting on its base at limitY, the entity counts up to byte 7 and then leaps upward with
@@ -1097,9 +1097,9 @@ public final class EntityManager {
        if (pos[1] == limitY) {
          int waitCount = entityParams[(paramIndex + 5)] & 0xFF;
          if (waitCount >= (entityParams[(paramIndex + 7)] & 0xFF)) {
-           if ((offY = -((entityParams[(paramIndex + 6)] & 0xFF) << 4)) < -4000) offY = -4000;
+           if ((speedY = -((entityParams[(paramIndex + 6)] & 0xFF) << 4)) < -4000) speedY = -4000;
            waitCount = 0;
-           pos[1] += offY * PlayerController.speedScale >> 10;
+           pos[1] += speedY * PlayerController.speedScale >> 10;
          }
          else {
            waitCount++;
@@ -1107,16 +1107,16 @@ public final class EntityManager {
          entityParams[(paramIndex + 5)] = ((byte)waitCount);
        } else {
          // In the air it falls with gravity minus 150 per tick, and lands back on limitY.
-         offY += PlayerController.gravity - 150;
-         pos[1] += offY * PlayerController.speedScale >> 10;
+         speedY += PlayerController.gravity - 150;
+         pos[1] += speedY * PlayerController.speedScale >> 10;
          if (pos[1] >= limitY) {
            pos[1] = limitY;
          }
        }
-       if (offY > 4000) offY = 4000;
+       if (speedY > 4000) speedY = 4000;
        // Vertical speed is stored divided by 32 in a signed byte, so it is kept in about -4096 to
        // 4064.
-       entityParams[(paramIndex + 4)] = ((byte)(offY >> 5));
+       entityParams[(paramIndex + 4)] = ((byte)(speedY >> 5));
        if (collideAndBounce(pos, type, slot, 50, 59)) {
          return;
        }
@@ -1170,21 +1170,21 @@ public final class EntityManager {
        }
        entityParams[paramIndex] = phase;
        entityParams[(paramIndex + 4)] = cooldown;
-       int popX; if (kind < 3) {
-         popX = -phase + (x << 5) + 22;
+       int turretShotX; if (kind < 3) {
+         turretShotX = -phase + (x << 5) + 22;
        } else
-         popX = phase + (x << 5) + 22;
-       int popY = (pos[1] >> 8) - shotType;
+         turretShotX = phase + (x << 5) + 22;
+       int turretShotY = (pos[1] >> 8) - shotType;
        // A hit within 50 pixels in front of the player goes to tryThrowBack first; if that
        // succeeds, the shot is cancelled.
-       if ((popX > 0) && (rectsOverlap(PlayerController.x, PlayerController.y, 50, PlayerController.bodyHeight, popX, popY, shotWidth, shotHeight)) && (PlayerController.tryThrowBack(pos[0])))
+       if ((turretShotX > 0) && (rectsOverlap(PlayerController.x, PlayerController.y, 50, PlayerController.bodyHeight, turretShotX, turretShotY, shotWidth, shotHeight)) && (PlayerController.tryThrowBack(pos[0])))
        {
          entityParams[paramIndex] = 0;
          return;
        }
        
 
-       if ((popX > 0) && (rectsOverlap(PlayerController.x, PlayerController.y, PlayerController.bodyWidth, PlayerController.bodyHeight, popX, popY, shotWidth, shotHeight)))
+       if ((turretShotX > 0) && (rectsOverlap(PlayerController.x, PlayerController.y, PlayerController.bodyWidth, PlayerController.bodyHeight, turretShotX, turretShotY, shotWidth, shotHeight)))
        {
          if ((!PlayerController.shieldUp) && (PlayerController.shieldTimer <= 0)) {
            PlayerController.bounce(1);
